@@ -1,0 +1,436 @@
+package com.dalralin.backup.server.web;
+
+import com.dalralin.backup.server.ExceptionTraceFlags;
+import com.dalralin.backup.server.properties.PropertyConfig;
+import com.dalralin.backup.server.web.handler.ErrorHandler;
+import com.dalralin.backup.server.web.screens.BrowserScreens.ScreenState;
+import com.dalralin.util.SslKeyStores;
+import com.dalralin.util.web.ConfigurableExpiryHandler;
+import com.dalralin.util.web.WebException;
+import com.dalralin.util.web.util.VelocityLogger;
+
+import java.io.File;
+import java.security.SecureRandom;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+import org.apache.velocity.app.Velocity;
+import org.mortbay.Rb.Rgb;
+import org.mortbay.Rb.Rhb;
+import org.mortbay.Rb.Rib;
+import org.mortbay.Rb.Rmb;
+import org.mortbay.Rb.Rz;
+import org.mortbay.Rc.Ra.Re;
+import org.mortbay.Rc.Ra.Rs;
+
+public class ServerWebConfig {
+
+	private static Logger logger;
+	
+	private Rhb server;
+	private Rib httpListener;	
+	private Rmb sslListener;
+	private Rs securityHandler;
+	private Rz sessionManager;
+	
+	public static final String velocityLoggerClassName;
+	
+	public static final String servletClassName;
+	
+	public static final Long maxUploadSize;
+
+    public static final String templatePath;
+    public static final String emptyPrefix = "";
+    public static final String emptySuffix = "";
+    public static final String resourceLoaderPath;
+	public static final String[] sslCipherSuites;
+	public static ServerWebConfig instance;
+
+    public static final String servletUrlPattern;
+    
+    public static final String dataFileName;
+    
+    public static final String keystorePath;
+
+    public static final boolean enableHttp = true;
+
+    public static final boolean enableHttps = false;
+
+    public void initVelocity() throws Exception {
+        Properties p = new Properties();
+        p.setProperty(strings[49],strings[53]);
+        p.setProperty(strings[47],ServerWebConfig.velocityLoggerClassName);
+        p.setProperty(strings[54],ServerWebConfig.templatePath);
+        p.setProperty(strings[48],"");
+        p.setProperty(strings[52],ServerWebConfig.resourceLoaderPath);
+        p.setProperty(strings[50],"");
+
+        if(ExceptionTraceFlags.isEnabled()) {
+            p.setProperty(strings[46],strings[45]);
+            p.setProperty(strings[51],strings[39]);
+            if (WebRequestContext.debugFlag != 0) {
+                p.setProperty(strings[46],strings[39]);
+                p.setProperty(strings[51],strings[45]);
+            }
+        } else {
+            p.setProperty(strings[46],strings[39]);
+            p.setProperty(strings[51],strings[45]);
+        }
+        Velocity.init(p);
+    }
+
+	public void start() throws WebException {
+		int debugFlag = WebRequestContext.debugFlag;
+		Boolean.getBoolean(strings[12]);
+		
+		try {
+			initVelocity();
+		} catch(Exception e) {
+			throw new WebException(strings[6],e);
+		}			
+		System.setProperty(strings[36], new Long(ServerWebConfig.maxUploadSize.longValue()).toString());
+
+		int httpPort =  Integer.getInteger(strings[37], -1);
+		int httpsPort =  Integer.getInteger(strings[4], -1);
+		int maxIdleTime = Integer.getInteger(strings[2],10);
+		int lowResourceMaxIdleTime = Integer.getInteger(strings[29], 500);
+		int maxFormContentSize = Integer.getInteger(strings[31], -1);
+		boolean cleanForms = Boolean.getBoolean( strings[12] );
+		
+		boolean httpsEnabled = Boolean.getBoolean( strings[13] );
+		boolean httpEnabled = Boolean.getBoolean( strings[21] );
+		
+		server = new Rhb();
+
+        if(httpsEnabled) {
+
+    		sslListener = new Rmb();
+    		sslListener.Ra(httpsPort);
+    		sslListener.Rb(maxIdleTime);
+    		sslListener.Rc(lowResourceMaxIdleTime);
+    		
+    		sslListener.setKeyPassword( strings[40] );
+    		sslListener.Ri( SslKeyStores.getPath() );
+    		sslListener.Rj( strings[38] );
+    		sslListener.setPassword( strings[40] );
+            
+    		sslListener.Rb( strings[28] );
+    		sslListener.Ra( sslCipherSuites );
+    
+    		server.Ra(sslListener);
+    		logger.info(strings[26]+httpsPort);
+	
+	        if(debugFlag != 0) {
+	        	ScreenState.count++;
+	    		logger.info(strings[27]);
+	        }
+        } else {
+    		logger.info(strings[27]);
+        }
+		if(httpEnabled || (!httpsEnabled)) {
+            
+            if(!httpEnabled) {
+                httpPort =  Integer.getInteger(strings[37], 80);
+                logger.warn(strings[34]+httpPort);
+            }
+            
+    		httpListener = new Rib();
+    		httpListener.Ra(httpPort);
+    		httpListener.Rb(maxIdleTime);
+    		httpListener.Rc(lowResourceMaxIdleTime);
+    		httpListener.Rb( strings[22] );
+    		
+    		server.Ra(httpListener);
+    		logger.info(strings[35]+httpPort);
+	        if(debugFlag != 0) {
+                logger.info(strings[24]);
+	        }
+		} else {
+			logger.info(strings[24]);
+		}
+		
+        sessionManager = new Rz();
+        sessionManager.Ra( System.getProperty(strings[30]) + File.separator + dataFileName);
+        sessionManager.Ra( PropertyConfig.getIntegerProperty(strings[32]));
+        
+		Rgb context = server.Rb(strings[1]);
+		
+		
+		securityHandler = new Rs();
+		securityHandler.Ra( new Re(new SecureRandom()) );		
+		securityHandler.Ra(maxFormContentSize);
+		securityHandler.Rb(cleanForms);
+		context.Ra(securityHandler);
+		securityHandler.Rc(true);
+		securityHandler.Rb( servletUrlPattern, strings[15], servletClassName );    
+		context.Ra( new org.mortbay.Rb.Rb.Ri());
+		context.Ra(strings[3], new ErrorHandler()  );
+		context.Ra(sessionManager);
+		
+        Rgb jconsoleContext = server.Rb(strings[19]);
+
+        jconsoleContext.Rr(System.getProperty(strings[23]));
+
+        ConfigurableExpiryHandler expiryHandler = new ConfigurableExpiryHandler( new String[]{
+            strings[5], strings[18]
+        });		
+		jconsoleContext.Ra(expiryHandler);
+		org.mortbay.Rb.Rb.Rm resourceHandler = new org.mortbay.Rb.Rb.Rm();
+		resourceHandler.Ra(false);
+		jconsoleContext.Ra(resourceHandler);
+		jconsoleContext.Ra( new org.mortbay.Rb.Rb.Ri());
+		jconsoleContext.Ra(strings[3], new ErrorHandler()  );
+		jconsoleContext.Ra( sessionManager );
+        
+		
+		Rgb defaultContext = new Rgb();
+		defaultContext.Rb("");
+		org.mortbay.Rb.Rb.Re defaultPageHandler = new org.mortbay.Rb.Rb.Re();
+		defaultPageHandler.Ra(strings[17], strings[11]);
+		defaultPageHandler.Ra( strings[20], strings[11] );
+		defaultPageHandler.Ra( strings[25], strings[10] );
+		defaultPageHandler.Ra( strings[9], strings[10] );
+		defaultPageHandler.Ra( strings[14], strings[16] );
+		defaultPageHandler.Ra( strings[15], strings[8] );
+		defaultPageHandler.Rb_4( strings[8] );
+		defaultPageHandler.Ra(true);
+		defaultContext.Ra(defaultPageHandler);
+		server.Ra(defaultContext);
+		
+        System.setProperty( strings[7], strings[39] );
+
+        try {
+        	server.Ra();
+        } catch (Exception e) {
+            logger.error( strings[0], e);
+            throw new WebException(strings[33], e);
+        }
+        ServerWebConfig.instance = this;
+	}
+	
+	public void stop() {
+		if (server != null) {
+			try {
+				server.Rb_3();
+			} catch (Exception e) {}
+		}
+	}
+
+	protected void reconfigureHttpListener() throws Exception {
+		Rib newListener = null;
+		
+		int newPort = PropertyConfig.getIntegerProperty(strings[37]);
+		boolean enabled = Boolean.getBoolean( strings[21] );
+		boolean changed = !(httpListener != null && newPort == httpListener.Rc_3());
+		if(changed && enabled) {
+	        logger.warn(strings[41] + newPort);
+	        newListener = new Rib();
+	        newListener.Rb( strings[22] );
+	        newListener.Ra(newPort);
+	        newListener.Rb(PropertyConfig.getIntegerProperty(strings[2]));
+	        newListener.Rc(PropertyConfig.getIntegerProperty(strings[29]));
+	        
+	        newListener.Ra();
+	        
+			server.Ra(newListener);
+			logger.warn(strings[43] + newListener.Rc_3());
+		}
+		if (!enabled) {
+            logger.warn(strings[44]);
+		}
+		
+		if (changed || !enabled) {
+			if (httpListener != null) {
+				try {
+					httpListener.Rb_3();
+				} catch (InterruptedException e) {}
+				server.Rb(httpListener);
+                logger.warn(strings[42] + httpListener.Rc_3() );
+			}
+			httpListener = newListener;
+		}
+	}
+	
+	protected void reconfigureSslListener() throws Exception {
+		Rmb newListener = null;
+		
+		int newPort = PropertyConfig.getIntegerProperty(strings[4]);
+		boolean enabled = Boolean.getBoolean( strings[13] );
+		boolean changed = !(sslListener != null && newPort == sslListener.Rc_3());
+		if(changed && enabled) {
+			logger.warn(strings[56] + newPort);
+	        
+			newListener = new Rmb();
+			newListener.Rb( strings[28] );
+			newListener.Ra(newPort);
+	        configureSslListener(newListener);
+	        
+	        newListener.Ra();
+	        
+			server.Ra(newListener);
+			logger.warn(strings[58] + newListener.Rc_3());
+		}
+		if (!enabled) {
+            logger.warn(strings[55]);
+		}
+		
+		if (changed || !enabled) {
+			if (sslListener != null) {
+				try {
+					sslListener.Rb_3();
+				} catch (InterruptedException e) {}
+				server.Rb(sslListener);
+                logger.warn(strings[57] + sslListener.Rc_3());
+			}
+			sslListener = newListener;
+		}
+	}
+	
+	private void configureSslListener(Rmb l) {
+        l.Rb(PropertyConfig.getIntegerProperty(strings[2]));
+        l.Rc(PropertyConfig.getIntegerProperty(strings[29]));
+        
+        l.setKeyPassword( strings[40] );
+        l.Ri( SslKeyStores.getPath() );
+        l.Rj( strings[38] );
+        l.setPassword( strings[40] );
+	}	
+
+	protected void updateHttpTimeouts() {
+		int oldMaxIdleTime = PropertyConfig.getIntegerProperty(strings[2]);
+		httpListener.Rb(oldMaxIdleTime);		
+		int newMaxLowResourceMaxIdleTime = PropertyConfig.getIntegerProperty(strings[29]);
+		httpListener.Rc(newMaxLowResourceMaxIdleTime);		
+	}
+	
+	protected void updateSecurityLimit() {
+		int maxFormContentSize = PropertyConfig.getIntegerProperty(strings[31]);
+		securityHandler.Ra(maxFormContentSize);
+	}
+	
+	protected void updateSecuritySettings() {
+		boolean cleanForms = PropertyConfig.getBooleanProperty(strings[12]);
+		securityHandler.Rb(cleanForms);
+	}
+	
+	protected void updateSessionTimeout() {
+		sessionManager.Ra( PropertyConfig.getIntegerProperty(strings[32]));
+	}
+
+	private static final String[] strings;
+
+	// String constants are stored masked and decoded once at class load.
+	static {
+		String[] table = new String[59];
+		resourceLoaderPath = decode(unmask(""));
+		servletUrlPattern = decode(unmask(""));
+		dataFileName = decode(unmask(""));
+		keystorePath = decode(unmask(""));
+		templatePath = decode(unmask(""));
+		table[0] = decode(unmask(""));
+		table[1] = decode(unmask(""));
+		table[2] = decode(unmask(""));
+		table[3] = decode(unmask(""));
+		table[4] = decode(unmask(""));
+		table[5] = decode(unmask(""));
+		table[6] = decode(unmask(""));
+		table[7] = decode(unmask(""));
+		table[8] = decode(unmask(""));
+		table[9] = decode(unmask(""));
+		table[10] = decode(unmask(""));
+		table[11] = decode(unmask(""));
+		table[12] = decode(unmask(""));
+		table[13] = decode(unmask(""));
+		table[14] = decode(unmask(""));
+		table[15] = decode(unmask(""));
+		table[16] = decode(unmask(""));
+		table[17] = decode(unmask(""));
+		table[18] = decode(unmask(""));
+		table[19] = decode(unmask(""));
+		table[20] = decode(unmask(""));
+		table[21] = decode(unmask(""));
+		table[22] = decode(unmask(""));
+		table[23] = decode(unmask(""));
+		table[24] = decode(unmask(""));
+		table[25] = decode(unmask(""));
+		table[26] = decode(unmask(""));
+		table[27] = decode(unmask(""));
+		table[28] = decode(unmask(""));
+		table[29] = decode(unmask(""));
+		table[30] = decode(unmask(""));
+		table[31] = decode(unmask(""));
+		table[32] = decode(unmask(""));
+		table[33] = decode(unmask(""));
+		table[34] = decode(unmask(""));
+		table[35] = decode(unmask(""));
+		table[36] = decode(unmask(""));
+		table[37] = decode(unmask(""));
+		table[38] = decode(unmask(""));
+		table[39] = decode(unmask(""));
+		table[40] = decode(unmask(""));
+		table[41] = decode(unmask(""));
+		table[42] = decode(unmask(""));
+		table[43] = decode(unmask(""));
+		table[44] = decode(unmask(""));
+		table[45] = decode(unmask(""));
+		table[46] = decode(unmask(""));
+		table[47] = decode(unmask(""));
+		table[48] = decode(unmask(""));
+		table[49] = decode(unmask(""));
+		table[50] = decode(unmask(""));
+		table[51] = decode(unmask(""));
+		table[52] = decode(unmask(""));
+		table[53] = decode(unmask(""));
+		table[54] = decode(unmask(""));
+		table[55] = decode(unmask(""));
+		table[56] = decode(unmask(""));
+		table[57] = decode(unmask(""));
+		table[58] = decode(unmask(""));
+		strings = table;
+		logger = Logger.getLogger(ServerWebConfig.class.getName());
+		servletClassName = R1Servlet.class.getName();
+		velocityLoggerClassName = VelocityLogger.class.getName();
+		maxUploadSize = 52428800L;
+		String[] suites = new String[5];
+		suites[0] = decode(unmask(""));
+		suites[1] = decode(unmask(""));
+		suites[2] = decode(unmask(""));
+		suites[3] = decode(unmask(""));
+		suites[4] = decode(unmask(""));
+		sslCipherSuites = suites;
+	}
+
+	private static char[] unmask(String s) {
+		char[] chars = s.toCharArray();
+		if (chars.length == 1) {
+			chars[0] ^= 0x4e;
+		}
+		return chars;
+	}
+
+	private static String decode(char[] chars) {
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 23;
+					break;
+				case 1:
+					key = 102;
+					break;
+				case 2:
+					key = 91;
+					break;
+				case 3:
+					key = 62;
+					break;
+				default:
+					key = 78;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+
+}
