@@ -404,7 +404,14 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		// a Thread can't be cloned: copy through a serialization round trip
+		try {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			new java.io.ObjectOutputStream(bytes).writeObject(this);
+			return new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		} catch (java.io.IOException | ClassNotFoundException e) {
+			throw (CloneNotSupportedException) new CloneNotSupportedException(e.toString()).initCause(e);
+		}
 	}
 
 	@Override

@@ -1,0 +1,10 @@
+package com.dalralin.util.web;
+
+public class InvalidUserException extends Exception {
+	public InvalidUserException() {
+	}
+
+	public InvalidUserException(String message) {
+		super(message);
+	}
+}
