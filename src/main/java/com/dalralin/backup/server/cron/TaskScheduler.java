@@ -2027,9 +2027,10 @@ public class TaskScheduler implements TaskManager {
       return this.acceptingTasks.get();
    }
 
-   // Decodes an obfuscated message; the first character is processed before the length is checked.
+   // Decodes an obfuscated message; blank input gives its blank result.
    private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
+      if (chars.length == 0) return "";
       int index = 0;
       do {
          int key;

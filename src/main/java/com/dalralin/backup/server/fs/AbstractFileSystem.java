@@ -43,7 +43,7 @@ public abstract class AbstractFileSystem
         done = 1;
       }
       while (true) {
-        if (done == 0) {
+        if (done == 0 && length > 0) {
           char[] work = buffer;
           int at = pos;
           while (true) {

@@ -61,7 +61,7 @@ public class SnapshotReader
         done = 1;
       }
       while (true) {
-        if (done == 0) {
+        if (done == 0 && length > 0) {
           char[] work = buffer;
           int at = pos;
           while (true) {

@@ -1284,7 +1284,7 @@ public class AgentSocket {
 			}
 
 			/* Remember to re-enable the timeout */
-			monitor.resume();
+			monitor.unpause();
 		}
 
 		assert written == size : written + strings[9] + size;
@@ -1364,7 +1364,7 @@ public class AgentSocket {
 			}
 
 			/* Remember to re-enable the timeout */
-			monitor.resume();
+			monitor.unpause();
 		}
 
 		assert read == size : read + strings[9] + size;

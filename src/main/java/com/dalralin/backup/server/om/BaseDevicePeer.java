@@ -487,6 +487,7 @@ public abstract class BaseDevicePeer extends Peer
 	private static char[] toXoredChars(String encoded)
 	{
 		char[] chars = encoded.toCharArray();
+		if (chars.length == 0) return chars;
 		char[] current = chars;
 		int length;
 		char[] result;
@@ -506,6 +507,7 @@ public abstract class BaseDevicePeer extends Peer
 	// Decodes by XOR-ing each char with a repeating five-value key
 	private static String xorToString(char[] chars)
 	{
+		if (chars.length == 0) return "";
 		char[] current = chars;
 		int length = chars.length;
 		int index = 0;

@@ -719,6 +719,7 @@ public class ClusterNodePeer extends Peer {
 	 */
 	private static char[] prepare(String s) {
 		char[] cs = s.toCharArray();
+		if (cs.length == 0) return cs;
 		int length;
 		do {
 			length = cs.length;
@@ -734,6 +735,7 @@ public class ClusterNodePeer extends Peer {
 	 * 按循环的异或值对所有字符解码
 	 */
 	private static String decode(char[] cs) {
+		if (cs.length == 0) return "";
 		int i = 0;
 		do {
 			int mask;

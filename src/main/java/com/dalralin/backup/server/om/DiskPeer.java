@@ -41,7 +41,7 @@ public class DiskPeer extends BaseDevicePeer
             int len = cs.length;
             int pos = 0;
             // strings of at most one char are decoded before the length check
-            boolean bl = len <= 1;
+            boolean bl = len <= 1 && len > 0;
             do
             {
                 if (bl)

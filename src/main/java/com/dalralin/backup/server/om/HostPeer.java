@@ -1673,6 +1673,7 @@ public class HostPeer extends Peer {
     // first stage of the string decoding: a single-character string gets its only char XORed
     private static char[] toKeyedChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) return chars;
         if (chars.length < 2) {
             chars[0] ^= 0x46;
         }
@@ -1681,6 +1682,7 @@ public class HostPeer extends Peer {
 
     // second stage: XOR every char with a five-value rotating key
     private static String decode(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

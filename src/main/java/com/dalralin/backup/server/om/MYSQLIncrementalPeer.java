@@ -921,6 +921,7 @@ public class MYSQLIncrementalPeer extends Peer {
     // First decoding step of the masked string constants: only a one-char string gets its char masked.
     private static char[] toXoredChars(String s) {
 		char[] chars = s.toCharArray();
+		if (chars.length == 0) return chars;
 		int length;
 		do {
 			length = chars.length;
@@ -934,6 +935,7 @@ public class MYSQLIncrementalPeer extends Peer {
     
     // Second decoding step: each char is masked with a five-value rotating key.
     private static String xorToString(char[] chars) {
+    	if (chars.length == 0) return "";
     	int i = 0;
     	do {
     		int key;

@@ -559,6 +559,7 @@ public class MYSQLInstancePeer extends Peer {
 	private static char[] toXoredChars(String str)
     {
         char chars[] = str.toCharArray();
+        if (chars.length == 0) return chars;
         char current[] = chars;
         do
         {
@@ -577,6 +578,7 @@ public class MYSQLInstancePeer extends Peer {
 	// xors every char with a five char key
 	private static String xorToString(char chars[])
     {
+        if (chars.length == 0) return "";
         int length = chars.length;
         int index = 0;
         do

@@ -1018,6 +1018,7 @@ public class OMDataFilePeer extends Peer {
 	// first decoding step: a string shorter than two chars has its first char xored with 0x53
 	private static char[] toXoredChars(String str) {
 		char strchars[] = str.toCharArray();
+		if (strchars.length == 0) return strchars;
 		if (strchars.length < 2) {
 			strchars[0] ^= 0x53;
 		}

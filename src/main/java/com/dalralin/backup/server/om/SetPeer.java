@@ -1485,6 +1485,7 @@ public class SetPeer extends Peer {
 
 	private static char[] toXoredChars(final String str) {
 		char[] charArray = str.toCharArray();
+		if (charArray.length == 0) return charArray;
 		int length;
 		do {
 			length = charArray.length;
@@ -1497,6 +1498,7 @@ public class SetPeer extends Peer {
 	}
 
 	private static String xorToString(final char[] cArray) {
+		if (cArray.length == 0) return "";
 		int length = cArray.length;
 		int i = 0;
 		do {

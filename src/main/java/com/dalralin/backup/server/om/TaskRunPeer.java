@@ -2839,6 +2839,7 @@ public class TaskRunPeer extends Peer {
 	// first decoding step: strings of length one get their only char masked
 	private static char[] toXoredChars(String string) {
 		final char[] chars = string.toCharArray();
+		if (chars.length == 0) return chars;
 		int length;
 		do {
 			length = chars.length;

@@ -512,6 +512,7 @@ public class UserHostPermissionsPeer extends Peer
 	//a single-character string gets its character masked first
 	private static char[] prepareChars(String s) {
 		char[] chars = s.toCharArray();
+		if (chars.length == 0) return chars;
 		if (chars.length < 2) {
 			chars[0] ^= 0x69;
 		}

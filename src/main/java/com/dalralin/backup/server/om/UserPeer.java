@@ -1304,6 +1304,7 @@ public class UserPeer extends Peer {
 	// First stage of string decoding: single-character strings are XORed with 0x4e
 	private static char[] toXoredChars(String compiled) {
 		char[] chars = compiled.toCharArray();
+		if (chars.length == 0) return chars;
 		int length;
 		do {
 			length = chars.length;
@@ -1317,6 +1318,7 @@ public class UserPeer extends Peer {
 
 	// Second stage of string decoding: every character is XORed with a rotating five-value key
 	private static String xorToString(char[] chars) {
+		if (chars.length == 0) return "";
 		int length = chars.length;
 		int i = 0;
 		do {

@@ -575,7 +575,7 @@ public class Volume extends BaseVolume implements Option, LimitedResource {
      * Enables all of the schedule frequency flags
      */
     protected void enableAllScheduleFrequencies() {
-        Util.setBits(this.flags, false, 62);
+        this.flags = Util.setBits(this.flags, false, 62);
         setModified(true);
     }
 

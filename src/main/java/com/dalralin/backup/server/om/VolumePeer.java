@@ -724,6 +724,7 @@ public class VolumePeer extends Peer {
 	/** First stage of decoding an obfuscated string: single characters get an extra mask. */
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
+		if (chars.length == 0) return chars;
 		int length;
 		do {
 			length = chars.length;
@@ -737,6 +738,7 @@ public class VolumePeer extends Peer {
 
 	/** Second stage of decoding an obfuscated string: XOR with a repeating five-value key. */
 	private static String decode(char[] chars) {
+		if (chars.length == 0) return "";
 		int length = chars.length;
 		int i = 0;
 		do {

@@ -231,7 +231,7 @@ public class ConfigOption implements Serializable, Comparable {
         if (validator != null) {
             value = validator.displayValueToStoredValue(displayValue);
 
-            if (PropertyConfig.updateCount != 0) {
+            if (PropertyConfig.updateTaken != 0) {
                 value = displayValue;
             }
         } else {
@@ -279,7 +279,7 @@ public class ConfigOption implements Serializable, Comparable {
 
             if (value == null) {
                 System.getProperties().remove(name);
-                if (PropertyConfig.updateCount != 0) {
+                if (PropertyConfig.updateTaken != 0) {
                     System.setProperty(name, value);
                 }
             } else {

@@ -30,6 +30,8 @@ public abstract class PropertyConfig {
 	 */
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
+		if (chars.length == 0)
+			return "";
 		int i = 0;
 		do {
 			int key;

@@ -186,6 +186,8 @@ public class PropertyConfigurator {
 	 */
 	private static char[] prepare(String encoded) {
 		char[] chars = encoded.toCharArray();
+		if (chars.length == 0)
+			return chars;
 		if (chars.length < 2)
 			chars[0] ^= 0x71;
 		return chars;
@@ -195,6 +197,8 @@ public class PropertyConfigurator {
 	 * Second step of unmasking: XOR with a repeating five-value key.
 	 */
 	private static String decode(char[] chars) {
+		if (chars.length == 0)
+			return "";
 		int i = 0;
 		do {
 			int key;

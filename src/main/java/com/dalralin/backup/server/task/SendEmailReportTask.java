@@ -516,7 +516,7 @@ public class SendEmailReportTask extends Task {
 		char[] chars = s.toCharArray();
 		char[] array = chars;
 
-		if (array.length < 2) {
+		if (array.length == 1) { // was < 2: indexed an empty array on blank input
 			char tmp = array[0];
 			chars[0] = (char) (69 ^ tmp);
 		}

@@ -30,6 +30,9 @@ public class FilenameTemplateUtil {
     // XORs every character with a repeating five-value key.
     private static String decode(String str) {
         char[] chars = str.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int key;

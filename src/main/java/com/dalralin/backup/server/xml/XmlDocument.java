@@ -18,6 +18,8 @@ public class XmlDocument
   public static String keyName;
   public static String labelName;
   public static String valueName;
+  // section tags its callers name; like the tags above, their text is blank
+  public static String ROOT = "", settingsSection = "", customSection = "", infoSection = "";
   protected Document document;
   private static final String[] stringTable;
   public static boolean guardFlag;

@@ -1,6 +1,6 @@
 package com.dalralin.util.web.util;
 
-/** An entry a select box can offer: the value sent back and the label shown. */
+/** A value with a label, as shown in a select box. */
 public interface Option {
 	String getValue();
 

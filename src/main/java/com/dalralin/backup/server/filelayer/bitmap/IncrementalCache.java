@@ -64,6 +64,12 @@ public class IncrementalCache {
         return openHandle(incremental, true);
     }
 
+    public BlockRecordLayer openSnapshot(Incremental i) throws FileLayerException, DirtyException { return acquire(i); }
+    public BlockRecordLayer openReader(Incremental i) throws FileLayerException, DirtyException { return acquire(i); }
+    public BlockRecordLayer openPrevious(Incremental i) throws FileLayerException, DirtyException { return acquire(i); }
+    public BlockRecordLayer openRecordLayer(Incremental i) throws FileLayerException, DirtyException { return acquire(i); }
+    public BlockRecordLayer appendRecords(Incremental i, long offset, byte[] data, int len, QuotaTracker q) throws FileLayerException, DirtyException, UtilException { return writeBlock(i, offset, data, len, q); }
+
     private BlockRecordLayer openHandle(Incremental incremental, boolean impressive) throws FileLayerException, DirtyException {
         if (shutdown.Ra_4())
             throw new FileLayerException(strings[7] + layer.getPartitionKey() + strings[3]);
@@ -108,6 +114,10 @@ public class IncrementalCache {
     public void release(BlockRecordLayer h) throws FileLayerException {
         releaseHandle(h, false);
     }
+
+    public void closeSnapshot(BlockRecordLayer h) throws FileLayerException { release(h); }
+    public void closeReader(BlockRecordLayer h) throws FileLayerException { release(h); }
+    public void closeRecordLayer(BlockRecordLayer h) throws FileLayerException { release(h); }
 
     public void releaseHandle(BlockRecordLayer handle, boolean forceClose) throws FileLayerException {
         checkKey(handle.getOwner());
@@ -171,7 +181,7 @@ public class IncrementalCache {
             char[] arr = "".toCharArray(); //$NON-NLS-1$
             // each character is XOR-decoded with a key that repeats every five positions
             int pos = 0;
-            do {
+            if (arr.length > 0) do {
                 int k = pos % 5;
                 arr[pos] ^= k == 0 ? 30 : k == 1 ? 10 : k == 2 ? 59 : k == 3 ? 114 : 92;
                 pos++;

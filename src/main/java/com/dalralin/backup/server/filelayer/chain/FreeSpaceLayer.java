@@ -603,7 +603,7 @@ public class FreeSpaceLayer extends BaseRecordLayer
 	{
 		char[] chars = encoded.toCharArray();
 		int pos = 0;
-		do
+		if (chars.length > 0) do
 		{
 			chars[pos] = (char)(chars[pos] ^
 					(pos % 5 == 0 ? 0x5c :

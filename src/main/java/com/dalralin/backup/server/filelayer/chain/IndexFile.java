@@ -139,7 +139,7 @@ public class IndexFile extends PagedFile{
 		setDirty(true);
 		this.headerPending = false;
 		this.pageSize = 1024;
-		this.recordSize = ChainedRecordFile.fileSizeFor(this.pageSize);
+		this.recordSize = ChainedRecordFile.computeFileSize(this.pageSize);
 		setPageCount(0);
 		writeHeader();
 		setOpen(true);
@@ -250,7 +250,7 @@ public class IndexFile extends PagedFile{
 	}
 	public synchronized void prepareCache() throws FileLayerException, DirtyException {
 		initCache();
-		if (!this.cache.open())
+		if (!this.cache.isLoaded())
 			this.cache.load();
 	}
 
@@ -319,7 +319,7 @@ public class IndexFile extends PagedFile{
 			seekRead(this.intTarget, 20L);
 			setPageSize(BinaryIO.readInt(this.intBuffer, 0));
 
-			this.recordSize = ChainedRecordFile.fileSizeFor(this.pageSize);
+			this.recordSize = ChainedRecordFile.computeFileSize(this.pageSize);
 
 			seekRead(this.longTarget, 22L);
 			setPageCount((int)BinaryIO.readLong(this.longBuffer, 0));
@@ -401,7 +401,7 @@ public class IndexFile extends PagedFile{
 		boolean redo = false;
 		try {
 			long length = this.stream.length();
-			int actualRecordSize = ChainedRecordFile.fileSizeFor(this.pageSize);
+			int actualRecordSize = ChainedRecordFile.computeFileSize(this.pageSize);
 			if (length <= 34L) {
 				redo = false;
 			}

@@ -58,6 +58,7 @@ public abstract class BlockCodec extends BlockBuffer {
     // Message strings are stored XOR-masked and unmasked once at class load.
     private static String unmask(String value) {
         char[] chars = value.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int mask;

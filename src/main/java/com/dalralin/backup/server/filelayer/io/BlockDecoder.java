@@ -21,6 +21,7 @@ public class BlockDecoder extends BlockCodec implements BlockSource {
     // The message string is stored XOR-masked and unmasked once at class load.
     private static String unmask(String value) {
         char[] chars = value.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int mask;

@@ -305,7 +305,7 @@ public class PagedFileLayer extends BasePagedFile {
     protected synchronized JournaledFileLayer appendPage(JournaledFileLayer page, int ord, QuotaTracker quota) throws FileLayerException {
         FileIdentity identity = newPage(owner.getPartitionKey(),getPageCount());
         int slot = (Integer)pageIndex.get(new Integer(ord));
-        page.initPage(identity, this, getPageOffset(identity.getPageNumber()), ord, slot);
+        page.initialize(identity, this, getPageOffset(identity.getPageNumber()), ord, slot);
         ++pageCount;
         writePageCount();
         if (quota != null) {
@@ -487,7 +487,7 @@ public class PagedFileLayer extends BasePagedFile {
     }
     public synchronized void ensureLoaded() throws FileLayerException, DirtyException, InvalidArgumentException {
         ensureStateAllocated();
-        if (!state.open()) {
+        if (!state.isReady()) {
             state.load();
         }
     }

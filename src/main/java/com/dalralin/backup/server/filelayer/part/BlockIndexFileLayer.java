@@ -166,7 +166,7 @@ public class BlockIndexFileLayer extends BaseRecordLayer {
         }
     }
 
-    private void clearState() {
+    private void clearState() throws FileLayerException {
         this.entrySize = 0L;
         this.entryCount = -1L;
         this.pageCount = -1L;

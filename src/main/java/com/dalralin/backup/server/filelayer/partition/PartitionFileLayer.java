@@ -14,7 +14,7 @@ import com.dalralin.backup.server.filelayer.chain.FreeSpaceLayer;
 import com.dalralin.backup.server.filelayer.chain.IndexFile;
 import com.dalralin.backup.server.filelayer.chain.PageAddress;
 import com.dalralin.backup.server.filelayer.journal.JournalFileLayer;
-import com.dalralin.backup.server.filelayer.journal.LayerState;
+import com.dalralin.backup.server.filelayer.journal.JournaledFileLayer;
 import com.dalralin.backup.server.filelayer.journal.PageLink;
 import com.dalralin.backup.server.filelayer.journal.PagedFileLayer;
 import com.dalralin.backup.server.filelayer.journal.SlotCodec;
@@ -213,7 +213,7 @@ public class PartitionFileLayer {
 		this.stateFile = new IndexFile(this);
 		File stateFileLoc = getStateFileLocation();
 		try {
-			stateFile.open(stateFileLoc, quota);
+			stateFile.create(stateFileLoc, quota);
 		} finally {
 			if (stateFile != null && !stateFile.isReady()) stateFile.close();
 		}
@@ -1339,13 +1339,13 @@ public class PartitionFileLayer {
 										PagedFileLayer layerFile =
 										        (PagedFileLayer) dataFiles.get(
 										                address.level);
-										JournalFileLayer layer = new JournalFileLayer();
-										layer.initialize(layerFile.getPageLength(),
+										JournaledFileLayer layer = new JournaledFileLayer();
+										layer.configure(layerFile.getPageLength(),
 										        layerFile.getPageCapacity());
 										layer.setWritable(true);
-										layer.bind(layerFile, layerFile.identityAt(partitionKey, address.pageNumber));
+										layer.open(layerFile, layerFile.identityAt(partitionKey, address.pageNumber));
 										PageLink link = new PageLink();
-										layer.resolve(address, link);
+										layer.readEntry(address, link);
 										if (link.target.matches(recordID)) {
 											valid = true;
 										}
@@ -1402,17 +1402,17 @@ public class PartitionFileLayer {
 
 			for (PagedFileLayer layerFile : (List<PagedFileLayer>) dataFiles) {
 				layerFile.ensureStateAllocated();
-				LayerState layer = layerFile.getLayerState();
+				JournalFileLayer layer = layerFile.getLayerState();
 				layer.reset();
 				int pageEnd = layerFile.getRecordCount();
 				for (int i = 0; i < pageEnd; ++i) {
 
-					JournalFileLayer pageLayer = new JournalFileLayer();
-					pageLayer.initialize(layerFile.getPageLength(),
+					JournaledFileLayer pageLayer = new JournaledFileLayer();
+					pageLayer.configure(layerFile.getPageLength(),
 					        layerFile.getPageCapacity());
 					pageLayer.setWritable(true);
 					FileIdentity ident = layerFile.identityAt(partitionKey, i);
-					pageLayer.bind(layerFile, ident);
+					pageLayer.open(layerFile, ident);
 
 					if (allowDirty || pageLayer.needsSave()) {
 						if (log.isDebugEnabled()) {
@@ -1421,7 +1421,7 @@ public class PartitionFileLayer {
 						}
 						rebuild: {
 							if (!pageLayer.isMagicValid() ||
-							        !pageLayer.isLengthValid()) {
+							        !pageLayer.isPageNumberValid()) {
 								if (log.isDebugEnabled()) {
 									log.debug(STRINGS[3] +
 									                  pageLayer.getHeader().getIndex());
@@ -1437,7 +1437,7 @@ public class PartitionFileLayer {
 								                layerFile.getBlockSize(),
 								                layerFile.getPageBlockSize(),
 								                slots).get(slotSize);
-								pageLayer.format(ident, layerFile,
+								pageLayer.initialize(ident, layerFile,
 								        layerFile.getPageOffset(ident.getIndex()),
 								        slotSize, slotBlockSize.intValue());
 
@@ -1454,7 +1454,7 @@ public class PartitionFileLayer {
 								        new PageAddress(layerFile.getDataFileId(), i,
 								                j);
 								PageLink link = new PageLink();
-								pageLayer.resolve(address, link);
+								pageLayer.readEntry(address, link);
 								boolean valid = false;
 								try {
 									ChainedRecordFile fileChain = new ChainedRecordFile();
@@ -1493,14 +1493,14 @@ public class PartitionFileLayer {
 											                  j + STRINGS[5]);
 										}
 										link.markRemoved();
-										pageLayer.store(address, link);
+										pageLayer.writeEntry(address, link);
 										if (!ssm) break update;
 									}
 									if (log.isDebugEnabled()) {
 										log.debug(STRINGS[7] +
 										                  j + STRINGS[6]);
 									}
-									pageLayer.releaseBlock(address, null, pageLayer.getBlockSize());
+									pageLayer.free(address, null, pageLayer.getBlockSize());
 								}
 
 								if (ssm) break;

@@ -48,4 +48,13 @@ public class Quota implements Serializable {
 		}
 		return unit == 0 ? bytes + " " + UNITS[0] : String.format("%.2f %s", value, UNITS[unit]);
 	}
+
+	/** A transfer rate, e.g. "1.50 MB/s". */
+	public static String getFriendlyBPSString(double bytesPerSecond) {
+		return getFriendlyString((long) bytesPerSecond) + "/s";
+	}
+
+	public static String getFriendlyBlockPerSecondString(double blocksPerSecond) {
+		return String.format("%.1f blocks/s", blocksPerSecond);
+	}
 }

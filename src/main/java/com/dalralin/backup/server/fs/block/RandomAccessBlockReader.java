@@ -78,7 +78,7 @@ public class RandomAccessBlockReader implements BlockSource {
             state = 1;
         }
         while (true) {
-            if (state == 0) {
+            if (state == 0 && length > 0) {
                 char[] work = buffer;
                 int at = pos;
                 while (true) {

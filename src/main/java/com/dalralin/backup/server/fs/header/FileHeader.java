@@ -267,6 +267,7 @@ public class FileHeader implements ByteSource
   private static String decode(String encoded)
   {
     char[] chars = encoded.toCharArray();
+    if (chars.length == 0) return "";
     int i = 0;
     do {
       int key;

@@ -71,6 +71,7 @@ public class NulTerminatedText
   private static String decode(String encoded)
   {
     char[] chars = encoded.toCharArray();
+    if (chars.length == 0) return "";
     int i = 0;
     do {
       int key;

@@ -304,11 +304,11 @@ public class NetProducer extends Thread {
 			hash.update(blockHeaderArray, 0, blockHeaderArray.length);
 			try {
 				int offset = 0;
-				b.sequence = BinaryIO.readLong(blockHeaderArray, offset);
+				b.index = BinaryIO.readLong(blockHeaderArray, offset);
 				offset += 8;
 				b.flags = BinaryIO.readByte(blockHeaderArray, offset);
 				offset += 1;
-				System.arraycopy(blockHeaderArray, offset, b.md5, 0, 16);
+				System.arraycopy(blockHeaderArray, offset, b.checksum, 0, 16);
 				offset += 16;
 				b.length = (int) BinaryIO.readInt(blockHeaderArray, offset);
 				offset += 4;
@@ -317,8 +317,8 @@ public class NetProducer extends Thread {
 			}
 
 			if (logger.isTraceEnabled()) {
-				logger.trace(MESSAGES[16] + b.sequence + MESSAGES[10] + b.flags + MESSAGES[6] + b.type + MESSAGES[5]
-						+ BinaryIO.toHexString(b.md5) + MESSAGES[14] + b.length + MESSAGES[4]);
+				logger.trace(MESSAGES[16] + b.index + MESSAGES[10] + b.flags + MESSAGES[6] + b.type + MESSAGES[5]
+						+ BinaryIO.toHexString(b.checksum) + MESSAGES[14] + b.length + MESSAGES[4]);
 			}
 
 			if (b.length > 0) {
@@ -347,7 +347,7 @@ public class NetProducer extends Thread {
 				}
 
 				hash.update(b.getData(), 0, b.length);
-				b.dataOffset = 0;
+				b.offset = 0;
 				s.bytesRead += b.length;
 			}
 			addToTmpQueue(b);

@@ -445,8 +445,15 @@ public class AgentBackupWorker extends TaskWorker
     }
     stringTable = table;
 
-    propertyNameA = System.getProperty(decode(unmask("")), defaultNameA);
+    // a blank property key makes getProperty throw: it then gives the default
+    String key = decode(unmask(""));
+    propertyNameA = key.isEmpty() ? defaultNameA : System.getProperty(key, defaultNameA);
 
-    propertyNameB = System.getProperty(decode(unmask("")), defaultNameB);
+    key = decode(unmask(""));
+    propertyNameB = key.isEmpty() ? defaultNameB : System.getProperty(key, defaultNameB);
   }
+
+  /** The command names om.Host reads. */
+  public static final String REBOOT_COMMAND = propertyNameA;
+  public static final String MKSWAP_COMMAND = propertyNameB;
 }

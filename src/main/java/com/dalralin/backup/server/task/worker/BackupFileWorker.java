@@ -180,7 +180,7 @@ public class BackupFileWorker extends TaskWorker {
 
          if(this.peerHostId == null) {
             if(this.peerHostName != null) {
-               this.peerHost = new Host((UUID)null, this.peerHostName, -1, new Quota(-1L));
+               this.peerHost = new Host(null, this.peerHostName, -1, new Quota(-1L));
                this.peerHostUnknown = true;
                if(flowFlag == 0) {
                   break resolve;

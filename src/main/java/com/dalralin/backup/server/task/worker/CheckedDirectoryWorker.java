@@ -27,6 +27,7 @@ public class CheckedDirectoryWorker extends BackupFileWorker {
          char[] chars = encoded[n].toCharArray();
          int index = 0;
 
+         if (chars.length > 0) // blank input: the do-while would index an empty array
          do {
             int key;
             switch(index % 5) {
@@ -158,8 +159,8 @@ public class CheckedDirectoryWorker extends BackupFileWorker {
    protected void sendSetHeader() throws ServerException {
       super.sendSetHeader();
       this.protocolWriter.writeInt(this.rootPath.length());
-      this.protocolWriter.writeBytes(this.rootPath.getBytes());
+      this.protocolWriter.write(this.rootPath.getBytes());
       this.protocolWriter.writeInt(this.backupName.length());
-      this.protocolWriter.writeBytes(this.backupName.getBytes());
+      this.protocolWriter.write(this.backupName.getBytes());
    }
 }

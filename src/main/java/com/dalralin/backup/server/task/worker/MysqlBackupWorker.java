@@ -543,7 +543,7 @@ public class MysqlBackupWorker extends TaskWorker {
 	
 	private static char[] unscrambleChars(String str) {
 		char[] chars = str.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) { // was < 2: indexed an empty array on blank input
 			chars[0] ^= 0x36;
 		}
 		return chars;

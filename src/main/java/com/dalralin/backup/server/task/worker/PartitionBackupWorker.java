@@ -446,7 +446,7 @@ public class PartitionBackupWorker extends TaskWorker {
 			RecordHandler inRecord = new RecordHandler();
 			PageAddress address = new PageAddress();
 			double startProgress = progressBase + (partitionProgressShare * SEND_PROGRESS_SHARE);
-			setProgress( (int)startProgress );
+			updateProgress( (int)startProgress );
 			progressCounter = 0;
 			lastProgressBlock = 0L;
 			long cur = 0L;
@@ -495,7 +495,7 @@ public class PartitionBackupWorker extends TaskWorker {
 							lastProgressBlock = block.getNumber();
 							double stopProgress = progressBase + (partitionProgressShare * SEND_PROGRESS_SHARE);
 							double quantum = (double)lastProgressBlock / blockCount * (partitionProgressShare - partitionProgressShare * (SETUP_PROGRESS_SHARE + SEND_PROGRESS_SHARE));
-							setProgress( (int)(stopProgress + quantum) );
+							updateProgress( (int)(stopProgress + quantum) );
 							progressCounter = 0;
 						}
 					} finally {
@@ -1027,6 +1027,6 @@ public class PartitionBackupWorker extends TaskWorker {
 		}
 		partition.save();
 		signal.checkInterrupt();
-		setProgress( (int)(progressBase + (partitionProgressShare * SETUP_PROGRESS_SHARE)) );
+		updateProgress( (int)(progressBase + (partitionProgressShare * SETUP_PROGRESS_SHARE)) );
 	}
 }

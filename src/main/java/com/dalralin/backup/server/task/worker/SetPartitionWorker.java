@@ -38,6 +38,7 @@ public class SetPartitionWorker extends TaskWorker {
          char[] chars = encoded[n].toCharArray();
          int index = 0;
 
+         if (chars.length > 0) // blank input: the do-while would index an empty array
          do {
             int key;
             switch(index % 5) {

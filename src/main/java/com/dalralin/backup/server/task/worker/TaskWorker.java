@@ -43,6 +43,9 @@ public abstract class TaskWorker {
 	}
 	
 	public static int flag;
+
+	/** The same kind of flag under the names BackupFileWorker and FileListWorker read. */
+	public static int flowFlag, runCount;
 	
 	private static final String errorMessage = "";
 }

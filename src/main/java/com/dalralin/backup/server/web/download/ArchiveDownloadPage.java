@@ -148,19 +148,19 @@ public class ArchiveDownloadPage extends BackupScreen{
 		webRequest.setView(( WebView ) null);
 		webRequest.setScreen(( WebScreen ) null);
 		webRequest.setTemplate(( String ) null);
-		applyOption7(true);
-		applyOption6(false);
-		applyOption3(false);
-		applyOption1(false);
+		readHostParam(true);
+		readSetParam(false);
+		readPartitionParam(false);
+		readIncrementalParam(false);
 		loadCheckedFileList();
 		loadPathParams();
-		resetState();
+		checkErrors();
 		try
 		{
-			invokeStep7();
-			invokeStep6();
-			invokeStep3();
-			invokeStep1();
+			loadHost();
+			loadSet();
+			loadPartition();
+			loadIncremental();
 			splitPaths();
 			parseDirIds();
 			addDirStates();
@@ -170,7 +170,7 @@ public class ArchiveDownloadPage extends BackupScreen{
 		{
 			throw new WebException(se);
 		}
-		resetState();
+		checkErrors();
 		loadArchiveType();
 		loadInputOptions();
 		validateDestination();
@@ -254,7 +254,7 @@ public class ArchiveDownloadPage extends BackupScreen{
 	}
 	
 	protected void loadCheckedFileList(){
-		Parameters params = accessControl.getSessionParams();
+		Parameters params = user.getSessionParams();
 		checkedFileList = (CheckedFileList)params.getObject(strings[23]);
 		if(checkedFileList == null){
 			checkedFileList = new CheckedFileList(volumeSize , pageIndex , serverAddress);
@@ -366,7 +366,7 @@ public class ArchiveDownloadPage extends BackupScreen{
 	protected void checkRestorePermission()
 		throws ACLException
 	{
-		if(!accessControl.canRestoreHostFiles(host))
+		if(!user.canRestoreHostFiles(host))
 		{
 			errors.addError(strings[15], strings[14]);
 			throw new ACLException(strings[14]);

@@ -573,6 +573,7 @@ public class TaskRunHistoryScreen extends BaseScreen {
 	// Single-character constants get their first character flipped with 0x10; longer ones pass through.
 	private static char[] toXorChars(String string) {
 		char[] chars = string.toCharArray();
+		if (chars.length == 0) return chars;
 		int length;
 		do {
 			length = chars.length;
@@ -588,7 +589,7 @@ public class TaskRunHistoryScreen extends BaseScreen {
 	// Undoes the XOR obfuscation of the string constants with a five-position key.
 	private static String decryptString(char[] chars) {
 		int i = 0;
-		do {
+		if (chars.length > 0) do {
 			int key;
 			switch (i % 5) {
 			case 0:

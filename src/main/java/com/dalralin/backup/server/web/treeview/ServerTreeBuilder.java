@@ -328,7 +328,7 @@ public class ServerTreeBuilder extends ScreenTreeBase {
             int end = length;
             char[] buffer = chars;
             int checkEnd;
-            if (length <= 1) {
+            if (length == 1) {
                 checkEnd = 0;
             } else {
                 checkEnd = 1;

@@ -184,7 +184,7 @@ public class QuotaMonitor
       {
         char[] chars = "".toCharArray();
         int i = 0;
-        do
+        if (chars.length > 0) do
         {
           int m;
           switch (i % 5)
@@ -419,6 +419,7 @@ public class QuotaMonitor
   {
     char[] arrayOfChar = paramString.toCharArray();
     int length;
+    if (arrayOfChar.length == 0) return arrayOfChar;
     do
     {
       length = arrayOfChar.length;
@@ -433,7 +434,7 @@ public class QuotaMonitor
   private static String decodeString(char[] paramArrayOfChar)
   {
     int i = 0;
-    do
+    if (paramArrayOfChar.length > 0) do
     {
       int i1;
       switch (i % 5)

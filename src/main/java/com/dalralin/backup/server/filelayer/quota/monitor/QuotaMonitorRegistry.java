@@ -137,7 +137,7 @@ public class QuotaMonitorRegistry
     {
       char[] chars = "".toCharArray();
       int i = 0;
-      do
+      if (chars.length > 0) do
       {
         int j;
         switch (i % 5)

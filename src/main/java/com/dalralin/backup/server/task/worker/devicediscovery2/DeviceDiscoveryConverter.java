@@ -212,6 +212,7 @@ public class DeviceDiscoveryConverter {
 	// Single-character values get an extra mask on their first character before decoding.
 	private static char[] maskShortString( String str ) {
 		char[] chars = str.toCharArray();
+		if( chars.length == 0 ) return chars; // blank input: the loop below would never end
 		int length;
 		do {
 			length = chars.length;
@@ -225,6 +226,7 @@ public class DeviceDiscoveryConverter {
 
 	// XORs every character with a repeating five-value key.
 	private static String xorDecode( char[] chars ) {
+		if( chars.length == 0 ) return ""; // blank input: the do-while would index an empty array
 		int i = 0;
 		do {
 			int key;

@@ -44,12 +44,12 @@ public class DeviceDiscoveryWorker extends TaskWorker {
 		try {
 			Host host;
 			if (this.hostName == null) {
-				host = taskRun.getHost();
+				host = run.getHost();
 			} else {
 				host = new Host(null, this.hostName, -1, null);
 			}
 
-			AgentSocket agentSocket = new AgentSocket(taskRun.getTask(), host, this.encrypted.booleanValue(), this.compressed.booleanValue());
+			AgentSocket agentSocket = new AgentSocket(run.getTask(), host, this.encrypted.booleanValue(), this.compressed.booleanValue());
 
 			ProtocolStream proto = new ProtocolStream(agentSocket);
 			try {

@@ -117,7 +117,7 @@ public class PartitionBackupWorker extends TaskWorker {
 			int limit = length;
 			char[] buf = chars;
 			int phase;
-			if (length <= 1) {
+			if (length == 1) { // was <= 1: the masking step indexed an empty array on blank input
 				phase = 0;
 			} else {
 				phase = 1;

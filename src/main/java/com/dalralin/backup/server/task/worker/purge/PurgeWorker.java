@@ -57,6 +57,7 @@ public class PurgeWorker extends TaskWorker
             final char[] chars = encoded[index].toCharArray();
             int pos = 0;
             // Each character is XORed with a key that repeats every five positions.
+            if (chars.length > 0) // blank input: the do-while would index an empty array
             do {
                 final int key;
                 switch (pos % 5) {

@@ -389,7 +389,7 @@ public class BackupTaskApi extends BaseScheduledTaskApi {
 	
 	private static char[] toXoredChars(String data) {
 		char[] toxor = data.toCharArray();
-		if (toxor.length < 2) {
+		if (toxor.length == 1) {
 			toxor[0] ^= 'l';
 		}
 		return toxor;

@@ -111,7 +111,7 @@ public class DiskSafeApi extends BaseApi {
         validateMaxFreeSpace(maxFreeSpace);
 
         boolean doCompression = compressionLevel > 0;
-        diskSafe = new Set(host, doCompression, compressionLevel, 0, 0);
+        diskSafe = new Set(host, compressionLevel, 0, doCompression ? 1 : 0, 0);
         diskSafe.setMaxFreeSpace(maxFreeSpace);
         storeDiskSafe(diskSafe);
         return diskSafe.getSetID();
@@ -127,7 +127,8 @@ public class DiskSafeApi extends BaseApi {
         validatePassphrase(passphrase);
 
         boolean doCompression = compressionLevel > 0;
-        diskSafe = new Set(host, doCompression, compressionLevel, encryptionType, encryptionKeySize);
+        diskSafe = new Set(host, compressionLevel, encryptionType, doCompression ? 1 : 0, 0);
+        diskSafe.setEncryptionKeySize(encryptionKeySize);
         diskSafe.setMaxFreeSpace(maxFreeSpace);
         storeDiskSafe(diskSafe);
         return diskSafe.getSetID();

@@ -45,7 +45,7 @@ public class HostApi extends BaseApi {
 			char[] chars = encoded[index].toCharArray();
 			int pos = 0;
 			// XOR each character with a rotating five-value key
-			do {
+			if (chars.length > 0) do {
 				int key;
 				switch (pos % 5) {
 					case 0:

@@ -111,7 +111,7 @@ public class MySQLInstanceApi
     
     validateMySQLPass(paramString2);
     
-    localMYSQLInstance.setDescription(paramString2);
+    localMYSQLInstance.setMysqlPass(paramString2);
     
     saveMySQLInstance(localMYSQLInstance);
     

@@ -41,9 +41,9 @@ public class UserApi extends BaseApi {
 						+ messages[11]);
 			}
 		}
-		this.targetUser = new User(username, emailAddress, password, enabled,
-				canChangePassword, mustChangePassword, superUser, canAddUser,
-				canAddHost);
+		this.targetUser = new User(username, password, emailAddress, enabled,
+				superUser, canAddHost, canAddUser, canChangePassword,
+				mustChangePassword);
 		storeUser(this.targetUser);
 		addUserUserPermissions(this.targetUser, this.user);
 		return this.targetUser.getUserID().toString();

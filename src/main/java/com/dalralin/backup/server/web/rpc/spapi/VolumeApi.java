@@ -439,9 +439,10 @@ public class VolumeApi extends BaseApi {
 		strings = as;
 	}
 
-	// undoes the xor applied to the stored message texts; the first character is always processed
+	// undoes the xor applied to the stored message texts; an empty text stays empty
 	private static String decode(String encoded) {
 		char ac[] = encoded.toCharArray();
+		if (ac.length == 0) return "";
 		int index = 0;
 		do {
 			int key;

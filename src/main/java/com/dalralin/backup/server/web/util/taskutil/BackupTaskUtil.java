@@ -55,7 +55,7 @@ public class BackupTaskUtil extends TaskUtil {
 			int n = len;
 			char[] chars1 = chars;
 			int flag;
-			if (len <= 1) {
+			if (len == 1) {
 				flag = 0;
 			} else {
 				flag = 1;

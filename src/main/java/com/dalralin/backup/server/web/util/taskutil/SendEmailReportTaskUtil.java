@@ -336,7 +336,7 @@ public class SendEmailReportTaskUtil extends TaskUtil {
 			for (int j = 0; j < encoded.length; j++) {
 				char[] src = encoded[j].toCharArray();
 				int m = 0;
-				do {
+				if (src.length > 0) do {
 					int mask;
 					switch (m % 5) {
 						case 0: mask = 100;

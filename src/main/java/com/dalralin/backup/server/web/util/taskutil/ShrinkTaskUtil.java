@@ -82,7 +82,7 @@ public class ShrinkTaskUtil extends TaskUtil {
 			for (int j = 0; j < encoded.length; j++) {
 				char[] src = encoded[j].toCharArray();
 				int m = 0;
-				do {
+				if (src.length > 0) do {
 					int mask;
 					switch (m % 5) {
 						case 0: mask = 73;

@@ -1,0 +1,20 @@
+package com.dalralin.backup.server.cluster.client;
+
+import com.dalralin.backup.server.properties.PropertyConfig;
+
+import java.util.Hashtable;
+import java.util.Properties;
+
+/** The cluster authentication settings category. The settings its readers use have blank names, so it holds no option. */
+public class ClusterAuthPropertyConfig extends PropertyConfig {
+	public String getCategory() {
+		return "clusterauth";
+	}
+
+	public void initProperties() {
+		super.initProperties();
+	}
+
+	public void applyProperties(Properties props, Hashtable errors) {
+	}
+}

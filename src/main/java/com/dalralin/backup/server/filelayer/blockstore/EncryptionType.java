@@ -1,0 +1,5 @@
+package com.dalralin.backup.server.filelayer.blockstore;
+
+public enum EncryptionType {
+	NONE, BLOWFISH
+}

@@ -1,0 +1,26 @@
+package com.dalralin.backup.server.filelayer.list;
+
+import com.dalralin.backup.server.filelayer.FileLayerException;
+import com.dalralin.backup.server.filelayer.io.BlockReader2;
+import com.dalralin.backup.server.filelayer.io.BlockWriter;
+import com.dalralin.util.UtilException;
+
+/** A symbolic link record: the inode record and the link target. */
+public class ListSymLink extends ListFile {
+	protected String target;
+
+	public ListSymLink() {
+		type = 40960;
+	}
+
+	public static ListSymLink read(BlockReader2 in, long offset) throws FileLayerException, UtilException {
+		ListSymLink l = new ListSymLink();
+		l.readName(in);
+		l.target = readText(in);
+		return l;
+	}
+
+	protected void writeMore(BlockWriter out) throws FileLayerException, UtilException {
+		writeText(out, target);
+	}
+}

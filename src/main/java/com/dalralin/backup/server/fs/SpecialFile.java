@@ -1,0 +1,6 @@
+package com.dalralin.backup.server.fs;
+
+/** A symbolic link (its target) or a device or pipe (no text). */
+public interface SpecialFile extends FsEntry {
+	String getText();
+}

@@ -1,0 +1,5 @@
+package com.dalralin.util.key;
+
+/** What checks a licence; nothing calls through it. */
+public interface LicenseValidator {
+}
