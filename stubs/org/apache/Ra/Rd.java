@@ -1,4 +1,4 @@
-// Stands in for an obfuscated regular-expression class, over java.util.regex.
+// Stands in for the obfuscated regular expression class of jakarta-regexp (RE), over java.util.regex.
 package org.apache.Ra;
 
 import java.util.regex.Pattern;
@@ -10,7 +10,7 @@ public class Rd {
 		this.pattern = Pattern.compile(pattern);
 	}
 
-	/** Whether the pattern occurs anywhere in the text. */
+	/** match: true if the pattern occurs in the text */
 	public boolean Rc(String text) {
 		return pattern.matcher(text).find();
 	}

@@ -1,24 +1,31 @@
-// Stands in for an obfuscated synchronized-long holder, over java.util.concurrent.atomic.AtomicLong.
+// Stands in for the obfuscated synchronized long of the concurrency library, over java.util.concurrent.atomic.AtomicLong.
 package Ra.Ra.Ra.Ra.Ra.Ra;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public class Rhc extends AtomicLong {
-	public Rhc(long value) {
-		super(value);
+public class Rhc {
+	private final AtomicLong value;
+
+	public Rhc(long initial) {
+		value = new AtomicLong(initial);
 	}
 
+	/** get */
 	public long Ra_4() {
-		return get();
+		return value.get();
 	}
 
-	/** Sets the value; returns the old one. */
-	public long Ra(long value) {
-		return getAndSet(value);
+	/** set, returning the old value */
+	public long Ra(long v) {
+		return value.getAndSet(v);
 	}
 
-	/** Adds; returns the new value. */
-	public long Rb(long delta) {
-		return addAndGet(delta);
+	/** add, returning the new value */
+	public long Rb(long v) {
+		return value.addAndGet(v);
+	}
+
+	public String toString() {
+		return String.valueOf(value.get());
 	}
 }

@@ -1,19 +1,22 @@
-// Stands in for an obfuscated synchronized-boolean holder, over java.util.concurrent.atomic.AtomicBoolean.
+// Stands in for the obfuscated synchronized boolean of the concurrency library, over java.util.concurrent.atomic.AtomicBoolean.
 package Ra.Ra.Ra.Ra.Ra.Ra;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class Rvb extends AtomicBoolean {
-	public Rvb(boolean value) {
-		super(value);
+public class Rvb {
+	private final AtomicBoolean value;
+
+	public Rvb(boolean initial) {
+		value = new AtomicBoolean(initial);
 	}
 
+	/** get */
 	public boolean Ra_4() {
-		return get();
+		return value.get();
 	}
 
-	/** Sets the value; returns the old one. */
-	public boolean Ra(boolean value) {
-		return getAndSet(value);
+	/** set, returning the old value */
+	public boolean Ra(boolean v) {
+		return value.getAndSet(v);
 	}
 }

@@ -53,10 +53,6 @@ public abstract class BasePagedFile extends PagedFile {
 		return getPageLength();
 	}
 
-	public int getPageCount() {
-		return getRecordCount();
-	}
-
 	/** The data file id, which page identities carry as their level. */
 	public int getLevel() {
 		return newPage(null, 0).getLevel();

@@ -16,6 +16,8 @@ public class Block {
 	public int version;
 	/** The block's flags and type as the agent's wire carries them (task.util.NetProducer/NetConsumer). */
 	public int flags, type;
+	/** Marks the end of a backup's block stream. */
+	public boolean last;
 
 	public void reset() {
 		data = null;
@@ -73,6 +75,15 @@ public class Block {
 
 	public int getSize() {
 		return length;
+	}
+
+	/** The backup worker's name for {@link #getIndex()}. */
+	public long getNumber() {
+		return index;
+	}
+
+	public boolean isEnd() {
+		return last;
 	}
 
 	public String toString() {

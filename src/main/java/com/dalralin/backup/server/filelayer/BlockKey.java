@@ -28,9 +28,13 @@ public class BlockKey implements Comparable {
 		set(BinaryIO.readUnsignedInt(b, off), BinaryIO.readUnsignedShort(b, off + 4));
 	}
 
-	public void write(byte[] b, int off) throws UtilException {
-		BinaryIO.writeUnsignedInt(b, off, blockId);
-		BinaryIO.writeUnsignedShort(b, off + 4, size);
+	public void write(byte[] b, int off) throws FileLayerException {
+		try {
+			BinaryIO.writeUnsignedInt(b, off, blockId);
+			BinaryIO.writeUnsignedShort(b, off + 4, size);
+		} catch (UtilException e) {
+			throw new FileLayerException(e);
+		}
 	}
 
 	public int getSize() {

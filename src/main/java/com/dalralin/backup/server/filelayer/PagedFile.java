@@ -57,6 +57,10 @@ public abstract class PagedFile extends BaseRecordLayer {
 		return pageCount;
 	}
 
+	public int getPageCount() {
+		return getRecordCount();
+	}
+
 	public int getBlockCount() {
 		return getRecordCount();
 	}

@@ -76,7 +76,7 @@ public abstract class BlockVolume extends AbstractFileSystem {
 		}
 
 		/** The whole content (directories and link targets). */
-		protected byte[] readAll() throws IOException {
+		public byte[] readAll() throws IOException {
 			byte[] b = new byte[(int) Math.min(size, (long) unit * offsets.length)];
 			FileContentRef content = getContent();
 			for (int done = 0, n; done < b.length && (n = content.read(b, done, b.length - done)) > 0;)

@@ -31,4 +31,24 @@ public interface FileSystem {
 
 	/** The volume's blocks in use, in the file system's own block units. */
 	BlockIterator getBlockIterator() throws IOException;
+
+	default VolumeInfo setReader(BlockSource source) throws FsException, IOException {
+		return openSource(source);
+	}
+
+	default InodeRef getRootRef() {
+		return getRootNode();
+	}
+
+	default Inode getInode(InodeRef ref) throws FsException, IOException {
+		return toKey(ref);
+	}
+
+	default FsEntry openInode(Inode key) throws FsException, IOException {
+		return getEntry(key);
+	}
+
+	default void cacheEntries(Map entries) {
+		configure(entries);
+	}
 }

@@ -1,15 +1,21 @@
 package com.dalralin.backup.server.fs;
 
-/** An inode's attributes: its number, mode (file type in the S_IFMT bits) and size. */
+/** An inode's attributes: number, mode (file type in the S_IFMT bits), size, owner, group and modification time (seconds). */
 public class Inode {
 	private final long number;
 	private final int mode;
 	private final long size;
+	private final long userId;
+	private final long groupId;
+	private final long modificationTime;
 
-	public Inode(long number, int mode, long size) {
+	public Inode(long number, int mode, long size, long userId, long groupId, long modificationTime) {
 		this.number = number;
 		this.mode = mode;
 		this.size = size;
+		this.userId = userId;
+		this.groupId = groupId;
+		this.modificationTime = modificationTime;
 	}
 
 	public long getNumber() {
@@ -22,5 +28,17 @@ public class Inode {
 
 	public long getSize() {
 		return size;
+	}
+
+	public long getUserId() {
+		return userId;
+	}
+
+	public long getGroupId() {
+		return groupId;
+	}
+
+	public long getModificationTime() {
+		return modificationTime;
 	}
 }

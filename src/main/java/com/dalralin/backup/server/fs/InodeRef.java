@@ -1,15 +1,23 @@
 package com.dalralin.backup.server.fs;
 
 /** A reference to an inode by its number in its file system. */
-public final class InodeRef {
+public class InodeRef {
 	private final long number;
 
 	public InodeRef(long number) {
 		this.number = number;
 	}
 
-	public long getNumber() {
+	public long getInodeNumber() {
 		return number;
+	}
+
+	public long getPointer() {
+		return getInodeNumber();
+	}
+
+	public String describe() {
+		return toString();
 	}
 
 	@Override

@@ -456,6 +456,26 @@ public class SnapshotReader
     return getRegularFile(resolvePath(fileName)).getContent();
   }
 
+  public FileContentRef getContentRef(Inode key) throws ServerException {
+    return getAttributes(key);
+  }
+
+  public Inode getAttributes(InodeRef ref) throws ServerException {
+    return toKey(ref);
+  }
+
+  public Inode getInode(InodeRef ref) throws ServerException {
+    return toKey(ref);
+  }
+
+  public FileContentRef openContent(Inode key) throws ServerException {
+    return getAttributes(key);
+  }
+
+  public SpecialFile readLink(Inode key) throws ServerException {
+    return getSpecialFile(key);
+  }
+
   public InodeRef getRootNode() {
     if (this.fileSystem == null) throw new IllegalStateException(strings[0]);
     return this.fileSystem.getRootNode();
@@ -507,7 +527,7 @@ public class SnapshotReader
     return Boolean.valueOf(this.fileSystem.getRootNode().equals(ref));
   }
 
-  public void setRoot(Directory root) {
+  public void setRoot(FileSource root) {
     if (this.fileSystem == null) throw new IllegalStateException(strings[0]);
     this.fileSystem.configure(root.getEntries());
   }

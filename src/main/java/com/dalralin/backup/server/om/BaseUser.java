@@ -104,6 +104,10 @@ public class BaseUser extends BaseObject {
 		setModified(true);
 	}
 
+	public boolean getTaskHistoryRefreshEnabled() {
+		return Util.getBits(flags, TASK_HISTORY_REFRESH);
+	}
+
 	public void setTaskHistoryRefreshEnabled(boolean on) {
 		flags = Util.setBits(flags, on, TASK_HISTORY_REFRESH);
 		setModified(true);

@@ -32,7 +32,6 @@ public class DataEngine {
 
 	/** Opens (creating if needed) the database once, so a bad folder shows at start. */
 	public static void init() throws SQLException {
-		getDataDir().mkdirs();
 		getEmbeddedConnection().close();
 		log.info("Database opened: " + getUrl());
 	}

@@ -36,9 +36,4 @@ public class HostInitTask extends SimpleTask {
 				socket.disconnect();
 		}
 	}
-
-	@Override
-	public boolean canRunForDisabledHost() {
-		return true;
-	}
 }

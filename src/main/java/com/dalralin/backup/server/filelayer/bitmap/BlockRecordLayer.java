@@ -244,7 +244,7 @@ public class BlockRecordLayer extends BaseRecordLayer {
         this.dataSize = indexSize;
         this.pageMap = new RankBitmap((int) this.dataSize);
 
-        int entryCountValue = this.pageMap.loadBits(bitmapData, bitmapOffset);
+        int entryCountValue = this.pageMap.loadBytes(bitmapData, bitmapOffset);
 
         if (log.isDebugEnabled()) {
             String separator = "\n";

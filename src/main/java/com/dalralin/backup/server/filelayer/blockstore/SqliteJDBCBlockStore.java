@@ -3,7 +3,7 @@ package com.dalralin.backup.server.filelayer.blockstore;
 import java.io.File;
 import java.sql.SQLException;
 
-/** The SQLite schema of a block store: one table of blocks by id, inode number and version. */
+/** The SQLite schema of a block store: one table of blocks by inode number and id, with version, data and checksum. */
 public abstract class SqliteJDBCBlockStore extends JdbcBlockStore {
 	public enum VacuumMode {
 		VACUUM_MODE_NONE, VACUUM_MODE_FULL, VACUUM_MODE_INCREMENTAL
@@ -24,11 +24,11 @@ public abstract class SqliteJDBCBlockStore extends JdbcBlockStore {
 	}
 
 	protected String getCreateTableSql() {
-		return "CREATE TABLE IF NOT EXISTS blocks (id INTEGER PRIMARY KEY, inode INTEGER NOT NULL, compression INTEGER NOT NULL, created INTEGER, version INTEGER NOT NULL DEFAULT 0, data BLOB, checksum BLOB)";
+		return "CREATE TABLE IF NOT EXISTS blocks (inode INTEGER NOT NULL, id INTEGER NOT NULL, compression INTEGER NOT NULL, created INTEGER, version INTEGER NOT NULL DEFAULT 0, data BLOB, checksum BLOB, PRIMARY KEY (inode, id))";
 	}
 
 	protected String getCreateIndexSql() {
-		return "CREATE INDEX IF NOT EXISTS blocks_inode ON blocks (inode, id)";
+		return "CREATE INDEX IF NOT EXISTS blocks_id ON blocks (id)";
 	}
 
 	protected String getFindBlockSql() {
@@ -40,7 +40,7 @@ public abstract class SqliteJDBCBlockStore extends JdbcBlockStore {
 	}
 
 	protected String getInsertBlockSql() {
-		return "INSERT OR REPLACE INTO blocks (id, inode, compression, data, checksum, created, version) VALUES (?1, ?2, ?3, ?4, ?5, (SELECT created FROM blocks WHERE id = ?1), 0)";
+		return "INSERT OR REPLACE INTO blocks (id, inode, compression, data, checksum, created, version) VALUES (?1, ?2, ?3, ?4, ?5, (SELECT created FROM blocks WHERE id = ?1 AND inode = ?2), 0)";
 	}
 
 	protected String getDeleteBlockSql() {
@@ -67,16 +67,12 @@ public abstract class SqliteJDBCBlockStore extends JdbcBlockStore {
 		return "SELECT COUNT(*) FROM blocks WHERE id = ?";
 	}
 
-	/** Opens an existing store: prepares its statements. */
+	/** Opens a store, making its table when new (SQLite keeps no key: the blocks come encrypted or not). */
 	protected void initialize(long inodeNumber, String secretKey, int keyLength, EncryptionType encryptionType) throws BlockStoreException {
-		try {
-			prepareStatements();
-		} catch (SQLException e) {
-			throw new BlockStoreException(filePath, e);
-		}
+		createTables();
 	}
 
-	/** Makes a new store: vacuum mode, table and index, then its statements. */
+	/** Vacuum mode, table and index where new, then the statements. */
 	protected void createTables() throws BlockStoreException {
 		try {
 			connection.setAutoCommit(true);

@@ -8,14 +8,15 @@ import com.dalralin.util.UtilException;
 import java.util.Arrays;
 
 /**
- * 27-byte slot record of the state file: flags (1), free-chain link (2), owner incremental id (4),
- * stored length (4), checksum (16).
+ * 27-byte slot record of the state file: flags (1), block number (4; the free-chain link in a released slot),
+ * owner incremental id (4), stored length (2), checksum (16).
  */
 public class BlockEntry {
 	public static final int LENGTH = 27;
 	private static final int MARKED = 1, COMPRESSED = 2;
 	private int flags;
 	private int next;
+	private long id;
 	private long owner;
 	private int length;
 	private byte[] checksum = new byte[16];
@@ -27,6 +28,7 @@ public class BlockEntry {
 	public void reset() {
 		flags = 0;
 		next = 0xFFFF;
+		id = 0;
 		owner = 0;
 		length = 0;
 		Arrays.fill(checksum, (byte) 0);
@@ -35,9 +37,11 @@ public class BlockEntry {
 	public void readFrom(byte[] b) throws FileLayerException {
 		try {
 			flags = BinaryIO.readUnsignedByte(b, 0);
-			next = BinaryIO.readUnsignedShort(b, 1);
-			owner = BinaryIO.readUnsignedInt(b, 3);
-			length = (int) BinaryIO.readUnsignedInt(b, 7);
+			long v = BinaryIO.readUnsignedInt(b, 1);
+			next = isInUse() ? (int) v : 0xFFFF;
+			id = isInUse() ? 0 : v;
+			owner = BinaryIO.readUnsignedInt(b, 5);
+			length = BinaryIO.readUnsignedShort(b, 9);
 			System.arraycopy(b, 11, checksum, 0, 16);
 		} catch (UtilException e) {
 			throw new FileLayerException(e);
@@ -50,9 +54,9 @@ public class BlockEntry {
 	public void encodeTo(byte[] b) throws FileLayerException {
 		try {
 			BinaryIO.writeUnsignedByte(b, 0, flags);
-			BinaryIO.writeUnsignedShort(b, 1, next);
-			BinaryIO.writeUnsignedInt(b, 3, owner);
-			BinaryIO.writeUnsignedInt(b, 7, length);
+			BinaryIO.writeUnsignedInt(b, 1, isInUse() ? next : id);
+			BinaryIO.writeUnsignedInt(b, 5, owner);
+			BinaryIO.writeUnsignedShort(b, 9, length);
 			System.arraycopy(checksum, 0, b, 11, 16);
 		} catch (UtilException e) {
 			throw new FileLayerException(e);
@@ -91,6 +95,15 @@ public class BlockEntry {
 		return next;
 	}
 
+	/** The number of the block the record is for. */
+	public void setBlock(long number) {
+		id = number;
+	}
+
+	public long getPosition() {
+		return id;
+	}
+
 	public void setOwner(long owner) {
 		this.owner = owner;
 	}
@@ -107,6 +120,9 @@ public class BlockEntry {
 		return length;
 	}
 
+	public int getDataLength() { return getInfo(); }
+	public int getAddress() { return getInfo(); }
+
 	/** Gives a block the length, compression and checksum stored here. */
 	public void setBlock(Block b) {
 		b.length = length;
@@ -114,9 +130,12 @@ public class BlockEntry {
 		b.checksum = checksum.clone();
 	}
 
+	public void attachBlock(Block b) { setBlock(b); }
+
 	public void copyTo(BlockEntry e) {
 		e.flags = flags;
 		e.next = next;
+		e.id = id;
 		e.owner = owner;
 		e.length = length;
 		System.arraycopy(checksum, 0, e.checksum, 0, 16);
@@ -126,7 +145,7 @@ public class BlockEntry {
 		if (!(o instanceof BlockEntry))
 			return false;
 		BlockEntry e = (BlockEntry) o;
-		return e.flags == flags && e.next == next && e.owner == owner && e.length == length && Arrays.equals(e.checksum, checksum);
+		return e.flags == flags && e.next == next && e.id == id && e.owner == owner && e.length == length && Arrays.equals(e.checksum, checksum);
 	}
 
 	public int hashCode() {
@@ -134,6 +153,6 @@ public class BlockEntry {
 	}
 
 	public String toString() {
-		return "owner " + owner + " length " + length + " flags " + flags + " next " + next;
+		return "block " + id + " owner " + owner + " length " + length + " flags " + flags + " next " + next;
 	}
 }

@@ -126,15 +126,15 @@ public class ChainedRecordFile extends AbstractDirtyFile {
 			bitmap.setRange(0, capacity - 1);
 			int blocksUsed = capacity;
 			if (freeHead != NO_NEXT_INDEX) {
-				bitmap.setRange(freeHead, capacity - 1);
-				blocksUsed = capacity - freeHead;
+				bitmap.flip(freeHead, capacity - 1);
+				blocksUsed = freeHead;
 			}
 			int nextIndex = freeTail;
 			if (log.isDebugEnabled()) {
 				log.debug(strings[16]);
 			}
 			while (nextIndex != NO_NEXT_INDEX) {
-				bitmap.set(nextIndex);
+				bitmap.clear(nextIndex);
 				blocksUsed--;
 				int entryOffset = offsetOf(nextIndex);
 				readInto(entryBuffer, baseOffset + entryOffset);

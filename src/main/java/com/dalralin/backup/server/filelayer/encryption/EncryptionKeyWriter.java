@@ -5,25 +5,36 @@ import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
 import com.dalralin.backup.server.om.Set;
 import com.dalralin.util.crypto.CipherKey;
 import com.dalralin.util.crypto.CryptoException;
+import com.dalralin.util.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.security.KeyPair;
 
-/** A set's block cipher key file: the key encrypted with the set's public key, in the set directory. */
+/** A set's public key file in the set directory; and the set's block cipher key, made from its key pair and passphrase. */
 public class EncryptionKeyWriter {
-	public static final String FILE_NAME = "cipherkey.enc";
+	public static final String FILE_NAME = "publickey";
+	private final File file;
+	private byte[] keyData;
 
-	/** The set's block cipher key, opened with the private key the passphrase unlocks. */
-	public static CipherKey createKey(Set set, char[] passphrase) throws FileLayerException, CryptoException {
-		KeyPair pair = EncryptionInitializer.loadKeyPair(set, passphrase);
-		File f = new File(PartitionFileLayer.getSetDirectory(set.getHost(), set, set.getStorageDisk(), true), FILE_NAME);
+	public EncryptionKeyWriter(Set set) throws FileLayerException {
+		file = new File(PartitionFileLayer.getSetDirectory(set.getHost(), set, set.getStorageDisk(), true), FILE_NAME);
+	}
+
+	public void setKeyData(byte[] keyData) {
+		this.keyData = keyData;
+	}
+
+	public void writeKeyFile() throws FileLayerException {
 		try {
-			byte[] data = Files.readAllBytes(f.toPath());
-			return new CipherKey(pair.getPrivate(), data, 0, data.length);
+			Files.write(file.toPath(), keyData);
 		} catch (IOException e) {
 			throw new FileLayerException(e.getMessage(), e);
 		}
+	}
+
+	/** The set's block cipher key: its key pair, unlocked with the passphrase, and the passphrase. */
+	public static CipherKey createKey(Set set, char[] passphrase) throws FileLayerException, CryptoException {
+		return CryptoUtil.createCipherKey(EncryptionInitializer.loadKeyPair(set, passphrase), new String(passphrase));
 	}
 }

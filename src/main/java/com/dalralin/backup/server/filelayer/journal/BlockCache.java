@@ -6,11 +6,18 @@ import com.dalralin.backup.server.filelayer.bitmap.RecordHandler;
 import com.dalralin.backup.server.filelayer.chain.PageAddress;
 import com.dalralin.backup.server.filelayer.info.LayerInfo;
 import com.dalralin.backup.server.filelayer.partition.FileLayerManager;
+import com.dalralin.backup.server.filelayer.cache.ReadStats;
 import com.dalralin.backup.server.filelayer.partition.PartitionFileLayer;
+
+import java.util.Collection;
+
+import org.apache.log4j.Logger;
 
 /** Reads stored data blocks of a partition layer through its data page cache. */
 public class BlockCache implements LayerInfo {
+	private static final Logger log = Logger.getLogger(BlockCache.class);
 	private final PartitionFileLayer layer;
+	private final ReadStats stats = new ReadStats();
 
 	public BlockCache(PartitionFileLayer layer) {
 		this.layer = layer;
@@ -37,11 +44,29 @@ public class BlockCache implements LayerInfo {
 	public int store(PageAddress address, RecordHandler handler, boolean check, byte[] buf, int off, int len) throws FileLayerException, DirtyException {
 		com.dalralin.backup.server.filelayer.cache.BlockCache cache = layer.getDataCache();
 		JournaledFileLayer page = (JournaledFileLayer) cache.acquire(dataFile(address.level), (int) address.pageNumber);
+		stats.record(address.level + "/" + address.pageNumber);
 		try {
 			return page.read(address, handler, check, buf, off, len);
 		} finally {
 			cache.release(page);
 		}
+	}
+
+	/** Restores read a stored block into the buffer under this name. */
+	public int writeBlock(PageAddress a, RecordHandler h, boolean check, byte[] buf, int off, int len) throws FileLayerException, DirtyException {
+		return store(a, h, check, buf, off, len);
+	}
+
+	public String getSummary() {
+		return stats.getSummary();
+	}
+
+	public void logStats() {
+		log.info(getSummary());
+	}
+
+	public Collection getBlocks() {
+		return stats.getEntries();
 	}
 
 	/** Pages are released after each read; nothing is held. */

@@ -11,9 +11,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.security.KeyPair;
 
-/** A set's key pair file: the private key encrypted with the set's passphrase, in the set directory. */
+/** A set's private key file: the private key encrypted with the set's passphrase, in the set directory. */
 public class EncryptionInitializer {
-	public static final String FILE_NAME = "keypair.enc";
+	public static final String FILE_NAME = "privatekey";
 	private final File file;
 	private byte[] encryptedPrivateKey;
 

@@ -3,6 +3,8 @@ package com.dalralin.backup.server.filelayer.list;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.io.BlockReader2;
 import com.dalralin.backup.server.filelayer.io.BlockWriter;
+import com.dalralin.backup.server.fs.Inode;
+import com.dalralin.backup.server.fs.InodeRef;
 import com.dalralin.util.UtilException;
 
 /**
@@ -20,9 +22,15 @@ public class ListDirectory extends ListFile {
 		type = 16384;
 	}
 
+	public void copyFromInode(String name, Inode inode, InodeRef ref, int childCount) {
+		copyFromInode(16384, name, inode, ref);
+		this.childCount = childCount;
+	}
+
 	public static ListDirectory read(BlockReader2 in, long offset, FileList list) throws FileLayerException, UtilException {
 		ListDirectory d = new ListDirectory();
 		d.readName(in);
+		d.locatedAt = offset;
 		d.childCount = (int) in.readUnsignedInt();
 		d.slotStart = in.getPosition();
 		return d;

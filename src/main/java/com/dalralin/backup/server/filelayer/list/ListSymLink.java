@@ -3,6 +3,8 @@ package com.dalralin.backup.server.filelayer.list;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.filelayer.io.BlockReader2;
 import com.dalralin.backup.server.filelayer.io.BlockWriter;
+import com.dalralin.backup.server.fs.Inode;
+import com.dalralin.backup.server.fs.InodeRef;
 import com.dalralin.util.UtilException;
 
 /** A symbolic link record: the inode record and the link target. */
@@ -13,9 +15,15 @@ public class ListSymLink extends ListFile {
 		type = 40960;
 	}
 
+	public void copyFromInode(String name, Inode inode, InodeRef ref, String target) {
+		copyFromInode(40960, name, inode, ref);
+		this.target = target;
+	}
+
 	public static ListSymLink read(BlockReader2 in, long offset) throws FileLayerException, UtilException {
 		ListSymLink l = new ListSymLink();
 		l.readName(in);
+		l.locatedAt = offset;
 		l.target = readText(in);
 		return l;
 	}

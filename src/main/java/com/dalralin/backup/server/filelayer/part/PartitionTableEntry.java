@@ -1,16 +1,10 @@
 package com.dalralin.backup.server.filelayer.part;
 
-/** One MBR partition table entry. */
+/** One MBR partition table entry: where it starts and how long it is, in sectors of the given size. */
 public class PartitionTableEntry {
-	private final Short bootIndicator, partitionType;
-	private final long[] startChs, endChs;
 	private final Long firstSector, sectors, sectorSize;
 
 	public PartitionTableEntry(Short bootIndicator, long[] startChs, Short partitionType, long[] endChs, Long firstSector, Long sectors, Long sectorSize) {
-		this.bootIndicator = bootIndicator;
-		this.startChs = startChs;
-		this.partitionType = partitionType;
-		this.endChs = endChs;
 		this.firstSector = firstSector;
 		this.sectors = sectors;
 		this.sectorSize = sectorSize;

@@ -11,6 +11,9 @@ import com.dalralin.backup.server.fs.block.BlockSource;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,11 +82,20 @@ public class CompactFileSystem extends BlockVolume {
 
 	@Override
 	public Inode toKey(InodeRef ref) throws FsException, IOException {
-		if (ref.getNumber() == 0)
-			return new Inode(0, 0x41ED, 0);
-		byte[] e = read(ref.getNumber(), 32);
+		if (ref.getInodeNumber() == 0)
+			return new Inode(0, 0x41ED, 0, 0, 0, 0);
+		byte[] e = read(ref.getInodeNumber(), 32);
 		boolean dir = (e[11] & 0x10) != 0;
-		return new Inode(ref.getNumber(), dir ? 0x41ED : 0x81A4, dir ? 0 : u32(e, 28));
+		return new Inode(ref.getInodeNumber(), dir ? 0x41ED : 0x81A4, dir ? 0 : u32(e, 28), 0, 0, seconds(u16(e, 24), u16(e, 22)));
+	}
+
+	/** A FAT date and time as seconds since 1970 (0 if none or not a date). */
+	private static long seconds(int date, int time) {
+		try {
+			return LocalDateTime.of(1980 + (date >> 9), date >> 5 & 15, date & 31, time >> 11, time >> 5 & 63, (time & 31) * 2).toEpochSecond(ZoneOffset.UTC);
+		} catch (DateTimeException e) {
+			return 0;
+		}
 	}
 
 	@Override

@@ -1,14 +1,10 @@
 package com.dalralin.backup.server.fs.directory;
 
-/** A directory known by its id in a checked file list. */
-public class DirectoryId {
-	private final long id;
+import com.dalralin.backup.server.fs.InodeRef;
 
+/** A directory of a checked file list, known by its inode number. */
+public class DirectoryId extends InodeRef {
 	public DirectoryId(long id) {
-		this.id = id;
-	}
-
-	public long getId() {
-		return id;
+		super(id);
 	}
 }

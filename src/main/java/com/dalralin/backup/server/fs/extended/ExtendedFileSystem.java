@@ -68,8 +68,8 @@ public class ExtendedFileSystem extends BlockVolume {
 
 	@Override
 	public Inode toKey(InodeRef ref) throws FsException, IOException {
-		byte[] in = inode(ref.getNumber());
-		return new Inode(ref.getNumber(), u16(in, 0), size(in));
+		byte[] in = inode(ref.getInodeNumber());
+		return new Inode(ref.getInodeNumber(), u16(in, 0), size(in), u16(in, 2) | u16(in, 120) << 16, u16(in, 24) | u16(in, 122) << 16, u32(in, 16));
 	}
 
 	@Override

@@ -11,4 +11,7 @@ public abstract class UIOption {
 	public String getParamName() {
 		return paramName;
 	}
+
+	/** Turns the request's text into the option's value; throws when the text is not a valid value. */
+	public abstract Object validate(String value) throws UIInputValidationException;
 }

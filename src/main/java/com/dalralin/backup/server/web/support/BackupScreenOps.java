@@ -12,7 +12,7 @@ public class BackupScreenOps {
 			STORAGE_DISK = "storageDisk", VOLUME = "volume", STORAGE_POOL = "storagePool", USER = "user",
 			SCHEDULED_TASK = "scheduledTask", CLUSTER_NODE = "clusterNode";
 
-	static String read(WebRequestContext c, String key, boolean lock) {
+	public static String read(WebRequestContext c, String key, boolean lock) {
 		String v = c.getParameters().getString(key, null);
 		if (v != null && v.trim().length() == 0) {
 			v = null;
@@ -23,7 +23,7 @@ public class BackupScreenOps {
 		return v;
 	}
 
-	static long readLong(WebRequestContext c, String key, boolean lock) {
+	public static long readLong(WebRequestContext c, String key, boolean lock) {
 		String v = read(c, key, lock);
 		try {
 			return v == null ? -1L : Long.parseLong(v.trim());

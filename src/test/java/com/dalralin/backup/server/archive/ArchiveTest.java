@@ -1,0 +1,80 @@
+package com.dalralin.backup.server.archive;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.dalralin.backup.server.fs.FileSource;
+import com.dalralin.backup.server.fs.Inode;
+import com.dalralin.backup.server.web.option.UIInputOption;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipInputStream;
+
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarInputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ArchiveTest {
+	private static final byte[] DATA = "file content\n".getBytes(UTF_8);
+
+	@TempDir
+	File dir;
+
+	/** Makes a type's writer and sets its options from form text, as the archive task and the download page do. */
+	private static Object create(Class type, List options, String... values) throws Exception {
+		Object o = type.getConstructor().newInstance();
+		for (int i = 0; i < values.length; i++) {
+			UIInputOption option = (UIInputOption) options.get(i);
+			Field f = type.getDeclaredField(option.getParamName());
+			f.setAccessible(true);
+			f.set(o, option.validate(values[i]));
+		}
+		return o;
+	}
+
+	private static void writeFile(FileArchiveOutputStreamWrapper w, OutputStream out) throws Exception {
+		w.open(out);
+		InputStream content = new ByteArrayInputStream(DATA);
+		w.write("d/a.txt", new Inode(12, 0100644, DATA.length, 0, 0, 1700000000L), null, content::read);
+		w.close();
+	}
+
+	@Test
+	void tarWriterMakesACompressedTar() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		writeFile((FileArchiveOutputStreamWrapper) create(FileArchiveType.TAR.getOutputStreamClass(), FileArchiveType.TAR.getInputOptions(), "true"), out);
+		TarInputStream in = new TarInputStream(new GZIPInputStream(new ByteArrayInputStream(out.toByteArray())));
+		TarEntry e = in.getNextEntry();
+		assertEquals("d/a.txt", e.getName());
+		assertArrayEquals(DATA, in.readAllBytes());
+		assertNull(in.getNextEntry());
+	}
+
+	@Test
+	void localDestinationTakesAZip() throws Exception {
+		DestinationOutputStreamWrapper local = (DestinationOutputStreamWrapper) create(DestinationType.LOCAL.getOutputStreamClass(),
+				DestinationType.LOCAL.getInputOptions(), "a.zip", dir.getPath());
+		local.setSourceDate(new Date());
+		writeFile((FileArchiveOutputStreamWrapper) create(FileArchiveType.ZIP.getOutputStreamClass(), FileArchiveType.ZIP.getInputOptions(), "6"),
+				local.open());
+		File[] written = dir.listFiles();
+		assertEquals(1, written.length);
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(written[0]))) {
+			assertEquals("d/a.txt", in.getNextEntry().getName());
+			assertArrayEquals(DATA, in.readAllBytes());
+			assertNull(in.getNextEntry());
+		}
+	}
+}
