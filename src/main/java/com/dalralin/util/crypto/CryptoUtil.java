@@ -81,7 +81,7 @@ public class CryptoUtil {
 		return Base64.getMimeEncoder().encodeToString(key.getEncoded());
 	}
 
-	public static String encodePublicKey(PublicKey key) {
+	public static String encodePublicKey(PublicKey key) throws CryptoException {
 		return Base64.getMimeEncoder().encodeToString(key.getEncoded());
 	}
 

@@ -1,5 +1,7 @@
 package com.dalralin.backup.server.filelayer;
 
+import com.dalralin.backup.server.filelayer.chain.BlockEntry;
+
 import java.nio.ByteBuffer;
 
 /** One block slot: a region of a byte array and what is known of it. */
@@ -77,13 +79,22 @@ public class Block {
 		return length;
 	}
 
-	/** The backup worker's name for {@link #getIndex()}. */
+	/** The backup workers' names for {@link #getIndex()}. */
 	public long getNumber() {
+		return index;
+	}
+
+	public long getPosition() {
 		return index;
 	}
 
 	public boolean isEnd() {
 		return last;
+	}
+
+	/** Gives the entry this block's number, length, compression and checksum. */
+	public void fillEntry(BlockEntry entry) {
+		entry.readBlock(this);
 	}
 
 	public String toString() {

@@ -41,4 +41,13 @@ public class Inode {
 	public long getModificationTime() {
 		return modificationTime;
 	}
+
+	/** Something that reads an inode's attributes (task.worker.EntryAttributeVisitor). */
+	public interface Visitor {
+		void visit(Inode inode);
+	}
+
+	public void accept(Visitor visitor) {
+		visitor.visit(this);
+	}
 }

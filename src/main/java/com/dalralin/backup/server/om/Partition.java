@@ -1,5 +1,8 @@
 package com.dalralin.backup.server.om;
 
+import com.dalralin.backup.server.fs.FileSystem;
+import com.dalralin.backup.server.fs.compact.CompactFileSystem;
+import com.dalralin.backup.server.fs.extended.ExtendedFileSystem;
 import com.dalralin.backup.server.om.client.PeerClientFactory;
 
 public class Partition extends BasePartition {
@@ -26,6 +29,11 @@ public class Partition extends BasePartition {
 
 	public boolean hasDeviceMountPoint() {
 		return deviceMountPoint != null && deviceMountPoint.length() > 0;
+	}
+
+	/** A new reader for this partition's file system; the caller opens it on the partition's blocks. */
+	public FileSystem getFileSystem() {
+		return FSType == FS_EXT2 || FSType == FS_BOOT ? new ExtendedFileSystem() : new CompactFileSystem();
 	}
 
 	/** Swap holds nothing to keep: a restore makes it anew. */

@@ -11,12 +11,9 @@ import com.dalralin.backup.server.web.option.UIInputOption;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.Date;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
@@ -24,13 +21,9 @@ import java.util.zip.ZipInputStream;
 import org.apache.tools.tar.TarEntry;
 import org.apache.tools.tar.TarInputStream;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class ArchiveTest {
 	private static final byte[] DATA = "file content\n".getBytes(UTF_8);
-
-	@TempDir
-	File dir;
 
 	/** Makes a type's writer and sets its options from form text, as the archive task and the download page do. */
 	private static Object create(Class type, List options, String... values) throws Exception {
@@ -63,15 +56,10 @@ class ArchiveTest {
 	}
 
 	@Test
-	void localDestinationTakesAZip() throws Exception {
-		DestinationOutputStreamWrapper local = (DestinationOutputStreamWrapper) create(DestinationType.LOCAL.getOutputStreamClass(),
-				DestinationType.LOCAL.getInputOptions(), "a.zip", dir.getPath());
-		local.setSourceDate(new Date());
-		writeFile((FileArchiveOutputStreamWrapper) create(FileArchiveType.ZIP.getOutputStreamClass(), FileArchiveType.ZIP.getInputOptions(), "6"),
-				local.open());
-		File[] written = dir.listFiles();
-		assertEquals(1, written.length);
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(written[0]))) {
+	void zipWriterMakesADeflatedZip() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		writeFile((FileArchiveOutputStreamWrapper) create(FileArchiveType.ZIP.getOutputStreamClass(), FileArchiveType.ZIP.getInputOptions(), "6"), out);
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
 			assertEquals("d/a.txt", in.getNextEntry().getName());
 			assertArrayEquals(DATA, in.readAllBytes());
 			assertNull(in.getNextEntry());

@@ -39,6 +39,8 @@ public class RecordHandler {
 		target.index = index;
 	}
 
+	public void rewind(RecordHandler target) { writeKey(target); }
+
 	public void copyTo(PendingEntry target) {
 		writeKey(target);
 	}

@@ -104,6 +104,8 @@ public class BlockEntry {
 		return id;
 	}
 
+	public long getId() { return getPosition(); }
+
 	public void setOwner(long owner) {
 		this.owner = owner;
 	}
@@ -116,6 +118,17 @@ public class BlockEntry {
 		return owner;
 	}
 
+	public byte[] getDigest() {
+		return checksum;
+	}
+
+	/** Makes the entry one of a block with no stored data. */
+	public void normalize() {
+		flags = 0;
+		length = 0;
+		Arrays.fill(checksum, (byte) 0);
+	}
+
 	public int getInfo() {
 		return length;
 	}
@@ -123,14 +136,23 @@ public class BlockEntry {
 	public int getDataLength() { return getInfo(); }
 	public int getAddress() { return getInfo(); }
 
-	/** Gives a block the length, compression and checksum stored here. */
+	/** Gives a block the number, length, compression and checksum stored here. */
 	public void setBlock(Block b) {
+		b.index = id;
 		b.length = length;
 		b.compressed = (flags & COMPRESSED) != 0;
 		b.checksum = checksum.clone();
 	}
 
 	public void attachBlock(Block b) { setBlock(b); }
+
+	/** Takes the number, length, compression and checksum of a received block (the reverse of {@link #setBlock(Block)}). */
+	public void readBlock(Block b) {
+		id = b.index;
+		length = b.length;
+		flags = b.compressed ? COMPRESSED : 0;
+		System.arraycopy(b.checksum, 0, checksum, 0, 16);
+	}
 
 	public void copyTo(BlockEntry e) {
 		e.flags = flags;

@@ -3,6 +3,8 @@ package com.dalralin.backup.server.filelayer.encryption;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.om.Set;
 
+import java.io.IOException;
+
 /** The passphrase-encrypted private key file under the names encryption setup uses. */
 public class PrivateKeyFile extends EncryptionInitializer {
 	public PrivateKeyFile(Set set) throws FileLayerException {
@@ -13,7 +15,7 @@ public class PrivateKeyFile extends EncryptionInitializer {
 		setEncryptedPrivateKey(encryptedPrivateKey);
 	}
 
-	public void finishInit() throws FileLayerException {
+	public void finishInit() throws IOException {
 		save();
 	}
 }

@@ -12,9 +12,9 @@ import java.nio.ByteBuffer;
 /** Writes an incremental file: a 20-byte header (set id 8, incremental id 8, device type 4), then the body. */
 public class IncrementalFileWriter {
 	private static final int HEADER = 20;
-	private final ArchiveFile file;
+	protected final ArchiveFile file;
 	private long setID = -1, incrementalID = -1;
-	private long position;
+	protected long position;
 
 	public IncrementalFileWriter(ArchiveFile file) {
 		this.file = file;

@@ -71,14 +71,14 @@ public class BlockIo {
 
 	/** Appends len bytes at the current position to the pending bytes. */
 	protected void write(byte[] b, int off, int len) throws IOException {
-		if (!writing) {
-			writing = true;
-			bufferStart = position;
-			bufferCount = 0;
-		}
 		while (len > 0) {
 			if (bufferCount == buffer.length)
 				flushPending();
+			if (!writing) {
+				writing = true;
+				bufferStart = position;
+				bufferCount = 0;
+			}
 			int n = Math.min(len, buffer.length - bufferCount);
 			System.arraycopy(b, off, buffer, bufferCount, n);
 			bufferCount += n;

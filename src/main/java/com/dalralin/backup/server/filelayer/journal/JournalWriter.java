@@ -24,7 +24,7 @@ public class JournalWriter {
 			page.free(address, null, length);
 			JournalFileLayer journal = data.getLayerState();
 			if (journal != null)
-				journal.updateBlock(page);
+				journal.removeBlockFully(page);
 		} finally {
 			cache.release(page);
 		}

@@ -37,11 +37,7 @@ public class EncryptionInitializer {
 		encryptedPrivateKey = key;
 	}
 
-	public void save() throws FileLayerException {
-		try {
-			Files.write(file.toPath(), encryptedPrivateKey);
-		} catch (IOException e) {
-			throw new FileLayerException(e.getMessage(), e);
-		}
+	public void save() throws IOException {
+		Files.write(file.toPath(), encryptedPrivateKey);
 	}
 }

@@ -27,6 +27,10 @@ public class FileLayerManager {
 		return (PagedFileLayer) layer.getDataFiles().get(n);
 	}
 
+	public static int getDataFileCount(PartitionFileLayer layer) {
+		return layer.getDataFiles().size();
+	}
+
 	/** The layer of the key, opened when asked and not open yet. */
 	public synchronized PartitionFileLayer openLayer(Host host, Set set, Partition partition, boolean open) throws FileLayerException, DirtyException {
 		PartitionLayerKey key = new PartitionLayerKey(host, set, partition);

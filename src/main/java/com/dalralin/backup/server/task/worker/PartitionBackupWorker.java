@@ -419,7 +419,7 @@ public class PartitionBackupWorker extends TaskWorker {
 				throw new ServerException( e1 );
 			}
 			if( log.isDebugEnabled())
-				log.debug(strings[68] + currentStorage.getName() + strings[8]);
+				log.debug(strings[68] + currentStorage.getOwner() + strings[8]);
 			signal.checkInterrupt();
 			if( incremental.isSeed() ) {
 				chain = new ChainHandler(layer, quotaManager);
@@ -438,7 +438,7 @@ public class PartitionBackupWorker extends TaskWorker {
 			pool.setMaxIdle(numCore);
 			pool.setMaxActive(numCore + 2);
 			producer = new NetProducer(queue, pool, signal, run, agentSocket, agentProtocol, journal.getLayer().getEntryCount(), streamCount, backupSet.getEncryptionType());
-			producer.setName(strings[47]  + layer.getHostName()  + strings[56] + incremental.getIncrementalID() + "");
+			producer.setName(strings[47]  + layer.getHost().getHostName()  + strings[56] + incremental.getIncrementalID() + "");
 			producerStartTime = System.currentTimeMillis();
 			bytesWrittenStart = agentSocket.getBytesRead();
 			producer.start();
@@ -475,13 +475,13 @@ public class PartitionBackupWorker extends TaskWorker {
 						blockEntry.setOwner(incremental.getIncrementalID());
 						chain.encode(inRecord, blockEntry);
 						if(log.isTraceEnabled())
-							log.trace(strings[42] + block.getNumber() + strings[53] + inRecord.offset + strings[73] + inRecord.size + "");
+							log.trace(strings[42] + block.getNumber() + strings[53] + inRecord.owner + strings[73] + inRecord.index + "");
 						inRecord.rewind(outRecord);
 						currentStorage.writeRecord(block.getNumber(), inRecord);
 						if(!inRecord.matches(outRecord))
 							throw new FileLayerException(strings[66]);
 						inRecord.rewind(outRecord);
-						int result = journal.appendEntry(address, inRecord, block.getOffset(), block.getIndex(), block.getSize());
+						int result = journal.appendEntry(address, inRecord, block.getData(), block.getOffset(), block.getSize());
 						if(result != 1)
 							throw new ServerException(strings[61] + result);
 						if(!inRecord.matches(outRecord))

@@ -1052,7 +1052,7 @@ public class PartitionBackupWorker extends TaskWorker {
 							System.arraycopy(block.data, 0, blockData, 0, block.length);
 
 							BinaryBlock binBlock = new BinaryBlock(
-									block.index, block.hash, false,
+									block.index, block.checksum, false,
 									blockData, block.type);
 							storeBlock.writeBlock(binBlock);
 							blockProgress++;

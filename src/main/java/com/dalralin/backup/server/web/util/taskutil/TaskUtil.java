@@ -31,7 +31,6 @@ public abstract class TaskUtil {
 	/** Read by the subclasses' loops; stays false. */
 	public static boolean flowFlag;
 
-	protected final String name;
 	protected final User user;
 	protected final Host host;
 	protected final BackupContext data;
@@ -46,7 +45,6 @@ public abstract class TaskUtil {
 	protected long mysqlIncrementalID = -1L;
 
 	protected TaskUtil(String name, User user, Host host, BackupContext data, WebRequestContext requestContext) {
-		this.name = name;
 		this.user = user;
 		this.host = host;
 		this.data = data;
