@@ -2,7 +2,16 @@ package com.dalralin.backup.server;
 
 import java.security.Security;
 
+import com.dalralin.backup.server.cron.TaskScheduler;
+import com.dalralin.backup.server.filelayer.quota.monitor.QuotaMonitorRegistry;
+import com.dalralin.backup.server.om.DataEngine;
+import com.dalralin.backup.server.properties.PropertyConfigurator;
+import com.dalralin.backup.server.web.ServerWebConfig;
+import com.dalralin.backup.server.web.rpc.ClusterRpcServer;
+import com.dalralin.backup.server.web.rpc.spapi.RpcServiceProviderApiServer;
+
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -160,12 +169,38 @@ public class BUServer {
 	public static void main(String[] args) throws InterruptedException {
 		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
 			BasicConfigurator.configure();
+			Logger.getRootLogger().setLevel(Level.INFO);
 		}
 		log.info("Starting " + serverType.getShortName() + " server");
 		start("security provider", () -> Security.addProvider(new BouncyCastleProvider()));
+		start("settings", PropertyConfigurator::initProperties);
+		start("database", DataEngine::init);
+		start("licence check", LicenseChecker::getInstance);
+		final boolean runsScheduler = isStandaloneServer() || isControlServer();
+		if (runsScheduler) {
+			start("task scheduler", () -> TaskScheduler.getInstance().start());
+		}
+		final ServerWebConfig web = new ServerWebConfig();
+		start("web server", web::start);
+		final RpcServiceProviderApiServer api = new RpcServiceProviderApiServer();
+		start("RPC API server", api::start);
+		final ClusterRpcServer cluster = isClusterEnabled() ? new ClusterRpcServer() : null;
+		if (cluster != null) {
+			start("cluster RPC server", cluster::start);
+		}
 
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			log.info("Shutting down");
+			if (runsScheduler) {
+				stop("task scheduler", () -> TaskScheduler.getInstance().stopGracefully());
+			}
+			stop("web server", web::stop);
+			stop("RPC API server", api::stop);
+			if (cluster != null) {
+				stop("cluster RPC server", cluster::stop);
+			}
+			stop("quota monitors", QuotaMonitorRegistry::shutdown);
+			stop("licence check", LicenseChecker::shutdown);
 		}));
 		Thread.currentThread().join();
 	}
