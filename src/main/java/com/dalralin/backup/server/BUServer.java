@@ -6,6 +6,7 @@ import com.dalralin.backup.server.cron.TaskScheduler;
 import com.dalralin.backup.server.filelayer.quota.monitor.QuotaMonitorRegistry;
 import com.dalralin.backup.server.om.DataEngine;
 import com.dalralin.backup.server.properties.PropertyConfigurator;
+import com.dalralin.backup.server.task.log.TaskLogAppender;
 import com.dalralin.backup.server.web.ServerWebConfig;
 import com.dalralin.backup.server.web.rpc.ClusterRpcServer;
 import com.dalralin.backup.server.web.rpc.spapi.RpcServiceProviderApiServer;
@@ -171,6 +172,7 @@ public class BUServer {
 			BasicConfigurator.configure();
 			Logger.getRootLogger().setLevel(Level.INFO);
 		}
+		Logger.getRootLogger().addAppender(new TaskLogAppender());
 		log.info("Starting " + serverType.getShortName() + " server");
 		start("security provider", () -> Security.addProvider(new BouncyCastleProvider()));
 		start("settings", PropertyConfigurator::initProperties);
