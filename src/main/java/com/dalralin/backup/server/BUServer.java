@@ -177,7 +177,7 @@ public class BUServer {
 		start("security provider", () -> Security.addProvider(new BouncyCastleProvider()));
 		start("settings", PropertyConfigurator::initProperties);
 		start("database", DataEngine::init);
-		start("licence check", LicenseChecker::getInstance);
+		start("licence check", () -> log.info("Licensed: " + LicenseChecker.getInstance().isLicensed()));
 		final boolean runsScheduler = isStandaloneServer() || isControlServer();
 		if (runsScheduler) {
 			start("task scheduler", () -> TaskScheduler.getInstance().start());

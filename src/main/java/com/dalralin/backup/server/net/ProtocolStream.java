@@ -233,10 +233,6 @@ public class ProtocolStream {
 		write(b, 0, b.length);
 	}
 
-	public void writeBytes(byte b[]) {
-		write(b);
-	}
-
 	public void sendBuffered() throws ServerException {
 		byte b[] = output.toByteArray();
 		socket.sendSecure(b, 0, b.length);

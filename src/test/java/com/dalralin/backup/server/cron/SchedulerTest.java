@@ -38,6 +38,11 @@ class SchedulerTest {
 		}
 
 		@Override
+		public String toString() {
+			return "held " + taskRunID;
+		}
+
+		@Override
 		protected TaskRun executeTask() throws InterruptedException {
 			started.countDown();
 			release.await();
