@@ -8,6 +8,7 @@ import com.dalralin.backup.server.keycheck.client.KeyCheckClientFactory;
 import com.dalralin.backup.server.om.DataEngine;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.User;
+import com.dalralin.backup.server.web.util.licenseUtil.LicenseKeyStatus;
 import com.dalralin.util.key.KeyException;
 
 import java.nio.file.Path;
@@ -34,9 +35,11 @@ class LicenseCheckerTest {
 	}
 
 	@Test
-	void serverIsNotLicensed() {
-		assertFalse(LicenseChecker.getInstance().isLicensed());
-		assertFalse(LicenseChecker.getInstance().checkLicenseKey());
+	void licencePageShowsTheServerUnlicensed() {
+		LicenseKeyStatus status = new LicenseKeyStatus();
+		assertFalse(status.canRun());
+		assertFalse(status.isProductOK());
+		assertFalse(status.keyFileExists());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ class SchedulerTest {
 			return TYPE_RESTORE_TASK;
 		}
 
+		// the report task's reflective toString can't read Thread's fields on JDK 17; the scheduler's debug log prints the task
 		@Override
 		public String toString() {
 			return "held " + taskRunID;

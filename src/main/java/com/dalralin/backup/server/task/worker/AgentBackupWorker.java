@@ -445,12 +445,9 @@ public class AgentBackupWorker extends TaskWorker
     }
     stringTable = table;
 
-    // a blank property key makes getProperty throw: it then gives the default
-    String key = decode(unmask(""));
-    propertyNameA = key.isEmpty() ? defaultNameA : System.getProperty(key, defaultNameA);
+    propertyNameA = System.getProperty(decode(unmask("")), defaultNameA);
 
-    key = decode(unmask(""));
-    propertyNameB = key.isEmpty() ? defaultNameB : System.getProperty(key, defaultNameB);
+    propertyNameB = System.getProperty(decode(unmask("")), defaultNameB);
   }
 
   /** The command names om.Host reads. */
