@@ -77,6 +77,7 @@ class RpcServerTest {
 			protected Rs createServletHandler() {
 				Rs h = new Rs();
 				h.Rb("rpc", "/", TestServlet.class.getName());
+				h.Rb("cluster", "/cluster/*", ClusterRpcServlet.class.getName());
 				return h;
 			}
 
@@ -124,6 +125,14 @@ class RpcServerTest {
 		assertEquals("a", r.get(0));
 		assertEquals(7, r.getTotalRecordsAvailable());
 		assertEquals(before + 2, RecordsHandler.created);
+	}
+
+	/** The cluster servlet itself: Echo is registered in every role. */
+	@Test
+	void clusterServletAnswersEcho() throws Exception {
+		XmlRpcClient c = client("");
+		((XmlRpcClientConfigImpl) c.getClientConfig()).setServerURL(new URL("http://127.0.0.1:" + port + "/cluster/"));
+		assertEquals("hi", c.execute(Echo.class.getName() + ".echo", new Object[] { "hi" }));
 	}
 
 	@Test
