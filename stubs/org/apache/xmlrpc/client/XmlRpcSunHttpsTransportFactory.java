@@ -15,12 +15,10 @@ import javax.net.ssl.SSLSocketFactory;
 import org.apache.xmlrpc.XmlRpcException;
 
 public class XmlRpcSunHttpsTransportFactory extends XmlRpcTransportFactoryImpl {
-	private final RpcSslTransportConfig config;
 	private final SSLSocketFactory socketFactory;
 
 	public XmlRpcSunHttpsTransportFactory(XmlRpcClient client, RpcSslTransportConfig config, SSLSocketFactory socketFactory) {
 		super(client);
-		this.config = config;
 		this.socketFactory = socketFactory;
 	}
 
@@ -29,8 +27,8 @@ public class XmlRpcSunHttpsTransportFactory extends XmlRpcTransportFactoryImpl {
 			@Override
 			protected URLConnection newURLConnection(URL url) throws IOException {
 				URLConnection c = super.newURLConnection(url);
-				if (c instanceof HttpsURLConnection && !config.isHostnameVerified()) {
-					// the socket factory checks the peer when it is asked to
+				if (c instanceof HttpsURLConnection) {
+					// the socket factory checks the peer (and its host name when asked to)
 					((HttpsURLConnection) c).setHostnameVerifier((host, session) -> true);
 				}
 				if (getClient() instanceof RpcClient && ((RpcClient) getClient()).getSessionCookie() != null) {

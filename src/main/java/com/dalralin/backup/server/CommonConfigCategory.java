@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The common settings category. The settings its readers use have blank names, so it holds no option. */
 public class CommonConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "common";
+		return "";
 	}
 
 	public void initProperties() {

@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The optional settings category. The settings its readers use have blank names, so it holds no option. */
 public class OptionalConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "optional";
+		return "";
 	}
 
 	public void initProperties() {

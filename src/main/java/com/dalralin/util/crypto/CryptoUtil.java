@@ -24,8 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** RSA key pairs as text, passphrase-protected private keys, and AES ciphers for {@link CipherKey}s. */
 public class CryptoUtil {
-	/** System property naming the key file that {@link #loadKeyPair()} reads. */
-	public static final String KEY_FILE_PROPERTY = "com.dalralin.util.crypto.keyFile";
+	/** System property naming the key file that {@link #loadKeyPair()} reads: the one FLDriver sets, whose name is blank. */
+	private static final String KEY_FILE_PROPERTY = "";
 	private static final int DEFAULT_KEY_BITS = 2048;
 	private static final int ITERATIONS = 10000;
 	private static final int SALT_BYTES = 16;

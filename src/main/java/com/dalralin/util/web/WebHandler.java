@@ -64,10 +64,6 @@ public abstract class WebHandler {
 		return context;
 	}
 
-	public Transaction getTransaction() {
-		return transaction;
-	}
-
 	public void setTransaction(Transaction transaction) {
 		this.transaction = transaction;
 	}
@@ -90,10 +86,6 @@ public abstract class WebHandler {
 
 	public void setView(WebView view) {
 		this.view = view;
-	}
-
-	public WebScreen getScreen() {
-		return screen;
 	}
 
 	public void setScreen(WebScreen screen) {

@@ -16,10 +16,6 @@ public class RpcClient extends XmlRpcClient {
 		this.label = label;
 	}
 
-	public boolean isSessionEnabled() {
-		return sessionEnabled;
-	}
-
 	public void setSessionEnabled(boolean sessionEnabled) {
 		this.sessionEnabled = sessionEnabled;
 		if (!sessionEnabled) {

@@ -1,14 +1,5 @@
 package com.dalralin.util.xmlrpc;
 
-/** Settings of an XML-RPC transport over SSL: whether the server's host name is checked. */
+/** Settings of an XML-RPC transport over SSL; the socket factory checks the peer (and its host name when asked to). */
 public class RpcSslTransportConfig {
-	private boolean hostnameVerified;
-
-	public boolean isHostnameVerified() {
-		return hostnameVerified;
-	}
-
-	public void setHostnameVerified(boolean hostnameVerified) {
-		this.hostnameVerified = hostnameVerified;
-	}
 }

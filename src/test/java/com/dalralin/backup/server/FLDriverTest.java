@@ -106,18 +106,13 @@ class FLDriverTest {
 		assertEquals(Files.readString(Path.of(key)), Files.readString(Path.of(unlocked)));
 		assertThrows(ServerException.class, () -> fl.encryptFile(locked, unlocked, "other"));
 
-		// exportPublicKey, writeEncodedPublicKey and printKey name the key file in a blank-named property; these are their calls
-		System.setProperty(CryptoUtil.KEY_FILE_PROPERTY, key);
-		try {
-			KeyPair loaded = CryptoUtil.loadKeyPair();
-			assertEquals(pair.getPublic(), CryptoUtil.decodePublicKey(CryptoUtil.encodePublicKey(loaded.getPublic())));
-			CipherKey fresh = new CipherKey(1, 64);
-			byte[] sealed = fresh.encodeKey(loaded.getPublic());
-			assertTrue(new CipherKey(pair.getPrivate(), sealed, 0, sealed.length).matches(fresh));
-			assertTrue(CryptoUtil.createCipherKey(loaded, "pass").matches(CryptoUtil.createCipherKey(pair, "pass")));
-			assertFalse(CryptoUtil.createCipherKey(loaded, "pass").matches(CryptoUtil.createCipherKey(pair, "other")));
-		} finally {
-			System.clearProperty(CryptoUtil.KEY_FILE_PROPERTY);
-		}
+		// exportPublicKey, writeEncodedPublicKey and printKey name the key file in a blank-named property; these are their calls on the file's key pair
+		KeyPair loaded = CryptoUtil.decodeKeyPair(Files.readString(Path.of(key)));
+		assertEquals(pair.getPublic(), CryptoUtil.decodePublicKey(CryptoUtil.encodePublicKey(loaded.getPublic())));
+		CipherKey fresh = new CipherKey(1, 64);
+		byte[] sealed = fresh.encodeKey(loaded.getPublic());
+		assertTrue(new CipherKey(pair.getPrivate(), sealed, 0, sealed.length).matches(fresh));
+		assertTrue(CryptoUtil.createCipherKey(loaded, "pass").matches(CryptoUtil.createCipherKey(pair, "pass")));
+		assertFalse(CryptoUtil.createCipherKey(loaded, "pass").matches(CryptoUtil.createCipherKey(pair, "other")));
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The scheduler's settings category. The settings its readers use have blank names, so it holds no option. */
 public class CronConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "cron";
+		return "";
 	}
 
 	public void initProperties() {

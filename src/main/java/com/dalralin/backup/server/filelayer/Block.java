@@ -67,10 +67,6 @@ public class Block {
 		this.flags = flags;
 	}
 
-	public long getIndex() {
-		return index;
-	}
-
 	public int getOffset() {
 		return offset;
 	}
@@ -79,7 +75,7 @@ public class Block {
 		return length;
 	}
 
-	/** The backup workers' names for {@link #getIndex()}. */
+	/** The block's number, under the backup workers' names. */
 	public long getNumber() {
 		return index;
 	}

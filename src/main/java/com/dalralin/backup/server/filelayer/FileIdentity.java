@@ -52,10 +52,6 @@ public class FileIdentity {
 		return level;
 	}
 
-	public PageType getType() {
-		return type;
-	}
-
 	public boolean equals(Object o) {
 		if (!(o instanceof FileIdentity))
 			return false;

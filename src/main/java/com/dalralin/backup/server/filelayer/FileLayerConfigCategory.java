@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The storage layer's settings category. The settings its readers use have blank names, so it holds no option. */
 public class FileLayerConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "filelayer";
+		return "";
 	}
 
 	public void initProperties() {

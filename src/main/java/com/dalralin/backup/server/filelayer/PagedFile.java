@@ -105,8 +105,4 @@ public abstract class PagedFile extends BaseRecordLayer {
 	public void fileSizeFor(int v) throws FileLayerException {
 		setChecksum(v);
 	}
-
-	protected void setDirty(boolean dirty) throws FileLayerException {
-		super.setDirty(dirty);
-	}
 }

@@ -65,18 +65,18 @@ public class BaseHost extends BaseObject {
 		this(volume, hostName, 0, hostType, quota, "");
 	}
 
-	/** 0 Linux, 1 Windows, -1 not yet known. */
+	/** 0 Linux, 1 Windows. */
 	public static boolean isHostTypeValid(int hostType) {
-		return hostType >= -1 && hostType <= 1;
+		return hostType == 0 || hostType == 1;
 	}
 
-	@Override
 	public void refresh() throws OMException, OMNotFoundException {
 		peer.doGetByPK(this);
 	}
 
+	/** The last set's ID while it is active, else -1. */
 	public long getActiveSetID() {
-		return lastSetID;
+		return hasActiveSet() ? lastSetID : -1L;
 	}
 
 	public boolean hasPublicKey() {

@@ -32,8 +32,4 @@ public abstract class BaseObject implements Serializable {
 	public void save() throws OMException {
 		PeerClientFactory.getPeerClientFactory().getPeerClient().doSave(this);
 	}
-
-	/** Reloads the object from the database; objects that can reload override this. */
-	public void refresh() throws OMException, OMNotFoundException {
-	}
 }

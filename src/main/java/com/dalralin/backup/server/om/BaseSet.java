@@ -36,11 +36,6 @@ public class BaseSet extends BaseObject {
 		maxFreeSpace = -1;
 	}
 
-	@Override
-	public void refresh() throws OMException, OMNotFoundException {
-		peer.doGetByPK(this);
-	}
-
 	public boolean isEncryptInitDoneFinished() {
 		return Util.getBits(flags, ENCRYPT_INIT_DONE);
 	}
@@ -48,10 +43,6 @@ public class BaseSet extends BaseObject {
 	public void setEncryptInitDone(boolean on) {
 		flags = Util.setBits(flags, on, ENCRYPT_INIT_DONE);
 		setModified(true);
-	}
-
-	public boolean isDeleted() {
-		return Util.getBits(flags, DELETED);
 	}
 
 	public void setDeleted(boolean on) {

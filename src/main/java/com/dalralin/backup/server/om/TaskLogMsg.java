@@ -10,17 +10,11 @@ public class TaskLogMsg implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private static final int[] LEVELS = { Level.DEBUG_INT, Level.INFO_INT, Level.WARN_INT, Level.ERROR_INT, Level.FATAL_INT };
 
-	private final long id;
-	private final long taskRunID;
 	private final int level;
-	private final Timestamp time;
 	private final String msg;
 
 	public TaskLogMsg(long id, long taskRunID, int level, Timestamp time, String msg) {
-		this.id = id;
-		this.taskRunID = taskRunID;
 		this.level = level;
-		this.time = time;
 		this.msg = msg;
 	}
 

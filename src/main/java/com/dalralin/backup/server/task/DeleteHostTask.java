@@ -3,6 +3,7 @@ package com.dalralin.backup.server.task;
 import com.dalralin.backup.server.om.BaseDevicePeer;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.MYSQLInstancePeer;
+import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.om.Peer;
 import com.dalralin.backup.server.om.Set;
 import com.dalralin.backup.server.om.SetPeer;
@@ -13,6 +14,7 @@ import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.uuid.UUID;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.apache.log4j.Logger;
@@ -43,7 +45,12 @@ public class DeleteHostTask extends DeleteTask {
 	protected void work() throws ServerException, InterruptedException {
 		UUID id = new UUID(hostIDMost, hostIDLeast);
 		Host host = PeerClientFactory.getPeerClientFactory().getHostPeerClient().doGetByPKIncludeDeleted(id);
-		Iterator sets = SetPeer.doGetAllHostIncludeDeleted(host, 0, Integer.MAX_VALUE).iterator();
+		Iterator sets;
+		try {
+			sets = SetPeer.doGetAllHostIncludeDeleted(host, 0, Integer.MAX_VALUE).iterator();
+		} catch (OMNotFoundException e) {
+			sets = Collections.emptyIterator(); // no disk safes
+		}
 		while (sets.hasNext()) {
 			signal.checkInterrupt();
 			DeleteSafeSetTask.deleteSet(signal, (Set) sets.next(), !isOnlyDeleteFromDB());

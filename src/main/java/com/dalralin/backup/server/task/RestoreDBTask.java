@@ -28,7 +28,7 @@ public class RestoreDBTask extends SimpleTask implements TaskForSet {
 	@Override
 	protected void work() throws ServerException, InterruptedException {
 		UUID id = new UUID(instanceId);
-		// the worker's arguments are, in order, the MySQL incremental's key: instance, host (from the run), device, incremental, set
+		// the worker's key arguments (its parameter names don't hold) are instance (two halves), set, incremental, device
 		new MysqlBackupWorker(signal, run, id.getMostSignificantBits(), id.getLeastSignificantBits(), setID, incrementalID,
 				devicePath, docString).doWork();
 	}

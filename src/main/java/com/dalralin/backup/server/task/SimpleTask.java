@@ -4,7 +4,7 @@ import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.util.ServerException;
 
 /** Plumbing shared by the tasks written here: name, queue type, host lock and permissions fixed per class. */
-abstract class SimpleTask extends Task {
+public abstract class SimpleTask extends Task {
 	private static final long serialVersionUID = 1L;
 
 	private final String name;
@@ -12,7 +12,7 @@ abstract class SimpleTask extends Task {
 	private final boolean lock;
 	private final int[] permissions;
 
-	SimpleTask(String name, int type, boolean lock, int[] permissions) {
+	protected SimpleTask(String name, int type, boolean lock, int[] permissions) {
 		this.name = name;
 		this.type = type;
 		this.lock = lock;

@@ -2,6 +2,7 @@ package com.dalralin.backup.server.task;
 
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.HostPeer;
+import com.dalralin.backup.server.om.OMNotFoundException;
 import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.util.ServerException;
 
@@ -20,7 +21,12 @@ public class SystemQuotaCheckTask extends SimpleTask {
 
 	@Override
 	protected void work() throws ServerException, InterruptedException {
-		Iterator hosts = HostPeer.doGetAllOrderByHostName(0, Integer.MAX_VALUE).iterator();
+		Iterator hosts;
+		try {
+			hosts = HostPeer.doGetAllOrderByHostName(0, Integer.MAX_VALUE).iterator();
+		} catch (OMNotFoundException e) {
+			return;
+		}
 		while (hosts.hasNext()) {
 			signal.checkInterrupt();
 			Host host = (Host) hosts.next();

@@ -44,13 +44,12 @@ public class VerifyDiskSafeTask extends SimpleTask {
 		for (Iterator it = partitionDevicePaths.iterator(); it.hasNext();) {
 			signal.checkInterrupt();
 			Partition partition = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK((String) it.next(), host);
-			PartitionFileLayer layer = FileLayerManager.getInstance().getFileLayer(host, set, partition, false);
-			layer.open();
+			PartitionFileLayer layer = FileLayerManager.getInstance().getFileLayer(host, set, partition, true);
 			try {
 				if (verifyLastIncremental && !layer.hasIncremental(IncrementalPeer.doGetLastFinishedSetPartition(set, partition)))
 					throw new ServerException("The last incremental of " + partition.getDevicePath() + " is missing");
 			} finally {
-				layer.close();
+				FileLayerManager.getInstance().release(layer);
 			}
 			log.info(new TaskLog4JMsg(run.getTaskRunID(), "Verified " + partition.getDevicePath()));
 		}

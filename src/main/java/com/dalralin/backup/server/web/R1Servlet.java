@@ -23,13 +23,12 @@ import org.apache.log4j.Logger;
 
 /**
  * The web interface's servlet: per request a WebRequestContext, the screen named by the request path
- * (or the "screen" parameter), its step run, then its view rendered unless it sent its own output.
+ * (screens are found by their page names), its step run, then its view rendered unless it sent its own output.
  * A request without a valid user is refused and its session's user dropped, so it must log in again.
  */
 public class R1Servlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static final Logger log = Logger.getLogger(R1Servlet.class);
-	public static final String SCREEN_PARAM = "screen";
 	private static final Class<?>[] SCREENS = { ArchiveDownloadPageImpl.class, TaskRunHistoryScreen.class, SupportBundleScreen.class };
 
 	private final Map<String, Class<?>> screens = new HashMap<String, Class<?>>();
@@ -53,9 +52,6 @@ public class R1Servlet extends HttpServlet {
 		String name = request.getPathInfo();
 		if (name != null && name.startsWith("/")) {
 			name = name.substring(1);
-		}
-		if (name == null || name.length() == 0) {
-			name = request.getParameter(SCREEN_PARAM);
 		}
 		return name == null ? "" : name;
 	}

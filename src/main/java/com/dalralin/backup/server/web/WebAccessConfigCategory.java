@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The web access settings category. The settings its readers use have blank names, so it holds no option. */
 public class WebAccessConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "webaccess";
+		return "";
 	}
 
 	public void initProperties() {

@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The web backup settings category. The settings its readers use have blank names, so it holds no option. */
 public class WebBackupConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "webbackup";
+		return "";
 	}
 
 	public void initProperties() {

@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The web server's settings category. The settings its readers use have blank names, so it holds no option. */
 public class WebConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "web";
+		return "";
 	}
 
 	public void initProperties() {

@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The web display settings category. The settings its readers use have blank names, so it holds no option. */
 public class WebDisplayConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "webdisplay";
+		return "";
 	}
 
 	public void initProperties() {

@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The web interface settings category. The settings its readers use have blank names, so it holds no option. */
 public class WebInterfaceConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "webinterface";
+		return "";
 	}
 
 	public void initProperties() {

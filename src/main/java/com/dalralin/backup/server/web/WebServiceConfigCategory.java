@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The web service settings category. The settings its readers use have blank names, so it holds no option. */
 public class WebServiceConfigCategory extends PropertyConfig {
 	public String getCategory() {
-		return "webservice";
+		return "";
 	}
 
 	public void initProperties() {

@@ -38,6 +38,10 @@ class ObjectRulesTest {
 		h.setEnabled(false);
 		assertEquals(BaseHost.DELETED | BaseHost.MYSQL_BACKUP_MODULE, h.getFlags());
 		assertFalse(h.isControlPanelModuleEnabled() || h.isArchivingModuleEnabled() || h.isHostInitDone());
+		h.setLastSetID(3);
+		assertEquals(-1L, h.getActiveSetID());
+		h.setHasActiveSet(true);
+		assertEquals(3L, h.getActiveSetID());
 	}
 
 	@Test

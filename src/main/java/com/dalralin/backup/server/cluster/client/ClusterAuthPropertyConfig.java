@@ -8,7 +8,7 @@ import java.util.Properties;
 /** The cluster authentication settings category. The settings its readers use have blank names, so it holds no option. */
 public class ClusterAuthPropertyConfig extends PropertyConfig {
 	public String getCategory() {
-		return "clusterauth";
+		return "";
 	}
 
 	public void initProperties() {

@@ -1,7 +1,9 @@
 package com.dalralin.backup.server.cluster.client;
 
+import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.filelayer.list.checked.CheckedFileList;
 import com.dalralin.backup.server.om.BaseDevice;
+import com.dalralin.backup.server.om.ClusterNode;
 import com.dalralin.backup.server.om.Disk;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.Incremental;
@@ -28,6 +30,18 @@ import org.w3c.dom.Document;
 
 /** What a server asks of a worker server. */
 public interface WorkerServerClient extends ClusterNodeClient {
+	/** The worker server that holds the host's backups: this server unless the host's storage pool has a node. */
+	static WorkerServerClient forHost(Host host) throws ServerException {
+		if (!BUServer.isMultiNodeServer() && !BUServer.isClusterServer()) {
+			return new WorkerServerClientImpl();
+		}
+		ClusterNode node = host.getVolume().getStoragePool().getClusterNode();
+		if (node == null) {
+			throw new ServerException("no worker server for host " + host.getHostName());
+		}
+		return node.getWorkerServerClient();
+	}
+
 	double getLoad(int type) throws ServerException;
 
 	boolean runNewTask(int instance, Task t, TaskRun taskRun, String passphrase, boolean runCleanup) throws ServerException;

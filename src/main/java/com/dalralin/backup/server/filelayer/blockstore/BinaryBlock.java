@@ -1,19 +1,17 @@
 package com.dalralin.backup.server.filelayer.blockstore;
 
-/** A block as a backup receives it: index, digest, compression flag, data and type. */
+/** A block as a backup receives it: index, digest, compression flag, data (its type is not kept). */
 public class BinaryBlock implements BlockData {
 	private final long index;
 	private final byte[] digest;
 	private final boolean compressed;
 	private final byte[] data;
-	private final int type;
 
 	public BinaryBlock(long index, byte[] digest, boolean compressed, byte[] data, int type) {
 		this.index = index;
 		this.digest = digest;
 		this.compressed = compressed;
 		this.data = data;
-		this.type = type;
 	}
 
 	public long getId() {
@@ -30,9 +28,5 @@ public class BinaryBlock implements BlockData {
 
 	public byte[] getChecksum() {
 		return digest;
-	}
-
-	public int getType() {
-		return type;
 	}
 }

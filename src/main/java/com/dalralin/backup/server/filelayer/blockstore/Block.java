@@ -15,8 +15,4 @@ public class Block {
 		this.compressionType = compressionType;
 		this.created = created;
 	}
-
-	public long getId() {
-		return id;
-	}
 }

@@ -4,14 +4,12 @@ package com.dalralin.backup.server.filelayer.blockstore;
 public class BlockRecord implements BlockData {
 	private final int compressionType;
 	private final long id;
-	private final int version;
 	private final byte[] data;
 	private final byte[] checksum;
 
 	public BlockRecord(int compressionType, long id, int version, byte[] data, byte[] checksum) {
 		this.compressionType = compressionType;
 		this.id = id;
-		this.version = version;
 		this.data = data;
 		this.checksum = checksum;
 	}
@@ -30,9 +28,5 @@ public class BlockRecord implements BlockData {
 
 	public byte[] getChecksum() {
 		return checksum;
-	}
-
-	public int getVersion() {
-		return version;
 	}
 }

@@ -22,7 +22,6 @@ public class BlockCache {
 
 	private final PartitionLayerKey key;
 	private final PageFactory factory;
-	private final long pageLength;
 	private final int capacity;
 	private final LinkedHashMap<SimpleEntry<BaseRecordLayer, Integer>, AbstractDirtyFile> pages = new LinkedHashMap<>(16, 0.75f, true);
 	private final IdentityHashMap<AbstractDirtyFile, int[]> pins = new IdentityHashMap<>();
@@ -30,7 +29,6 @@ public class BlockCache {
 	public BlockCache(PartitionLayerKey key, PageFactory factory, long pageLength, int capacity) {
 		this.key = key;
 		this.factory = factory;
-		this.pageLength = pageLength;
 		this.capacity = capacity;
 	}
 
@@ -55,10 +53,6 @@ public class BlockCache {
 		int[] n = pins.get(page);
 		if (n != null && n[0] > 0)
 			n[0]--;
-	}
-
-	public long getPageLength() {
-		return pageLength;
 	}
 
 	/** Saves and closes unpinned pages until at most keep remain. */

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.web.WebRequestContext;
 import com.dalralin.backup.server.web.download.ArchiveDownloadPage;
+import com.dalralin.backup.server.web.screens.SupportBundleScreen;
 import com.dalralin.backup.server.web.support.BackupScreenOps;
 import com.dalralin.util.web.InvalidTransIDException;
 import com.dalralin.util.web.InvalidUserException;
@@ -90,5 +91,13 @@ class ScreenRulesTest {
 		assertTrue(second.isDisplayError());
 		assertFalse(second.isRender());
 		assertTrue(second.getErrors().toString().contains(BackupScreenOps.HOST));
+	}
+
+	/** The support bundle is for super users; another user gets an error and no output (this request has no response). */
+	@Test
+	void supportBundleRefusesAUserNotSuper() throws Exception {
+		WebRequestContext c = request(new User("u", "pw", "u@localhost", 0));
+		new SupportBundleScreen().execute(c);
+		assertFalse(c.isSuccessful());
 	}
 }

@@ -1,9 +1,6 @@
 package com.dalralin.backup.server.web.rpc.spapi;
 
-import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.cluster.client.WorkerServerClient;
-import com.dalralin.backup.server.cluster.client.WorkerServerClientImpl;
-import com.dalralin.backup.server.om.ClusterNode;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.OMException;
 import com.dalralin.backup.server.om.OMNotFoundException;
@@ -97,14 +94,7 @@ public abstract class BaseApi {
 
 	/** The worker server that holds the loaded host's backups. */
 	protected WorkerServerClient getWorkerServerClient() throws ServerException {
-		if (BUServer.isMultiNodeServer() || BUServer.isClusterServer()) {
-			ClusterNode node = host.getVolume().getStoragePool().getClusterNode();
-			if (node == null) {
-				throw new ServerException("no worker server for host " + host.getHostName());
-			}
-			return node.getWorkerServerClient();
-		}
-		return new WorkerServerClientImpl();
+		return WorkerServerClient.forHost(host);
 	}
 
 	private static UUID uuid(String id) throws ServerException {

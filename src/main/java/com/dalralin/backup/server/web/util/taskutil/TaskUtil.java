@@ -1,9 +1,6 @@
 package com.dalralin.backup.server.web.util.taskutil;
 
-import com.dalralin.backup.server.BUServer;
 import com.dalralin.backup.server.cluster.client.WorkerServerClient;
-import com.dalralin.backup.server.cluster.client.WorkerServerClientImpl;
-import com.dalralin.backup.server.om.ClusterNode;
 import com.dalralin.backup.server.om.Host;
 import com.dalralin.backup.server.om.MYSQLIncremental;
 import com.dalralin.backup.server.om.MYSQLInstance;
@@ -148,17 +145,9 @@ public abstract class TaskUtil {
 		}
 	}
 
-	/** The worker server that holds the host's backups: this server unless the host's storage pool has a node. */
 	protected WorkerServerClient getWorkerServerClient() throws WebException {
-		if (!BUServer.isMultiNodeServer() && !BUServer.isClusterServer()) {
-			return new WorkerServerClientImpl();
-		}
-		ClusterNode node = host.getVolume().getStoragePool().getClusterNode();
-		if (node == null) {
-			throw new WebException("no worker server for host " + host.getHostName());
-		}
 		try {
-			return node.getWorkerServerClient();
+			return WorkerServerClient.forHost(host);
 		} catch (ServerException e) {
 			throw new WebException(e);
 		}
