@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 public class DataEngine {
 	private static final Logger log = Logger.getLogger(DataEngine.class);
 
-	/** System property naming the folder that holds the database; read here and by BUServer only. */
+	/** System property naming the folder that holds the database (default: data). */
 	public static final String DATA_DIR_PROPERTY = "buserver.db.dir";
 	public static final String DEFAULT_DATA_DIR = "data";
 	private static final String DB_NAME = "buserver";

@@ -7,9 +7,6 @@ public class ClusterNodeStatus implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private boolean up;
 
-	public ClusterNodeStatus() {
-	}
-
 	public ClusterNodeStatus(boolean up) {
 		this.up = up;
 	}

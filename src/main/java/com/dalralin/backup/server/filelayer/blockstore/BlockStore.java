@@ -7,11 +7,9 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /** A store of blocks by inode and id. */
 public abstract class BlockStore {
-	protected final BlockStoreOptions options;
 	private final Map<Long, ReadWriteLock> locks = new HashMap<>();
 
 	protected BlockStore(BlockStoreOptions options) {
-		this.options = options;
 	}
 
 	public abstract BlockRecord loadBlock(long inodeNumber, long blockId) throws BlockStoreException;

@@ -10,12 +10,10 @@ public abstract class SqliteJDBCBlockStore extends JdbcBlockStore {
 	}
 
 	private static final String[] VACUUM_SQL = { "PRAGMA auto_vacuum = NONE", "PRAGMA auto_vacuum = FULL", "PRAGMA auto_vacuum = INCREMENTAL" };
-	protected final int configFlags;
 	protected final VacuumMode vacuumMode;
 
 	protected SqliteJDBCBlockStore(File file, int configFlags, VacuumMode vacuumMode, BlockStoreOptions opts) {
 		super(file.getPath(), opts);
-		this.configFlags = configFlags;
 		this.vacuumMode = vacuumMode;
 	}
 

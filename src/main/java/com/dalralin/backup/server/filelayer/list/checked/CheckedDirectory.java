@@ -1,12 +1,9 @@
 package com.dalralin.backup.server.filelayer.list.checked;
 
-import java.util.HashSet;
-
-/** A directory of a restore selection: all of its files, or the names chosen. */
+/** A directory of a restore selection: all of its files chosen or not (no single names are kept). */
 public class CheckedDirectory extends CheckedFile {
 	private final long inodeNumber;
 	private boolean allFilesChecked;
-	private final HashSet<String> files = new HashSet<>();
 
 	public CheckedDirectory(long inodeNumber) {
 		this.inodeNumber = inodeNumber;
@@ -25,6 +22,6 @@ public class CheckedDirectory extends CheckedFile {
 	}
 
 	public boolean isFileChecked(String name) {
-		return allFilesChecked || files.contains(name);
+		return allFilesChecked;
 	}
 }

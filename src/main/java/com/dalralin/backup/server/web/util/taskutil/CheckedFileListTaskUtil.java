@@ -23,10 +23,10 @@ import org.apache.commons.lang.StringUtils;
  * checked and unchecked in the browser (lists of tree keys) are applied to the user's checked-file list.
  */
 public abstract class CheckedFileListTaskUtil extends TaskUtil {
-	/** Request parameters with the keys of the directories checked and unchecked, comma-separated. */
+	/** Request parameters with the keys of the directories checked and unchecked (split as ArchiveDownloadPage splits them). */
 	public static final String CHECKED_DIRS = "checkedDirs", UNCHECKED_DIRS = "uncheckedDirs";
-	/** The session parameter holding the user's checked-file list. */
-	public static final String CHECKED_FILE_LIST = CheckedFileList.class.getName();
+	/** The session parameter holding the user's checked-file list: the (blank) key ArchiveDownloadPage keeps it under. */
+	public static final String CHECKED_FILE_LIST = "";
 
 	protected String partitionDevicePath;
 	protected long incrementalID = -1L;
@@ -100,8 +100,8 @@ public abstract class CheckedFileListTaskUtil extends TaskUtil {
 	}
 
 	protected void loadStateIDs() {
-		checkedIDs = StringUtils.split(checkedList, ',');
-		uncheckedIDs = StringUtils.split(uncheckedList, ',');
+		checkedIDs = StringUtils.split(checkedList, "");
+		uncheckedIDs = StringUtils.split(uncheckedList, "");
 	}
 
 	protected void loadStateDirs() throws WebException {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalralin.backup.server.task.SendEmailReportTask;
 import com.dalralin.backup.server.web.WebRequestContext;
+import com.dalralin.backup.server.web.browser.BrowserRequest;
 import com.dalralin.backup.server.web.option.IntegerUIInputOption;
 import com.dalralin.backup.server.web.option.UIInputValidationException;
 import com.dalralin.util.web.util.Parameters;
@@ -42,6 +43,17 @@ class TaskFormTest {
 		WebRequestContext bad = new WebRequestContext(null, null, new Parameters(Collections.singletonMap("set", "seven")), null);
 		new ShrinkTaskUtil("", null, null, null, bad).validateTask(true);
 		assertTrue(bad.getErrors().getError("set") != null);
+	}
+
+	@Test
+	void checkedDirectoryKeyGivesItsDirectory() throws Exception {
+		BrowserRequest dir = new BrowserRequest();
+		dir.setPath(3, "/dev/sda1", 4, 42, 7);
+		ArchiveFilesTaskUtil util = new ArchiveFilesTaskUtil("", null, null, null, form(null));
+		util.checkedList = dir.toKey();
+		util.loadStateIDs();
+		util.loadStateDirs();
+		assertEquals(42L, util.checkedDirs[0]);
 	}
 
 	@Test
