@@ -109,21 +109,7 @@ public class BitMap implements Cloneable {
 		}
 	}
 
-	/** Loads len little-endian bytes as the first bits; returns how many are set. */
-	public int loadBits(byte[] data, int len) {
-		if (len > 0) {
-			grow(len * 8 - 1);
-		}
-		Arrays.fill(words, 0, (len + 7) >> 3, 0L);
-		int count = 0;
-		for (int i = 0; i < len; i++) {
-			words[i >> 3] |= (data[i] & 0xFFL) << ((i & 7) * 8);
-			count += Integer.bitCount(data[i] & 0xFF);
-		}
-		return count;
-	}
-
-	/** The set bits as ranges "a-b", one per line. */
+	/** The size, then each run of set bits as "a-b", each followed by the separator. */
 	public String format(String separator) {
 		StringBuilder sb = new StringBuilder().append(bits).append(separator);
 		for (int i = 0; i < words.length * 64; i++) {

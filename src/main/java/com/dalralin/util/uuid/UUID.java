@@ -3,7 +3,7 @@ package com.dalralin.util.uuid;
 import java.io.Serializable;
 
 /** A 128-bit identifier held as its two halves, as the database columns store it. */
-public class UUID implements Serializable, Comparable {
+public class UUID implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final long mostSigBits;
@@ -57,11 +57,5 @@ public class UUID implements Serializable, Comparable {
 
 	public int hashCode() {
 		return Long.hashCode(mostSigBits) * 31 + Long.hashCode(leastSigBits);
-	}
-
-	public int compareTo(Object o) {
-		UUID u = (UUID) o;
-		int c = Long.compare(mostSigBits, u.mostSigBits);
-		return c != 0 ? c : Long.compare(leastSigBits, u.leastSigBits);
 	}
 }

@@ -40,7 +40,7 @@ public class DiskPeer extends BaseDevicePeer
             char[] cs = string.toCharArray();
             int len = cs.length;
             int pos = 0;
-            // strings of at most one char are decoded before the length check
+            // a one-char string is decoded before the length check; a blank one is left as it is
             boolean bl = len <= 1 && len > 0;
             do
             {

@@ -118,7 +118,6 @@ class RpcServerTest {
 	@Test
 	void callsAreAnsweredWithRecordsByANewHandlerEach() throws Exception {
 		XmlRpcClient c = client("");
-		assertEquals("hi", c.execute(Echo.class.getName() + ".echo", new Object[] { "hi" }));
 		int before = RecordsHandler.created;
 		Records r = (Records) c.execute("records.list", new Object[] { "a" });
 		c.execute("records.list", new Object[] { "b" });

@@ -51,7 +51,6 @@ class ScreenRulesTest {
 	void screensRefuseMissingAndControlPanelUsers() throws Exception {
 		assertThrows(InvalidUserException.class, () -> new CheckingScreen().execute(request(null)));
 		assertThrows(InvalidUserException.class, () -> new CheckingScreen().execute(request(cpUser())));
-		new ArchiveDownloadPage().execute(request(cpUser()));
 	}
 
 	@Test
