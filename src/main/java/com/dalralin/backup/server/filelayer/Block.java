@@ -24,9 +24,9 @@ public class Block {
 	public void reset() {
 		data = null;
 		byteBuffer = null;
-		offset = length = version = 0;
+		offset = length = version = flags = type = 0;
 		index = id = 0;
-		dirty = compressed = false;
+		dirty = compressed = last = false;
 		checksum = null;
 	}
 
@@ -41,6 +41,9 @@ public class Block {
 		b.checksum = checksum;
 		b.id = id;
 		b.version = version;
+		b.flags = flags;
+		b.type = type;
+		b.last = last;
 	}
 
 	public void setData(byte[] data) {
