@@ -60,7 +60,7 @@ public class SslSockets {
 		}
 
 		public Socket createSocket() throws IOException {
-			return factory.createSocket();
+			return verify(factory.createSocket());
 		}
 	}
 }
