@@ -30,7 +30,7 @@ import org.w3c.dom.Document;
 
 /** What a server asks of a worker server. */
 public interface WorkerServerClient extends ClusterNodeClient {
-	/** The worker server that holds the host's backups: this server unless the host's storage pool has a node. */
+	/** The worker server that holds the host's backups: this server when standalone, else the node of the host's storage pool. */
 	static WorkerServerClient forHost(Host host) throws ServerException {
 		if (!BUServer.isMultiNodeServer() && !BUServer.isClusterServer()) {
 			return new WorkerServerClientImpl();
