@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.filelayer.bitmap;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rvb;
+import EDU.oswego.cs.dl.util.concurrent.SynchronizedBoolean;
 
 import com.dalralin.backup.server.ExceptionTraceFlags;
 import com.dalralin.backup.server.filelayer.DirtyException;
@@ -21,7 +21,7 @@ public class IncrementalCache {
     private static Logger log;
     private PartitionFileLayer layer;
     private HashMap<Long, BlockRecordLayer> handles;
-    private Rvb shutdown = new Rvb(false);
+    private SynchronizedBoolean shutdown = new SynchronizedBoolean(false);
 
     private static final String[] strings;
 
@@ -71,7 +71,7 @@ public class IncrementalCache {
     public BlockRecordLayer appendRecords(Incremental i, long offset, byte[] data, int len, QuotaTracker q) throws FileLayerException, DirtyException, UtilException { return writeBlock(i, offset, data, len, q); }
 
     private BlockRecordLayer openHandle(Incremental incremental, boolean impressive) throws FileLayerException, DirtyException {
-        if (shutdown.Ra_4())
+        if (shutdown.get())
             throw new FileLayerException(strings[7] + layer.getPartitionKey() + strings[3]);
         BlockRecordLayer handle = null;
         checkKey(createKey(incremental));
@@ -157,7 +157,7 @@ public class IncrementalCache {
             if (!stackTrace[2].getClassName().equals(PartitionFileLayer.class.getName()))
                 throw new IllegalAccessError(strings[1] + stackTrace[2].getClassName());
         }
-        shutdown.Ra(true);
+        shutdown.set(true);
         synchronized (handles) {
             Iterator<BlockRecordLayer> itr = handles.values().iterator();
             while (itr.hasNext()) {

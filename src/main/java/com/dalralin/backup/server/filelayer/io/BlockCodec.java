@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.filelayer.io;
 
-import com.jcraft.jzlib.Rl;
+import com.jcraft.jzlib.ZStream;
 import com.dalralin.backup.server.filelayer.Block;
 import com.dalralin.backup.server.filelayer.FileLayerException;
 import com.dalralin.backup.server.net.NetProtocol;
@@ -38,7 +38,7 @@ public abstract class BlockCodec extends BlockBuffer {
     protected Block scratchBlock;
     protected Block spareBlock;
     protected Cipher cipher;
-    protected Rl deflater;
+    protected ZStream deflater;
     protected Inflater inflater;
     private static final String[] strings;
 
@@ -102,18 +102,18 @@ public abstract class BlockCodec extends BlockBuffer {
     }
 
     private void initStreams() throws ServerException {
-        deflater = new Rl();
+        deflater = new ZStream();
         int zerr;
 
         if (this.writing) {
-            zerr = deflater.Ra();
+            zerr = deflater.inflateInit();
             this.checkZlibStatus(zerr);
             if (IoFlags.active) {
-                zerr = deflater.Rc(compressionLevel);
+                zerr = deflater.deflateInit(compressionLevel);
                 checkZlibStatus(zerr);
             }
         } else {
-            zerr = deflater.Rc(compressionLevel);
+            zerr = deflater.deflateInit(compressionLevel);
             this.checkZlibStatus(zerr);
         }
 
@@ -164,7 +164,7 @@ public abstract class BlockCodec extends BlockBuffer {
     public void release() {
         super.release();
         if (deflater != null) {
-            deflater.Rf();
+            deflater.free();
             deflater = null;
         }
         if (this.cipher != null) {
@@ -188,8 +188,8 @@ public abstract class BlockCodec extends BlockBuffer {
         // 0 is zlib's Z_OK
         if (code != 0) {
             String zmsg = null;
-            if (deflater.Rz != null) {
-                zmsg = strings[3] + deflater.Rz + strings[4];
+            if (deflater.msg != null) {
+                zmsg = strings[3] + deflater.msg + strings[4];
             } else {
                 zmsg = strings[5];
             }
@@ -203,16 +203,16 @@ public abstract class BlockCodec extends BlockBuffer {
         }
         inputBlock.copyTo(outputBlock);
         int slen = this.workBuffer.length - this.workOffset;
-        this.deflater.Rr = inputBlock.data;
-        this.deflater.Rs = inputBlock.offset;
-        this.deflater.Rt = inputBlock.length;
-        this.deflater.Rv = this.workBuffer;
-        this.deflater.Rw = this.workOffset;
-        this.deflater.Rx = slen;
+        this.deflater.next_in = inputBlock.data;
+        this.deflater.next_in_index = inputBlock.offset;
+        this.deflater.avail_in = inputBlock.length;
+        this.deflater.next_out = this.workBuffer;
+        this.deflater.next_out_index = this.workOffset;
+        this.deflater.avail_out = slen;
 
         // 4 is Z_FINISH, 1 is Z_STREAM_END
-        int zerr = deflater.Rd(4);
-        int decLen = slen - this.deflater.Rx;
+        int zerr = deflater.deflate(4);
+        int decLen = slen - this.deflater.avail_out;
 
         if (zerr != 1) {
             StringBuffer stringBuffer = new StringBuffer();
@@ -234,8 +234,8 @@ public abstract class BlockCodec extends BlockBuffer {
                 stringBuffer.append(strings[19]);
             }
 
-            if (deflater.Rz != null) {
-                stringBuffer.append(strings[17]).append(deflater.Rz).append(strings[4]);
+            if (deflater.msg != null) {
+                stringBuffer.append(strings[17]).append(deflater.msg).append(strings[4]);
                 if (IoFlags.active) {
                     stringBuffer.append("");
                 }
@@ -256,7 +256,7 @@ public abstract class BlockCodec extends BlockBuffer {
             this.workOffset += outputBlock.length;
         }
 
-        checkZlibStatus(deflater.Rc(compressionLevel));
+        checkZlibStatus(deflater.deflateInit(compressionLevel));
     }
 
     protected void inflateBlock(Block inputBlock, Block outputBlock) throws FileLayerException {
@@ -292,16 +292,16 @@ public abstract class BlockCodec extends BlockBuffer {
 
         int slen = this.workBuffer.length - this.workOffset;
 
-        deflater.Rr = inputBlock.data;
-        deflater.Rs = inputBlock.offset;
-        deflater.Rt = inputBlock.length;
-        deflater.Rv = workBuffer;
-        deflater.Rw = workOffset;
-        deflater.Rx = slen;
+        deflater.next_in = inputBlock.data;
+        deflater.next_in_index = inputBlock.offset;
+        deflater.avail_in = inputBlock.length;
+        deflater.next_out = workBuffer;
+        deflater.next_out_index = workOffset;
+        deflater.avail_out = slen;
 
         // 4 is Z_FINISH, 1 is Z_STREAM_END
-        int zerr = deflater.Rb(4);
-        int decLen = slen - deflater.Rx;
+        int zerr = deflater.inflate(4);
+        int decLen = slen - deflater.avail_out;
         if (zerr != 1) {
             StringBuffer stringBuffer = new StringBuffer();
             if (zerr == -2) {
@@ -328,8 +328,8 @@ public abstract class BlockCodec extends BlockBuffer {
                 stringBuffer.append(strings[14]);
             }
 
-            if (deflater.Rz != null) {
-                stringBuffer.append(strings[17]).append(deflater.Rz).append(strings[4]);
+            if (deflater.msg != null) {
+                stringBuffer.append(strings[17]).append(deflater.msg).append(strings[4]);
                 if (IoFlags.active) {
                     stringBuffer.append("");
                 }
@@ -347,7 +347,7 @@ public abstract class BlockCodec extends BlockBuffer {
         outputBlock.offset = this.workOffset;
         outputBlock.length = decLen;
         this.workOffset += outputBlock.length;
-        checkZlibStatus(deflater.Ra());
+        checkZlibStatus(deflater.inflateInit());
     }
 
     protected void decryptBlock(Block inputBlock, Block outputBlock) throws FileLayerException {

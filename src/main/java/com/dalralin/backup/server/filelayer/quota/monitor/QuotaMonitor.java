@@ -1,6 +1,6 @@
 package com.dalralin.backup.server.filelayer.quota.monitor;
 
-import Ra.Ra.Ra.Ra.Ra.Ra.Rhc;
+import EDU.oswego.cs.dl.util.concurrent.SynchronizedLong;
 
 import com.dalralin.backup.server.filelayer.encryption.EncryptionInitializer;
 import com.dalralin.backup.server.filelayer.encryption.EncryptionKeyWriter;
@@ -14,7 +14,7 @@ import com.dalralin.util.ServerException;
 import java.util.Collection;
 import java.util.Vector;
 
-import org.apache.Ra.Rd;
+import org.apache.regexp.RE;
 import org.apache.log4j.Logger;
 
 public class QuotaMonitor
@@ -30,7 +30,7 @@ public class QuotaMonitor
     boolean bool1 = QuotaMonitor.guard;
     for (int i = 0; i < EXCLUDE_PATTERNS.length; i++)
     {
-      if (new Rd(EXCLUDE_PATTERNS[i]).Rc(filePathName)) {
+      if (new RE(EXCLUDE_PATTERNS[i]).match(filePathName)) {
         return true;
       }
       if (bool1) {
@@ -51,9 +51,9 @@ public class QuotaMonitor
     }
   }
   
-  private Rhc quotaLimit = null;
-  private Rhc usage;
-  private Rhc pending = null;
+  private SynchronizedLong quotaLimit = null;
+  private SynchronizedLong usage;
+  private SynchronizedLong pending = null;
   private long checkInterval;
   private LimitedResource owner = null;
   private Collection listeners = null;
@@ -215,7 +215,7 @@ public class QuotaMonitor
   
   public void addUsage(long usage)
   {
-    this.pending.Rb(usage);
+    this.pending.add(usage);
     if (logger.isTraceEnabled()) {
       logger.trace(this + strings[14] + usage);
     }
@@ -237,11 +237,11 @@ public class QuotaMonitor
   
   private boolean wouldExceed(long expected)
   {
-    long quota = this.quotaLimit.Ra_4();
+    long quota = this.quotaLimit.get();
     if (quota == -1L) {
       return false;
     }
-    long used = this.usage.Ra_4() + this.pending.Ra_4() + expected;
+    long used = this.usage.get() + this.pending.get() + expected;
     return used > quota;
   }
   
@@ -261,9 +261,9 @@ public class QuotaMonitor
     
     this.owner = owner;
     this.listeners = new Vector();
-    this.pending = new Rhc(0L);
-    this.quotaLimit = new Rhc(owner.getQuota().getQuota());
-    this.usage = new Rhc(owner.getUsage());
+    this.pending = new SynchronizedLong(0L);
+    this.quotaLimit = new SynchronizedLong(owner.getQuota().getQuota());
+    this.usage = new SynchronizedLong(owner.getUsage());
     this.checkInterval = Long.getLong(strings[0], 2000L);
     if (bool1) {
       ScreenState.counter += 1;
@@ -384,13 +384,13 @@ public class QuotaMonitor
   {
     synchronized (this.owner)
     {
-      long pendingDelta = this.pending.Ra(0L);
+      long pendingDelta = this.pending.set(0L);
       
       this.owner.updateUsage(pendingDelta);
       
       this.owner.loadUsageAndQuota();
-      this.usage.Ra(this.owner.getUsage());
-      this.quotaLimit.Ra(this.owner.getQuota().getQuota());
+      this.usage.set(this.owner.getUsage());
+      this.quotaLimit.set(this.owner.getQuota().getQuota());
       if (logger.isDebugEnabled()) {
         logger.debug(this + strings[10] + this.quotaLimit + strings[9] + this.usage);
       }
