@@ -15,23 +15,26 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.velocity.app.Velocity;
-import org.mortbay.Rb.Rgb;
-import org.mortbay.Rb.Rhb;
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rb.Rz;
-import org.mortbay.Rc.Ra.Re;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.HttpServer;
+import org.mortbay.http.NCSARequestLog;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.http.handler.ForwardHandler;
+import org.mortbay.http.handler.NotFoundHandler;
+import org.mortbay.http.handler.ResourceHandler;
+import org.mortbay.jetty.servlet.HashSessionManager;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 public class ServerWebConfig {
 
 	private static Logger logger;
 	
-	private Rhb server;
-	private Rib httpListener;	
-	private Rmb sslListener;
-	private Rs securityHandler;
-	private Rz sessionManager;
+	private HttpServer server;
+	private SocketListener httpListener;	
+	private SslListener sslListener;
+	private ServletHandler servletHandler;
+	private NCSARequestLog requestLog;
 	
 	public static final String velocityLoggerClassName;
 	
@@ -48,7 +51,7 @@ public class ServerWebConfig {
 
     public static final String servletUrlPattern;
     
-    public static final String dataFileName;
+    public static final String requestLogFileName;
     
     public static final String keystorePath;
 
@@ -100,24 +103,24 @@ public class ServerWebConfig {
 		boolean httpsEnabled = Boolean.getBoolean( strings[13] );
 		boolean httpEnabled = Boolean.getBoolean( strings[21] );
 		
-		server = new Rhb();
+		server = new HttpServer();
 
         if(httpsEnabled) {
 
-    		sslListener = new Rmb();
-    		sslListener.Ra(httpsPort);
-    		sslListener.Rb(maxIdleTime);
-    		sslListener.Rc(lowResourceMaxIdleTime);
+    		sslListener = new SslListener();
+    		sslListener.setPort(httpsPort);
+    		sslListener.setMaxIdleTimeMs(maxIdleTime);
+    		sslListener.setLowResourcePersistTimeMs(lowResourceMaxIdleTime);
     		
     		sslListener.setKeyPassword( strings[40] );
-    		sslListener.Ri( SslKeyStores.getPath() );
-    		sslListener.Rj( strings[38] );
+    		sslListener.setKeystore( SslKeyStores.getPath() );
+    		sslListener.setKeystoreType( strings[38] );
     		sslListener.setPassword( strings[40] );
             
-    		sslListener.Rb( strings[28] );
-    		sslListener.Ra( sslCipherSuites );
+    		sslListener.setName( strings[28] );
+    		sslListener.setCipherSuites( sslCipherSuites );
     
-    		server.Ra(sslListener);
+    		server.addListener(sslListener);
     		logger.info(strings[26]+httpsPort);
 	
 	        if(debugFlag != 0) {
@@ -134,13 +137,13 @@ public class ServerWebConfig {
                 logger.warn(strings[34]+httpPort);
             }
             
-    		httpListener = new Rib();
-    		httpListener.Ra(httpPort);
-    		httpListener.Rb(maxIdleTime);
-    		httpListener.Rc(lowResourceMaxIdleTime);
-    		httpListener.Rb( strings[22] );
+    		httpListener = new SocketListener();
+    		httpListener.setPort(httpPort);
+    		httpListener.setMaxIdleTimeMs(maxIdleTime);
+    		httpListener.setLowResourcePersistTimeMs(lowResourceMaxIdleTime);
+    		httpListener.setName( strings[22] );
     		
-    		server.Ra(httpListener);
+    		server.addListener(httpListener);
     		logger.info(strings[35]+httpPort);
 	        if(debugFlag != 0) {
                 logger.info(strings[24]);
@@ -149,58 +152,58 @@ public class ServerWebConfig {
 			logger.info(strings[24]);
 		}
 		
-        sessionManager = new Rz();
-        sessionManager.Ra( System.getProperty(strings[30]) + File.separator + dataFileName);
-        sessionManager.Ra( PropertyConfig.getIntegerProperty(strings[32]));
+        requestLog = new NCSARequestLog();
+        requestLog.setFilename( System.getProperty(strings[30]) + File.separator + requestLogFileName);
+        requestLog.setRetainDays( PropertyConfig.getIntegerProperty(strings[32]));
         
-		Rgb context = server.Rb(strings[1]);
+		HttpContext context = server.getContext(strings[1]);
 		
 		
-		securityHandler = new Rs();
-		securityHandler.Ra( new Re(new SecureRandom()) );		
-		securityHandler.Ra(maxFormContentSize);
-		securityHandler.Rb(cleanForms);
-		context.Ra(securityHandler);
-		securityHandler.Rc(true);
-		securityHandler.Rb( servletUrlPattern, strings[15], servletClassName );    
-		context.Ra( new org.mortbay.Rb.Rb.Ri());
-		context.Ra(strings[3], new ErrorHandler()  );
-		context.Ra(sessionManager);
+		servletHandler = new ServletHandler();
+		servletHandler.setSessionManager( new HashSessionManager(new SecureRandom()) );		
+		servletHandler.setSessionInactiveInterval(maxFormContentSize);
+		servletHandler.setServeDynamicSystemServlets(cleanForms);
+		context.addHandler(servletHandler);
+		servletHandler.setAutoInitializeServlets(true);
+		servletHandler.addServlet( servletUrlPattern, strings[15], servletClassName );    
+		context.addHandler( new NotFoundHandler());
+		context.setAttribute(strings[3], new ErrorHandler()  );
+		context.setRequestLog(requestLog);
 		
-        Rgb jconsoleContext = server.Rb(strings[19]);
+        HttpContext jconsoleContext = server.getContext(strings[19]);
 
-        jconsoleContext.Rr(System.getProperty(strings[23]));
+        jconsoleContext.setResourceBase(System.getProperty(strings[23]));
 
         ConfigurableExpiryHandler expiryHandler = new ConfigurableExpiryHandler( new String[]{
             strings[5], strings[18]
         });		
-		jconsoleContext.Ra(expiryHandler);
-		org.mortbay.Rb.Rb.Rm resourceHandler = new org.mortbay.Rb.Rb.Rm();
-		resourceHandler.Ra(false);
-		jconsoleContext.Ra(resourceHandler);
-		jconsoleContext.Ra( new org.mortbay.Rb.Rb.Ri());
-		jconsoleContext.Ra(strings[3], new ErrorHandler()  );
-		jconsoleContext.Ra( sessionManager );
+		jconsoleContext.addHandler(expiryHandler);
+		ResourceHandler resourceHandler = new ResourceHandler();
+		resourceHandler.setDirAllowed(false);
+		jconsoleContext.addHandler(resourceHandler);
+		jconsoleContext.addHandler( new NotFoundHandler());
+		jconsoleContext.setAttribute(strings[3], new ErrorHandler()  );
+		jconsoleContext.setRequestLog( requestLog );
         
 		
-		Rgb defaultContext = new Rgb();
-		defaultContext.Rb("");
-		org.mortbay.Rb.Rb.Re defaultPageHandler = new org.mortbay.Rb.Rb.Re();
-		defaultPageHandler.Ra(strings[17], strings[11]);
-		defaultPageHandler.Ra( strings[20], strings[11] );
-		defaultPageHandler.Ra( strings[25], strings[10] );
-		defaultPageHandler.Ra( strings[9], strings[10] );
-		defaultPageHandler.Ra( strings[14], strings[16] );
-		defaultPageHandler.Ra( strings[15], strings[8] );
-		defaultPageHandler.Rb_4( strings[8] );
-		defaultPageHandler.Ra(true);
-		defaultContext.Ra(defaultPageHandler);
-		server.Ra(defaultContext);
+		HttpContext defaultContext = new HttpContext();
+		defaultContext.setContextPath("");
+		ForwardHandler defaultPageHandler = new ForwardHandler();
+		defaultPageHandler.addForward(strings[17], strings[11]);
+		defaultPageHandler.addForward( strings[20], strings[11] );
+		defaultPageHandler.addForward( strings[25], strings[10] );
+		defaultPageHandler.addForward( strings[9], strings[10] );
+		defaultPageHandler.addForward( strings[14], strings[16] );
+		defaultPageHandler.addForward( strings[15], strings[8] );
+		defaultPageHandler.setRootForward( strings[8] );
+		defaultPageHandler.setHandleQueries(true);
+		defaultContext.addHandler(defaultPageHandler);
+		server.addContext(defaultContext);
 		
         System.setProperty( strings[7], strings[39] );
 
         try {
-        	server.Ra();
+        	server.start();
         } catch (Exception e) {
             logger.error( strings[0], e);
             throw new WebException(strings[33], e);
@@ -211,29 +214,29 @@ public class ServerWebConfig {
 	public void stop() {
 		if (server != null) {
 			try {
-				server.Rb_3();
+				server.stop();
 			} catch (Exception e) {}
 		}
 	}
 
 	protected void reconfigureHttpListener() throws Exception {
-		Rib newListener = null;
+		SocketListener newListener = null;
 		
 		int newPort = PropertyConfig.getIntegerProperty(strings[37]);
 		boolean enabled = Boolean.getBoolean( strings[21] );
-		boolean changed = !(httpListener != null && newPort == httpListener.Rc_3());
+		boolean changed = !(httpListener != null && newPort == httpListener.getPort());
 		if(changed && enabled) {
 	        logger.warn(strings[41] + newPort);
-	        newListener = new Rib();
-	        newListener.Rb( strings[22] );
-	        newListener.Ra(newPort);
-	        newListener.Rb(PropertyConfig.getIntegerProperty(strings[2]));
-	        newListener.Rc(PropertyConfig.getIntegerProperty(strings[29]));
+	        newListener = new SocketListener();
+	        newListener.setName( strings[22] );
+	        newListener.setPort(newPort);
+	        newListener.setMaxIdleTimeMs(PropertyConfig.getIntegerProperty(strings[2]));
+	        newListener.setLowResourcePersistTimeMs(PropertyConfig.getIntegerProperty(strings[29]));
 	        
-	        newListener.Ra();
+	        newListener.start();
 	        
-			server.Ra(newListener);
-			logger.warn(strings[43] + newListener.Rc_3());
+			server.addListener(newListener);
+			logger.warn(strings[43] + newListener.getPort());
 		}
 		if (!enabled) {
             logger.warn(strings[44]);
@@ -242,33 +245,33 @@ public class ServerWebConfig {
 		if (changed || !enabled) {
 			if (httpListener != null) {
 				try {
-					httpListener.Rb_3();
+					httpListener.stop();
 				} catch (InterruptedException e) {}
-				server.Rb(httpListener);
-                logger.warn(strings[42] + httpListener.Rc_3() );
+				server.removeListener(httpListener);
+                logger.warn(strings[42] + httpListener.getPort() );
 			}
 			httpListener = newListener;
 		}
 	}
 	
 	protected void reconfigureSslListener() throws Exception {
-		Rmb newListener = null;
+		SslListener newListener = null;
 		
 		int newPort = PropertyConfig.getIntegerProperty(strings[4]);
 		boolean enabled = Boolean.getBoolean( strings[13] );
-		boolean changed = !(sslListener != null && newPort == sslListener.Rc_3());
+		boolean changed = !(sslListener != null && newPort == sslListener.getPort());
 		if(changed && enabled) {
 			logger.warn(strings[56] + newPort);
 	        
-			newListener = new Rmb();
-			newListener.Rb( strings[28] );
-			newListener.Ra(newPort);
+			newListener = new SslListener();
+			newListener.setName( strings[28] );
+			newListener.setPort(newPort);
 	        configureSslListener(newListener);
 	        
-	        newListener.Ra();
+	        newListener.start();
 	        
-			server.Ra(newListener);
-			logger.warn(strings[58] + newListener.Rc_3());
+			server.addListener(newListener);
+			logger.warn(strings[58] + newListener.getPort());
 		}
 		if (!enabled) {
             logger.warn(strings[55]);
@@ -277,44 +280,44 @@ public class ServerWebConfig {
 		if (changed || !enabled) {
 			if (sslListener != null) {
 				try {
-					sslListener.Rb_3();
+					sslListener.stop();
 				} catch (InterruptedException e) {}
-				server.Rb(sslListener);
-                logger.warn(strings[57] + sslListener.Rc_3());
+				server.removeListener(sslListener);
+                logger.warn(strings[57] + sslListener.getPort());
 			}
 			sslListener = newListener;
 		}
 	}
 	
-	private void configureSslListener(Rmb l) {
-        l.Rb(PropertyConfig.getIntegerProperty(strings[2]));
-        l.Rc(PropertyConfig.getIntegerProperty(strings[29]));
+	private void configureSslListener(SslListener l) {
+        l.setMaxIdleTimeMs(PropertyConfig.getIntegerProperty(strings[2]));
+        l.setLowResourcePersistTimeMs(PropertyConfig.getIntegerProperty(strings[29]));
         
         l.setKeyPassword( strings[40] );
-        l.Ri( SslKeyStores.getPath() );
-        l.Rj( strings[38] );
+        l.setKeystore( SslKeyStores.getPath() );
+        l.setKeystoreType( strings[38] );
         l.setPassword( strings[40] );
 	}	
 
 	protected void updateHttpTimeouts() {
 		int oldMaxIdleTime = PropertyConfig.getIntegerProperty(strings[2]);
-		httpListener.Rb(oldMaxIdleTime);		
+		httpListener.setMaxIdleTimeMs(oldMaxIdleTime);		
 		int newMaxLowResourceMaxIdleTime = PropertyConfig.getIntegerProperty(strings[29]);
-		httpListener.Rc(newMaxLowResourceMaxIdleTime);		
+		httpListener.setLowResourcePersistTimeMs(newMaxLowResourceMaxIdleTime);		
 	}
 	
 	protected void updateSecurityLimit() {
 		int maxFormContentSize = PropertyConfig.getIntegerProperty(strings[31]);
-		securityHandler.Ra(maxFormContentSize);
+		servletHandler.setSessionInactiveInterval(maxFormContentSize);
 	}
 	
 	protected void updateSecuritySettings() {
 		boolean cleanForms = PropertyConfig.getBooleanProperty(strings[12]);
-		securityHandler.Rb(cleanForms);
+		servletHandler.setServeDynamicSystemServlets(cleanForms);
 	}
 	
-	protected void updateSessionTimeout() {
-		sessionManager.Ra( PropertyConfig.getIntegerProperty(strings[32]));
+	protected void updateRequestLogRetention() {
+		requestLog.setRetainDays( PropertyConfig.getIntegerProperty(strings[32]));
 	}
 
 	private static final String[] strings;
@@ -324,7 +327,7 @@ public class ServerWebConfig {
 		String[] table = new String[59];
 		resourceLoaderPath = decode(unmask(""));
 		servletUrlPattern = decode(unmask(""));
-		dataFileName = decode(unmask(""));
+		requestLogFileName = decode(unmask(""));
 		keystorePath = decode(unmask(""));
 		templatePath = decode(unmask(""));
 		table[0] = decode(unmask(""));

@@ -3,9 +3,9 @@ package com.dalralin.backup.server.web.rpc;
 import com.dalralin.backup.server.BUServer;
 import com.dalralin.util.SslKeyStores;
 
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 /**
  * Serves ClusterRpcServlet over HTTPS: on the control server at the port its nodes call (8083),
@@ -20,19 +20,19 @@ public class ClusterRpcServer extends KeystoreSettings {
 	}
 
 	@Override
-	protected Rs createServletHandler() {
-		Rs handler = new Rs();
-		handler.Rb(ClusterRpcServlet.class.getSimpleName(), "/", ClusterRpcServlet.class.getName());
+	protected ServletHandler createServletHandler() {
+		ServletHandler handler = new ServletHandler();
+		handler.addServlet(ClusterRpcServlet.class.getSimpleName(), "/", ClusterRpcServlet.class.getName());
 		return handler;
 	}
 
 	@Override
-	protected Rib createHttpListener() {
+	protected SocketListener createHttpListener() {
 		return null;
 	}
 
 	@Override
-	protected Rmb createSslListener() {
+	protected SslListener createSslListener() {
 		return createListener(BUServer.isControlServer() ? CONTROL_PORT : NODE_PORT, SslKeyStores.getKeyStore(),
 				new ListenerConfig(0, 0), false);
 	}

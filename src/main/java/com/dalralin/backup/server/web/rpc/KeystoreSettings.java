@@ -11,18 +11,18 @@ import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.apache.log4j.Logger;
-import org.mortbay.Rb.Rgb;
-import org.mortbay.Rb.Rhb;
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.HttpContext;
+import org.mortbay.http.HttpServer;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 /** A Jetty server serving one RPC servlet handler on an HTTP and/or an HTTPS listener. */
 public abstract class KeystoreSettings {
 	private static final Logger log = Logger.getLogger(KeystoreSettings.class);
 
 	private final String name;
-	private Rhb server;
+	private HttpServer server;
 
 	public KeystoreSettings(String name) {
 		this.name = name;
@@ -33,22 +33,22 @@ public abstract class KeystoreSettings {
 		return SslKeyStores.getPath();
 	}
 
-	protected abstract Rs createServletHandler();
+	protected abstract ServletHandler createServletHandler();
 
 	/** The HTTP listener, or null for none. */
-	protected abstract Rib createHttpListener();
+	protected abstract SocketListener createHttpListener();
 
 	/** The HTTPS listener, or null for none. */
-	protected abstract Rmb createSslListener();
+	protected abstract SslListener createSslListener();
 
-	protected Rib createListener(int port) {
-		Rib listener = new Rib();
-		listener.Ra(port);
+	protected SocketListener createListener(int port) {
+		SocketListener listener = new SocketListener();
+		listener.setPort(port);
 		return listener;
 	}
 
-	protected Rmb createListener(int port, final KeyStore keyStore, final ListenerConfig trust, final boolean needClientAuth) {
-		Rmb listener = new Rmb() {
+	protected SslListener createListener(int port, final KeyStore keyStore, final ListenerConfig trust, final boolean needClientAuth) {
+		SslListener listener = new SslListener() {
 			@Override
 			protected SSLServerSocketFactory createFactory() throws Exception {
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -58,31 +58,31 @@ public abstract class KeystoreSettings {
 				return ctx.getServerSocketFactory();
 			}
 		};
-		listener.Ra(port);
+		listener.setPort(port);
 		listener.setNeedClientAuth(needClientAuth);
 		return listener;
 	}
 
 	public synchronized void start() throws Exception {
-		Rhb s = new Rhb();
-		Rib http = createHttpListener();
+		HttpServer s = new HttpServer();
+		SocketListener http = createHttpListener();
 		if (http != null) {
-			s.Ra(http);
+			s.addListener(http);
 		}
-		Rmb https = createSslListener();
+		SslListener https = createSslListener();
 		if (https != null) {
-			s.Ra(https);
+			s.addListener(https);
 		}
-		Rgb context = s.Rb("/");
-		context.Ra(createServletHandler());
-		s.Ra();
+		HttpContext context = s.getContext("/");
+		context.addHandler(createServletHandler());
+		s.start();
 		server = s;
-		log.info(name + " started" + (http != null ? ", http port " + http.Rc_3() : "") + (https != null ? ", https port " + https.Rc_3() : ""));
+		log.info(name + " started" + (http != null ? ", http port " + http.getPort() : "") + (https != null ? ", https port " + https.getPort() : ""));
 	}
 
 	public synchronized void stop() throws InterruptedException {
 		if (server != null) {
-			server.Rb_3();
+			server.stop();
 			server = null;
 			log.info(name + " stopped");
 		}

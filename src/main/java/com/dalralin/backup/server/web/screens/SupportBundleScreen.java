@@ -90,7 +90,7 @@ public class SupportBundleScreen extends BaseScreen
 			writeStorageDiskList(out, errors);
 			writeErrors(out, errors);
 		}
-		catch (org.mortbay.Rb.Rf e)
+		catch (org.mortbay.http.EOFException e)
 		{
 		}
 		catch (IOException e)
@@ -104,7 +104,7 @@ public class SupportBundleScreen extends BaseScreen
 				{
 					out.close();
                 }
-				catch (org.mortbay.Rb.Rf e)
+				catch (org.mortbay.http.EOFException e)
 				{
 				}
 				catch (IOException e)
@@ -142,7 +142,7 @@ public class SupportBundleScreen extends BaseScreen
 				while ((bytesRead = fin.read(buffer)) > 0)
 					out.write(buffer, 0, bytesRead);
             }
-			catch (org.mortbay.Rb.Rf e)
+			catch (org.mortbay.http.EOFException e)
 			{
 			}
 			catch (IOException e)
@@ -191,7 +191,7 @@ public class SupportBundleScreen extends BaseScreen
 				while ((bytesRead = fin.read(buffer)) > 0)
 					out.write(buffer, 0, bytesRead);
             }
-			catch (org.mortbay.Rb.Rf e)
+			catch (org.mortbay.http.EOFException e)
 			{
 			}
 			catch (IOException e)
@@ -266,7 +266,7 @@ public class SupportBundleScreen extends BaseScreen
 						while ((bytesRead = fin.read(buffer)) > 0)
 							out.write(buffer, 0, bytesRead);
                     }
-					catch (org.mortbay.Rb.Rf e)
+					catch (org.mortbay.http.EOFException e)
 					{
 					}
 					catch (IOException e)
@@ -328,7 +328,7 @@ public class SupportBundleScreen extends BaseScreen
 					while ((bytesRead = fin.read(buffer)) > 0)
 						out.write(buffer, 0, bytesRead);
                 }
-				catch (org.mortbay.Rb.Rf e)
+				catch (org.mortbay.http.EOFException e)
 				{
 				}
 				catch (IOException e)
@@ -379,7 +379,7 @@ public class SupportBundleScreen extends BaseScreen
 				while ((bytesRead = fin.read(buffer)) > 0)
 					out.write(buffer, 0, bytesRead);
             }
-			catch (org.mortbay.Rb.Rf e)
+			catch (org.mortbay.http.EOFException e)
 			{
 			}
 			catch (IOException e)

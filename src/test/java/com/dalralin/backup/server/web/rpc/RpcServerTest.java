@@ -22,9 +22,9 @@ import org.apache.xmlrpc.webserver.XmlRpcServletServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 /** XML-RPC through a real Jetty on loopback, set up as the cluster servlet is. */
 class RpcServerTest {
@@ -74,15 +74,15 @@ class RpcServerTest {
 			port = s.getLocalPort();
 		}
 		server = new KeystoreSettings("test") {
-			protected Rs createServletHandler() {
-				Rs h = new Rs();
-				h.Rb("rpc", "/", TestServlet.class.getName());
-				h.Rb("cluster", "/cluster/*", ClusterRpcServlet.class.getName());
+			protected ServletHandler createServletHandler() {
+				ServletHandler h = new ServletHandler();
+				h.addServlet("rpc", "/", TestServlet.class.getName());
+				h.addServlet("cluster", "/cluster/*", ClusterRpcServlet.class.getName());
 				return h;
 			}
 
-			protected Rib createHttpListener() {
-				Rib l = createListener(port);
+			protected SocketListener createHttpListener() {
+				SocketListener l = createListener(port);
 				try {
 					l.setHost("127.0.0.1");
 				} catch (java.net.UnknownHostException e) {
@@ -91,7 +91,7 @@ class RpcServerTest {
 				return l;
 			}
 
-			protected Rmb createSslListener() {
+			protected SslListener createSslListener() {
 				return null;
 			}
 		};

@@ -4,9 +4,9 @@ import com.dalralin.backup.server.web.rpc.ListenerConfig;
 import com.dalralin.backup.server.web.rpc.KeystoreSettings;
 import com.dalralin.util.SslKeyStores;
 
-import org.mortbay.Rb.Rib;
-import org.mortbay.Rb.Rmb;
-import org.mortbay.Rc.Ra.Rs;
+import org.mortbay.http.SocketListener;
+import org.mortbay.http.SslListener;
+import org.mortbay.jetty.servlet.ServletHandler;
 
 public class RpcServiceProviderApiServer 
     extends KeystoreSettings 
@@ -35,21 +35,21 @@ public class RpcServiceProviderApiServer
     }
     
     @Override
-    protected Rs createServletHandler() {
-        final Rs servletHandler = new Rs();
-        servletHandler.Rb(RpcServiceProviderApiServer.strings[1], RpcServiceProviderApiServer.XML_RPC_SP_API_CONTEXT, RpcServiceProviderApiServlet.class.getName());
+    protected ServletHandler createServletHandler() {
+        final ServletHandler servletHandler = new ServletHandler();
+        servletHandler.addServlet(RpcServiceProviderApiServer.strings[1], RpcServiceProviderApiServer.XML_RPC_SP_API_CONTEXT, RpcServiceProviderApiServlet.class.getName());
         return servletHandler;
     }
     
     @Override
-    protected Rib createHttpListener() {
-        return this.createListener(8084);
+    protected SocketListener createHttpListener() {
+        return this.createListener(XML_RPC_SP_API_SERVER_PORT);
     }
     
     @Override
-    protected Rmb createSslListener() {
+    protected SslListener createSslListener() {
         if (Boolean.getBoolean(RpcServiceProviderApiServer.strings[2])) {
-            return this.createListener(8085, SslKeyStores.getKeyStore(), new ListenerConfig(0, 0), false);
+            return this.createListener(XML_RPC_SP_API_SSL_SERVER_PORT, SslKeyStores.getKeyStore(), new ListenerConfig(0, 0), false);
         }
         return null;
     }
