@@ -10,7 +10,7 @@ import com.dalralin.backup.server.task.log.TaskLog4JMsg;
 import com.dalralin.backup.server.task.util.EmailReportMsg;
 import com.dalralin.backup.server.task.util.HtmlEmailReportMsg;
 import com.dalralin.backup.server.task.util.PlainTextEmailReportMsg;
-import com.dalralin.util.Rb;
+import com.dalralin.util.DateFormats;
 import com.dalralin.util.ServerException;
 import com.dalralin.util.om.Records;
 
@@ -139,7 +139,7 @@ public class SendEmailReportTask extends Task {
 			scheduledTaskName = null;
 		}
 
-		return decodeString(toCharArray("")) + ((scheduledTaskName != null) ? ("" + scheduledTaskName + "") : "") + " " + Rb.Rb().format(this.run.getTimeStarted());
+		return decodeString(toCharArray("")) + ((scheduledTaskName != null) ? ("" + scheduledTaskName + "") : "") + " " + DateFormats.getDateFormat().format(this.run.getTimeStarted());
 	}
 
 	protected void initializeEmail(final Email email) throws EmailException, ServerException {
