@@ -11,7 +11,7 @@ class BlockRecordLayerTest {
 	@TempDir
 	File dir;
 
-	/** Records of pages in two bitmap words (E7: ranks past the first word) are written and read back. */
+	/** Records of pages in two bitmap words (ranks past the first word) are written and read back. */
 	@Test
 	void recordsAreWrittenAndReadBack() throws Exception {
 		File f = new File(dir, "inc");

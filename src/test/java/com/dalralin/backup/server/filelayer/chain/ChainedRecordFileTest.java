@@ -76,7 +76,7 @@ class ChainedRecordFileTest {
 		assertTrue(at.isSameAs(new PageAddress(0, 5, 2)));
 	}
 
-	/** E8: the used-slot map has exactly the allocated slots. */
+	/** The used-slot map has exactly the allocated slots. */
 	@Test
 	void usedSlotMapLeavesFreeSlotsOut() throws Exception {
 		ChainedRecordFile page = page(8);
