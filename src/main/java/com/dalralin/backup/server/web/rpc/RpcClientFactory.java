@@ -112,14 +112,14 @@ public class RpcClientFactory {
 
 		if (cachedClient == null) {
 			TrustManager manager = new ListenerConfig(4, 2);
-			cachedClient = connect(host, 8083, query, manager);
+			cachedClient = connect(host, ClusterRpcServer.CONTROL_PORT, query, manager);
 			cachedClient.setLabel(decode(""));
 
 			if (reuseConfig) {
-				cachedClient.setConfig(createConfig(host, 8083, query, true));
+				cachedClient.setConfig(createConfig(host, ClusterRpcServer.CONTROL_PORT, query, true));
 			}
 		} else {
-			cachedClient.setConfig(createConfig(host, 8083, query, true));
+			cachedClient.setConfig(createConfig(host, ClusterRpcServer.CONTROL_PORT, query, true));
 		}
 		cachedClient.setSessionEnabled(sessionEnabled);
 		return cachedClient;
@@ -227,20 +227,20 @@ public class RpcClientFactory {
 
 	public static com.dalralin.util.xmlrpc.RpcProxy getRemoteClient(String host)
 			throws ServerException {
-		return new com.dalralin.util.xmlrpc.RpcProxy(connect(host, 8082, decode(""), new ListenerConfig(2, 0)),
+		return new com.dalralin.util.xmlrpc.RpcProxy(connect(host, ClusterRpcServer.NODE_PORT, decode(""), new ListenerConfig(2, 0)),
 				15);
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcProxy getSecureClient(String host, PublicKey publicKey)
 			throws ServerException {
 		return new com.dalralin.util.xmlrpc.RpcProxy(
-				connect(host, 8083, decode(""), new KeyedClientSettings(6, publicKey)), 14);
+				connect(host, ClusterRpcServer.CONTROL_PORT, decode(""), new KeyedClientSettings(6, publicKey)), 14);
 	}
 
 	public static com.dalralin.util.xmlrpc.RpcProxy getSecureClientForKey(String host, PublicKey publicKey)
 			throws ServerException {
 		return new com.dalralin.util.xmlrpc.RpcProxy(
-				connect(host, 8083, decode(""), new KeyedClientSettings(6, publicKey)), 14);
+				connect(host, ClusterRpcServer.CONTROL_PORT, decode(""), new KeyedClientSettings(6, publicKey)), 14);
 	}
 
 	// Decodes an obfuscated string literal.
