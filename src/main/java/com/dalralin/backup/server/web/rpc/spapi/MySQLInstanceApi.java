@@ -35,331 +35,331 @@ public class MySQLInstanceApi
   private static Logger logger = Logger.getLogger(MySQLInstanceApi.class.getName());
   public static String HANDLER_NAME = decode(prepare(""));
   
-  public String addLocalMySQLInstance(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  public String addLocalMySQLInstance(String hostId, String socketPath, String mysqlUser, String mysqlPass, String description)
     throws ServerException
   {
     checkKeyEnabled();
     
-    loadHost(paramString1);
+    loadHost(hostId);
     checkPermissions();
     
-    paramString5 = paramString5.trim();
-    validateDescription(paramString5);
+    description = description.trim();
+    validateDescription(description);
     
-    paramString3 = paramString3.trim();
-    validateMySQLUser(paramString3);
+    mysqlUser = mysqlUser.trim();
+    validateMySQLUser(mysqlUser);
     
-    paramString4 = paramString4.trim();
-    validateMySQLPass(paramString4);
+    mysqlPass = mysqlPass.trim();
+    validateMySQLPass(mysqlPass);
     
-    MYSQLInstance localMYSQLInstance = new MYSQLInstance(this.host, paramString2, 1, -1, paramString3, paramString4, paramString5);
+    MYSQLInstance instance = new MYSQLInstance(this.host, socketPath, 1, -1, mysqlUser, mysqlPass, description);
     
-    doMySQLDiscovery(localMYSQLInstance);
-    saveMySQLInstance(localMYSQLInstance);
+    doMySQLDiscovery(instance);
+    saveMySQLInstance(instance);
     
-    return localMYSQLInstance.getMysqlInstanceID().toString();
+    return instance.getMysqlInstanceID().toString();
   }
   
-  public String addRemoteMySQLInstance(String paramString1, String paramString2, Integer paramInteger, String paramString3, String paramString4, String paramString5)
+  public String addRemoteMySQLInstance(String hostId, String mysqlHost, Integer port, String mysqlUser, String mysqlPass, String description)
     throws ServerException
   {
     checkKeyEnabled();
     
-    loadHost(paramString1);
+    loadHost(hostId);
     checkPermissions();
     
-    paramString5 = paramString5.trim();
-    validateDescription(paramString5);
-    paramString2 = paramString2.trim();
-    validateMySQLHost(paramString2);
-    validatePortNumber(paramInteger);
-    paramString3 = paramString3.trim();
-    validateMySQLUser(paramString3);
-    paramString4 = paramString4.trim();
-    validateMySQLPass(paramString4);
+    description = description.trim();
+    validateDescription(description);
+    mysqlHost = mysqlHost.trim();
+    validateMySQLHost(mysqlHost);
+    validatePortNumber(port);
+    mysqlUser = mysqlUser.trim();
+    validateMySQLUser(mysqlUser);
+    mysqlPass = mysqlPass.trim();
+    validateMySQLPass(mysqlPass);
     
-    MYSQLInstance localMYSQLInstance = new MYSQLInstance(this.host, paramString2, 2, paramInteger.intValue(), paramString3, paramString4, paramString5);
+    MYSQLInstance instance = new MYSQLInstance(this.host, mysqlHost, 2, port.intValue(), mysqlUser, mysqlPass, description);
     
-    doMySQLDiscovery(localMYSQLInstance);
-    saveMySQLInstance(localMYSQLInstance);
+    doMySQLDiscovery(instance);
+    saveMySQLInstance(instance);
     
-    return localMYSQLInstance.getMysqlInstanceID().toString();
+    return instance.getMysqlInstanceID().toString();
   }
   
-  public int deleteMySQLInstance(String paramString)
+  public int deleteMySQLInstance(String mysqlInstanceId)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    return PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doDelete(localMYSQLInstance);
+    return PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doDelete(instance);
   }
   
-  public String setMySQLPass(String paramString1, String paramString2)
+  public String setMySQLPass(String mysqlInstanceId, String mysqlPass)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString1);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    paramString2 = paramString2.trim();
+    mysqlPass = mysqlPass.trim();
     
-    validateMySQLPass(paramString2);
+    validateMySQLPass(mysqlPass);
     
-    localMYSQLInstance.setMysqlPass(paramString2);
+    instance.setMysqlPass(mysqlPass);
     
-    saveMySQLInstance(localMYSQLInstance);
+    saveMySQLInstance(instance);
     
     return "";
   }
   
-  public String setMySQLHost(String paramString1, String paramString2)
+  public String setMySQLHost(String mysqlInstanceId, String mysqlHost)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString1);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    if (localMYSQLInstance.getSocketType() != 2)
+    if (instance.getSocketType() != 2)
     {
       throw new ServerException(strings[7]);
     }
     
-    paramString2 = paramString2.trim();
-    validateMySQLHost(paramString2);
+    mysqlHost = mysqlHost.trim();
+    validateMySQLHost(mysqlHost);
     
-    String str = localMYSQLInstance.getMysqlSocket();
-    localMYSQLInstance.setMysqlSocket(paramString2);
-    saveMySQLInstance(localMYSQLInstance);
+    String oldMysqlHost = instance.getMysqlSocket();
+    instance.setMysqlSocket(mysqlHost);
+    saveMySQLInstance(instance);
     
-    return str;
+    return oldMysqlHost;
   }
   
-  public String setMySQLSocketPath(String paramString1, String paramString2)
+  public String setMySQLSocketPath(String mysqlInstanceId, String socketPath)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString1);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    if (localMYSQLInstance.getSocketType() != 1)
+    if (instance.getSocketType() != 1)
     {
       throw new ServerException(strings[0]);
     }
     
-    paramString2 = paramString2.trim();
+    socketPath = socketPath.trim();
     
-    validateSocketFilePath(paramString2);
+    validateSocketFilePath(socketPath);
     
-    String str = localMYSQLInstance.getMysqlSocket();
-    localMYSQLInstance.setMysqlSocket(paramString2);
-    saveMySQLInstance(localMYSQLInstance);
+    String oldSocketPath = instance.getMysqlSocket();
+    instance.setMysqlSocket(socketPath);
+    saveMySQLInstance(instance);
     
-    return str;
+    return oldSocketPath;
   }
   
-  public int setMySQLPort(String paramString, Integer paramInteger)
+  public int setMySQLPort(String mysqlInstanceId, Integer port)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    if (localMYSQLInstance.getSocketType() != 2)
+    if (instance.getSocketType() != 2)
     {
       throw new ServerException(strings[19]);
     }
     
-    validatePortNumber(paramInteger);
+    validatePortNumber(port);
     
-    int i = localMYSQLInstance.getMysqlPort();
-    localMYSQLInstance.setMysqlPort(paramInteger.intValue());
-    saveMySQLInstance(localMYSQLInstance);
+    int oldPort = instance.getMysqlPort();
+    instance.setMysqlPort(port.intValue());
+    saveMySQLInstance(instance);
     
-    return i;
+    return oldPort;
   }
   
-  public String setMySQLUser(String paramString1, String paramString2)
+  public String setMySQLUser(String mysqlInstanceId, String mysqlUser)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString1);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    validateMySQLUser(paramString2);
+    validateMySQLUser(mysqlUser);
     
-    String str = localMYSQLInstance.getMysqlUser();
+    String oldMysqlUser = instance.getMysqlUser();
     
-    localMYSQLInstance.setMysqlUser(paramString2);
-    saveMySQLInstance(localMYSQLInstance);
+    instance.setMysqlUser(mysqlUser);
+    saveMySQLInstance(instance);
     
-    return str;
+    return oldMysqlUser;
   }
   
-  public String setDescription(String paramString1, String paramString2)
+  public String setDescription(String mysqlInstanceId, String description)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString1);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    paramString2 = paramString2.trim();
+    description = description.trim();
     
-    validateDescription(paramString2);
+    validateDescription(description);
     
-    String str = localMYSQLInstance.getDescription();
+    String oldDescription = instance.getDescription();
     
-    localMYSQLInstance.setDescription(paramString2);
+    instance.setDescription(description);
     
-    saveMySQLInstance(localMYSQLInstance);
+    saveMySQLInstance(instance);
     
-    return str;
+    return oldDescription;
   }
   
-  public String setCustomMySQLDataDirectory(String paramString1, String paramString2)
+  public String setCustomMySQLDataDirectory(String mysqlInstanceId, String dataDir)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString1);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    paramString2 = paramString2.trim();
+    dataDir = dataDir.trim();
     
-    String str = localMYSQLInstance.getMysqlDataDir();
+    String oldDataDir = instance.getMysqlDataDir();
     
-    localMYSQLInstance.setMysqlDataDir(paramString2);
-    if (paramString2.length() > 0)
+    instance.setMysqlDataDir(dataDir);
+    if (dataDir.length() > 0)
     {
-      localMYSQLInstance.setUserOverrideMySQLDataDir(true);
+      instance.setUserOverrideMySQLDataDir(true);
     }
     else
     {
-      localMYSQLInstance.setUserOverrideMySQLDataDir(false);
+      instance.setUserOverrideMySQLDataDir(false);
     }
-    doMySQLDiscovery(localMYSQLInstance);
+    doMySQLDiscovery(instance);
     
-    saveMySQLInstance(localMYSQLInstance);
+    saveMySQLInstance(instance);
     
-    return str;
+    return oldDataDir;
   }
   
-  public String setCustomInnoDBDataDirectory(String paramString1, String paramString2)
+  public String setCustomInnoDBDataDirectory(String mysqlInstanceId, String innoDataDir)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString1);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    paramString2 = paramString2.trim();
+    innoDataDir = innoDataDir.trim();
     
-    String str = localMYSQLInstance.getInnoDataDir();
+    String oldInnoDataDir = instance.getInnoDataDir();
     
-    localMYSQLInstance.setInnoDataDir(paramString2);
-    if (paramString2.length() > 0)
+    instance.setInnoDataDir(innoDataDir);
+    if (innoDataDir.length() > 0)
     {
-      localMYSQLInstance.setUserOverrideInnoDBDataDir(true);
+      instance.setUserOverrideInnoDBDataDir(true);
     }
     else
     {
-      localMYSQLInstance.setUserOverrideInnoDBDataDir(false);
+      instance.setUserOverrideInnoDBDataDir(false);
     }
-    doMySQLDiscovery(localMYSQLInstance);
+    doMySQLDiscovery(instance);
     
-    saveMySQLInstance(localMYSQLInstance);
+    saveMySQLInstance(instance);
     
-    return str;
+    return oldInnoDataDir;
   }
   
-  public String setCustomInnoDBLogDirectory(String paramString1, String paramString2)
+  public String setCustomInnoDBLogDirectory(String mysqlInstanceId, String innoLogDir)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString1);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
     
-    paramString2 = paramString2.trim();
+    innoLogDir = innoLogDir.trim();
     
-    String str = localMYSQLInstance.getInnoLogDir();
+    String oldInnoLogDir = instance.getInnoLogDir();
     
-    localMYSQLInstance.setInnoLogDir(paramString2);
-    if (paramString2.length() > 0)
+    instance.setInnoLogDir(innoLogDir);
+    if (innoLogDir.length() > 0)
     {
-      localMYSQLInstance.setUserOverrideInnoDBLogDir(true);
+      instance.setUserOverrideInnoDBLogDir(true);
     }
     else
     {
-      localMYSQLInstance.setUserOverrideInnoDBLogDir(false);
+      instance.setUserOverrideInnoDBLogDir(false);
     }
-    doMySQLDiscovery(localMYSQLInstance);
+    doMySQLDiscovery(instance);
     
-    saveMySQLInstance(localMYSQLInstance);
+    saveMySQLInstance(instance);
     
-    return str;
+    return oldInnoLogDir;
   }
   
-  public Object[] getMySQLInstance(String paramString)
+  public Object[] getMySQLInstance(String mysqlInstanceId)
     throws ServerException
   {
     checkKeyEnabled();
     
-    MYSQLInstance localMYSQLInstance = loadMySQLInstance(paramString);
-    this.host = localMYSQLInstance.getHost();
+    MYSQLInstance instance = loadMySQLInstance(mysqlInstanceId);
+    this.host = instance.getHost();
     checkPermissions();
-    return localMYSQLInstance.toArray();
+    return instance.toArray();
   }
   
-  public Object[] getMySQLInstanceIds(String paramString)
+  public Object[] getMySQLInstanceIds(String hostId)
     throws ServerException
   {
-    int i = BaseApi.controlFlag;
+    int flag = BaseApi.controlFlag;
     checkKeyEnabled();
     
-    loadHost(paramString);
+    loadHost(hostId);
     checkPermissions();
     
-    Object localObject1 = new ArrayList();
+    Object ids = new ArrayList();
     try
     {
-      Iterator localIterator = PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doGetAllHost(this.host, 0, 2147483647).iterator();
+      Iterator it = PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doGetAllHost(this.host, 0, 2147483647).iterator();
       do
       {
-        if (!localIterator.hasNext()) {
+        if (!it.hasNext()) {
           break;
         }
-        MYSQLInstance localMYSQLInstance = (MYSQLInstance)localIterator.next();
-        ((List)localObject1).add(localMYSQLInstance.getMysqlInstanceID().toString());
-      } while (i == 0);
+        MYSQLInstance instance = (MYSQLInstance)it.next();
+        ((List)ids).add(instance.getMysqlInstanceID().toString());
+      } while (flag == 0);
     }
-    catch (OMException localOMException)
+    catch (OMException e)
     {
-      throw new ServerException(strings[17] + getMessage(localOMException), localOMException);
+      throw new ServerException(strings[17] + getMessage(e), e);
     }
-    catch (OMNotFoundException localOMNotFoundException)
+    catch (OMNotFoundException e)
     {
-      throw new ServerException(strings[18], localOMNotFoundException);
+      throw new ServerException(strings[18], e);
     }
-    return ((List)localObject1).toArray();
+    return ((List)ids).toArray();
   }
   
   protected void checkKeyEnabled()
@@ -371,7 +371,7 @@ public class MySQLInstanceApi
         throw new ServerException(strings[23]);
       }
     }
-    catch (KeyException localKeyException)
+    catch (KeyException e)
     {
       throw new ServerException(strings[24]);
     }
@@ -388,111 +388,111 @@ public class MySQLInstanceApi
     }
   }
   
-  protected void doMySQLDiscovery(MYSQLInstance paramMYSQLInstance)
+  protected void doMySQLDiscovery(MYSQLInstance instance)
     throws ServerException
   {
-    TaskRun localTaskRun;
+    TaskRun taskRun;
     try
     {
-      localTaskRun = ControlServerClientFactory.getControlServerClient().MYSQLDiscovery(this.user, this.host, paramMYSQLInstance);
+      taskRun = ControlServerClientFactory.getControlServerClient().MYSQLDiscovery(this.user, this.host, instance);
     }
-    catch (ServerException localServerException)
+    catch (ServerException e)
     {
-      logger.error(strings[10] + this.host.getHostID() + strings[11], localServerException);
-      throw new ServerException(strings[9] + localServerException.getMessage());
+      logger.error(strings[10] + this.host.getHostID() + strings[11], e);
+      throw new ServerException(strings[9] + e.getMessage());
     }
-    if ((localTaskRun.isError()) || (localTaskRun.isCancelled())) {
+    if ((taskRun.isError()) || (taskRun.isCancelled())) {
       throw new ServerException(strings[8]);
     }
   }
 
   protected MYSQLInstance loadMySQLInstance(String mysqlInstanceId) throws ServerException {
-    UUID localUUID = new UUID(mysqlInstanceId);
+    UUID instanceUuid = new UUID(mysqlInstanceId);
     
-    MYSQLInstance localMYSQLInstance = null;
+    MYSQLInstance instance = null;
     try
     {
-      localMYSQLInstance = PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doGetByPK(localUUID);
+      instance = PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doGetByPK(instanceUuid);
     }
-    catch (OMException localOMException)
+    catch (OMException e)
     {
-      throw new ServerException(strings[14], localOMException);
+      throw new ServerException(strings[14], e);
     }
-    catch (OMNotFoundException localOMNotFoundException)
+    catch (OMNotFoundException e)
     {
       throw new ServerException(strings[12] + mysqlInstanceId + strings[13]);
     }
-    return localMYSQLInstance;
+    return instance;
   }
   
-  protected void saveMySQLInstance(MYSQLInstance paramMYSQLInstance)
+  protected void saveMySQLInstance(MYSQLInstance instance)
     throws ServerException
   {
     try
     {
-      PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doSave(paramMYSQLInstance);
+      PeerClientFactory.getPeerClientFactory().getMYSQLInstancePeerClient().doSave(instance);
     }
-    catch (OMException localOMException)
+    catch (OMException e)
     {
-      throw new ServerException(strings[2], localOMException);
+      throw new ServerException(strings[2], e);
     }
   }
   
-  protected void validateDescription(String paramString)
+  protected void validateDescription(String description)
     throws ServerException
   {
-    if (paramString.isEmpty())
+    if (description.isEmpty())
     {
       throw new ServerException(strings[15]);
     }
-    if (paramString.length() > 255)
+    if (description.length() > 255)
     {
       throw new ServerException(strings[16]);
     }
   }
   
-  protected void validateMySQLUser(String paramString)
+  protected void validateMySQLUser(String mysqlUser)
     throws ServerException
   {
-    if (paramString.isEmpty())
+    if (mysqlUser.isEmpty())
     {
       throw new ServerException(strings[22]);
     }
-    if (paramString.length() > 255)
+    if (mysqlUser.length() > 255)
     {
       throw new ServerException(strings[21]);
     }
   }
   
-  protected void validateMySQLPass(String paramString)
+  protected void validateMySQLPass(String mysqlPass)
     throws ServerException
   {
-    if (paramString.length() > 255)
+    if (mysqlPass.length() > 255)
     {
       throw new ServerException(strings[6]);
     }
   }
   
-  protected void validatePortNumber(Integer paramInteger)
+  protected void validatePortNumber(Integer port)
     throws ServerException
   {
-    if ((paramInteger.intValue() >= 65535) || (paramInteger.intValue() < 1)) {
+    if ((port.intValue() >= 65535) || (port.intValue() < 1)) {
       throw new ServerException(strings[20]);
     }
   }
   
-  protected void validateMySQLHost(String paramString)
+  protected void validateMySQLHost(String mysqlHost)
     throws ServerException
   {
-    if (paramString.isEmpty()) {
+    if (mysqlHost.isEmpty()) {
       throw new ServerException(strings[1]);
     }
   }
   
-  protected void validateSocketFilePath(String paramString)
+  protected void validateSocketFilePath(String socketPath)
     throws ServerException
   {
-    if (paramString.isEmpty()) {
+    if (socketPath.isEmpty()) {
       throw new ServerException(strings[5]);
     }
   }
