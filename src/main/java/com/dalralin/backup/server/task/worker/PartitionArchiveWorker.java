@@ -51,69 +51,69 @@ public class PartitionArchiveWorker extends TaskWorker {
 	protected transient List visitedPaths = new ArrayList();
 	private static final String[] strings;
 
-	public PartitionArchiveWorker(TaskSignal paramTaskSignal,
-			TaskRun paramTaskRun, Host paramHost, Set paramSet,
-			Incremental paramIncremental) {
-		this(paramTaskSignal, paramTaskRun, paramHost, paramSet,
-				paramIncremental, null);
+	public PartitionArchiveWorker(TaskSignal taskSignal,
+			TaskRun taskRun, Host sourceHost, Set set,
+			Incremental selectedIncremental) {
+		this(taskSignal, taskRun, sourceHost, set,
+				selectedIncremental, null);
 	}
 
-	public PartitionArchiveWorker(TaskSignal paramTaskSignal,
-			TaskRun paramTaskRun, Host paramHost, Set paramSet,
-			Incremental paramIncremental,
-			FileArchiveOutputStreamWrapper paramFileArchiveOutputStreamWrapper) {
-		super(paramTaskSignal, paramTaskRun);
-		this.host = paramHost;
-		this.backupSet = paramSet;
-		this.incremental = paramIncremental;
-		this.archiveStream = paramFileArchiveOutputStreamWrapper;
+	public PartitionArchiveWorker(TaskSignal taskSignal,
+			TaskRun taskRun, Host sourceHost, Set set,
+			Incremental selectedIncremental,
+			FileArchiveOutputStreamWrapper stream) {
+		super(taskSignal, taskRun);
+		this.host = sourceHost;
+		this.backupSet = set;
+		this.incremental = selectedIncremental;
+		this.archiveStream = stream;
 	}
 
-	public PartitionArchiveWorker(Host paramHost, Set paramSet,
-			Incremental paramIncremental,
-			FileArchiveOutputStreamWrapper paramFileArchiveOutputStreamWrapper) {
-		this(null, null, paramHost, paramSet, paramIncremental,
-				paramFileArchiveOutputStreamWrapper);
+	public PartitionArchiveWorker(Host sourceHost, Set set,
+			Incremental selectedIncremental,
+			FileArchiveOutputStreamWrapper stream) {
+		this(null, null, sourceHost, set, selectedIncremental,
+				stream);
 	}
 
 	public Host getHost() {
 		return this.host;
 	}
 
-	public void setHost(Host paramHost) {
-		this.host = paramHost;
+	public void setHost(Host sourceHost) {
+		this.host = sourceHost;
 	}
 
 	public String getRestorePath() {
 		return this.restorePath;
 	}
 
-	public void setRestorePath(String paramString) {
-		this.restorePath = paramString;
+	public void setRestorePath(String path) {
+		this.restorePath = path;
 	}
 
 	public Set getBackupSet() {
 		return this.backupSet;
 	}
 
-	public void setBackupSet(Set paramSet) {
-		this.backupSet = paramSet;
+	public void setBackupSet(Set set) {
+		this.backupSet = set;
 	}
 
 	public Incremental getIncremental() {
 		return this.incremental;
 	}
 
-	public void setIncremental(Incremental paramIncremental) {
-		this.incremental = paramIncremental;
+	public void setIncremental(Incremental selectedIncremental) {
+		this.incremental = selectedIncremental;
 	}
 
 	public Boolean getResumeFlag() {
 		return this.resumeFlag;
 	}
 
-	public void setResumeFlag(Boolean paramBoolean) {
-		this.resumeFlag = paramBoolean;
+	public void setResumeFlag(Boolean resume) {
+		this.resumeFlag = resume;
 	}
 
 	public List getIncludedPaths() {
@@ -132,20 +132,20 @@ public class PartitionArchiveWorker extends TaskWorker {
 		return this.lastFinishedOnly;
 	}
 
-	public void setLastFinishedOnly(Boolean paramBoolean) {
-		this.lastFinishedOnly = paramBoolean;
+	public void setLastFinishedOnly(Boolean finishedOnly) {
+		this.lastFinishedOnly = finishedOnly;
 	}
 
 	public void setArchiveStream(
-			FileArchiveOutputStreamWrapper paramFileArchiveOutputStreamWrapper) {
-		this.archiveStream = paramFileArchiveOutputStreamWrapper;
+			FileArchiveOutputStreamWrapper stream) {
+		this.archiveStream = stream;
 	}
 
-	public void setPaths(List paramList1, List paramList2, List paramList3)
+	public void setPaths(List included, List excluded, List forced)
 			throws ServerException {
-		this.includedPaths = paramList1;
-		this.excludedPaths = paramList2;
-		this.forcedPaths = paramList3;
+		this.includedPaths = included;
+		this.excludedPaths = excluded;
+		this.forcedPaths = forced;
 	}
 
 	public Date getLatestIncrementalTime() throws ServerException {
@@ -153,47 +153,47 @@ public class PartitionArchiveWorker extends TaskWorker {
 		if ((this.includedPaths == null) || (this.excludedPaths == null)
 				|| (this.forcedPaths == null))
 			throw new ServerException(strings[0]);
-		Date localDate = null;
-		Iterator localIterator = this.partitionIncrementals.values().iterator();
-		while (localIterator.hasNext()) {
-			Incremental localIncremental = (Incremental) localIterator.next();
-			if (localDate == null) {
-				localDate = localIncremental.getTimeIncrementalCreated();
-			} else if (localIncremental.getTimeIncrementalCreated().compareTo(
-					localDate) == 1)
-				localDate = localIncremental.getTimeIncrementalCreated();
+		Date latest = null;
+		Iterator it = this.partitionIncrementals.values().iterator();
+		while (it.hasNext()) {
+			Incremental candidate = (Incremental) it.next();
+			if (latest == null) {
+				latest = candidate.getTimeIncrementalCreated();
+			} else if (candidate.getTimeIncrementalCreated().compareTo(
+					latest) == 1)
+				latest = candidate.getTimeIncrementalCreated();
 			if (i != 0)
 				break;
 		}
-		return localDate;
+		return latest;
 	}
 
 	protected List nextPartitionBatch() {
 		int i = TaskWorker.flag;
-		ArrayList localArrayList = new ArrayList();
-		HashMap localHashMap = new HashMap();
-		Iterator localIterator1 = this.partitionDepths.keySet().iterator();
-		while (localIterator1.hasNext()) {
-			Partition localPartition = (Partition) localIterator1.next();
-			if (this.processedPartitions.contains(localPartition))
+		ArrayList batch = new ArrayList();
+		HashMap partitionsByDepth = new HashMap();
+		Iterator partitions = this.partitionDepths.keySet().iterator();
+		while (partitions.hasNext()) {
+			Partition partition = (Partition) partitions.next();
+			if (this.processedPartitions.contains(partition))
 				continue;
-			Integer localInteger = Integer.valueOf(((String[]) this.partitionDepths
-					.get(localPartition)).length);
-			if (localHashMap.get(localInteger) == null)
-				localHashMap.put(localInteger, new HashSet());
-			((java.util.Set) localHashMap.get(localInteger))
-					.add(localPartition);
+			Integer depth = Integer.valueOf(((String[]) this.partitionDepths
+					.get(partition)).length);
+			if (partitionsByDepth.get(depth) == null)
+				partitionsByDepth.put(depth, new HashSet());
+			((java.util.Set) partitionsByDepth.get(depth))
+					.add(partition);
 			if (i != 0)
 				break;
 		}
-		Iterator localIterator2 = localHashMap.keySet().iterator();
-		while (localIterator2.hasNext()) {
-			Integer localInteger = (Integer) localIterator2.next();
-			localArrayList.addAll((Collection) localHashMap.get(localInteger));
+		Iterator depths = partitionsByDepth.keySet().iterator();
+		while (depths.hasNext()) {
+			Integer depth = (Integer) depths.next();
+			batch.addAll((Collection) partitionsByDepth.get(depth));
 			if (i != 0)
 				break;
 		}
-		return localArrayList;
+		return batch;
 	}
 
 	@Override
@@ -203,17 +203,17 @@ public class PartitionArchiveWorker extends TaskWorker {
 		loadIncrementals();
 		if (this.processedPartitions == null)
 			this.processedPartitions = new HashSet();
-		List localList = nextPartitionBatch();
+		List batch = nextPartitionBatch();
 		if (this.lastFinishedOnly.booleanValue())
 			log(strings[12]);
-		while (!localList.isEmpty()) {
-			for (Partition localPartition : (List<Partition>) localList) {
-				archivePartition(localPartition);
-				this.processedPartitions.add(localPartition);
+		while (!batch.isEmpty()) {
+			for (Partition partition : (List<Partition>) batch) {
+				archivePartition(partition);
+				this.processedPartitions.add(partition);
 				if (i != 0)
 					break;
 			}
-			localList = nextPartitionBatch();
+			batch = nextPartitionBatch();
 			if (i != 0)
 				return;
 		}
@@ -224,137 +224,137 @@ public class PartitionArchiveWorker extends TaskWorker {
 			this.signal.checkInterrupt();
 	}
 
-	protected void log(String paramString) {
+	protected void log(String message) {
 		if (this.run != null) {
-			log.info(new TaskLog4JMsg(this.run.getTaskRunID(), paramString));
+			log.info(new TaskLog4JMsg(this.run.getTaskRunID(), message));
 			if (TaskWorker.flag == 0)
 				return;
 		}
-		log.info(paramString);
+		log.info(message);
 	}
 
-	protected Incremental resolveIncremental(Partition paramPartition)
+	protected Incremental resolveIncremental(Partition partition)
 			throws ServerException {
 		if (this.lastFinishedOnly.booleanValue()) {
-			return getLastIncremental(paramPartition);
+			return getLastIncremental(partition);
 		}
-		return findBaseIncremental(paramPartition, this.incremental);
+		return findBaseIncremental(partition, this.incremental);
 	}
 
-	protected void archivePartition(Partition paramPartition)
+	protected void archivePartition(Partition partition)
 			throws ServerException, InterruptedException {
 		int i = TaskWorker.flag;
 		checkInterrupt();
-		if ((this.partitionPaths.get(paramPartition) == null)
-				|| (((List) this.partitionPaths.get(paramPartition)).isEmpty()))
+		if ((this.partitionPaths.get(partition) == null)
+				|| (((List) this.partitionPaths.get(partition)).isEmpty()))
 			return;
-		log(strings[6] + paramPartition.getDevicePath());
+		log(strings[6] + partition.getDevicePath());
 
-		Incremental localIncremental = (Incremental) this.partitionIncrementals
-				.get(paramPartition);
+		Incremental partitionIncremental = (Incremental) this.partitionIncrementals
+				.get(partition);
 		checkInterrupt();
-		SnapshotReader localSnapshotReader;
+		SnapshotReader reader;
 		try {
-			localSnapshotReader = new SnapshotReader(this.host, this.backupSet,
-					paramPartition, localIncremental);
+			reader = new SnapshotReader(this.host, this.backupSet,
+					partition, partitionIncremental);
 			if (this.restorePath != null)
-				localSnapshotReader.setPassword(this.restorePath);
-			localSnapshotReader.open();
-		} catch (ServerException localServerException2) {
-			log.error(strings[7], localServerException2);
-			throw localServerException2;
+				reader.setPassword(this.restorePath);
+			reader.open();
+		} catch (ServerException e) {
+			log.error(strings[7], e);
+			throw e;
 		}
-		for (String str2 : (List<String>) this.partitionPaths.get(paramPartition)) {
+		for (String fullPath : (List<String>) this.partitionPaths.get(partition)) {
 			checkInterrupt();
-			log(strings[5] + str2);
+			log(strings[5] + fullPath);
 
-			String str1 = null;
+			String relativePath = null;
 
-			if (!paramPartition.getDeviceMountPoint().equals(""))
-				str1 = str2.replace(paramPartition.getDeviceMountPoint()
+			if (!partition.getDeviceMountPoint().equals(""))
+				relativePath = fullPath.replace(partition.getDeviceMountPoint()
 						.replaceAll(strings[2], ""), "");
 			else {
-				str1 = str2;
+				relativePath = fullPath;
 			}
-			String str3 = trimPath(str2);
-			String str4 = trimPath(str1);
+			String trimmedFullPath = trimPath(fullPath);
+			String trimmedRelativePath = trimPath(relativePath);
 			try {
-				archivePath(str4, str3, localSnapshotReader);
-			} catch (ServerException localServerException3) {
-				log.error(localServerException3.getMessage(),
-						localServerException3);
+				archivePath(trimmedRelativePath, trimmedFullPath, reader);
+			} catch (ServerException e) {
+				log.error(e.getMessage(),
+						e);
 			}
 			if (i != 0)
 				break;
 		}
-		localSnapshotReader.close();
+		reader.close();
 	}
 
-	protected String trimPath(String paramString) {
-		if (paramString.matches(strings[4]))
-			paramString = paramString.substring(2, paramString.length());
-		if (paramString.startsWith(""))
-			paramString = paramString.substring(1, paramString.length());
-		if (paramString.endsWith(""))
-			paramString = paramString.substring(0, paramString.length() - 1);
-		return paramString;
+	protected String trimPath(String path) {
+		if (path.matches(strings[4]))
+			path = path.substring(2, path.length());
+		if (path.startsWith(""))
+			path = path.substring(1, path.length());
+		if (path.endsWith(""))
+			path = path.substring(0, path.length() - 1);
+		return path;
 	}
 
-	protected FsEntry createEntry(Inode paramInode,
-			SnapshotReader paramSnapshotReader) throws ServerException {
-		int i = FileTypeResolver.getFileType(paramInode);
+	protected FsEntry createEntry(Inode inode,
+			SnapshotReader reader) throws ServerException {
+		int i = FileTypeResolver.getFileType(inode);
 		switch (i) {
 		case 16384:
-			return paramSnapshotReader.getDirectory(paramInode);
+			return reader.getDirectory(inode);
 		case 32768:
-			return paramSnapshotReader.getRegularFile(paramInode);
+			return reader.getRegularFile(inode);
 		case 40960:
-			return paramSnapshotReader.getSpecialFile(paramInode);
+			return reader.getSpecialFile(inode);
 		}
 		return null;
 	}
 
-	protected void archivePath(String paramString1, String paramString2,
-			SnapshotReader paramSnapshotReader) throws ServerException,
+	protected void archivePath(String relativePath, String fullPath,
+			SnapshotReader reader) throws ServerException,
 			InterruptedException {
 		int j = TaskWorker.flag;
-		if (paramString1.equals(""))
-			paramString1 = "";
-		InodeRef localInodeRef = paramSnapshotReader.resolvePath(paramString1);
+		if (relativePath.equals(""))
+			relativePath = "";
+		InodeRef inodeRef = reader.resolvePath(relativePath);
 		checkInterrupt();
-		if (localInodeRef == null) {
-			if (!paramString2.startsWith(""))
-				paramString2 = "" + paramString2;
-			Partition localPartition = findPartitionForPath(paramString2);
-			if ((localPartition != null)
-					&& (!(localPartition.equals(paramSnapshotReader
+		if (inodeRef == null) {
+			if (!fullPath.startsWith(""))
+				fullPath = "" + fullPath;
+			Partition partition = findPartitionForPath(fullPath);
+			if ((partition != null)
+					&& (!(partition.equals(reader
 							.getPartition())))) {
-				if (this.partitionPaths.get(localPartition) == null)
-					this.partitionPaths.put(localPartition, new ArrayList());
-				((List) this.partitionPaths.get(localPartition))
-						.add(paramString2);
+				if (this.partitionPaths.get(partition) == null)
+					this.partitionPaths.put(partition, new ArrayList());
+				((List) this.partitionPaths.get(partition))
+						.add(fullPath);
 				return;
 			}
-			throw new ServerException(strings[16] + paramString2);
+			throw new ServerException(strings[16] + fullPath);
 		}
 		checkInterrupt();
-		Inode localInode = paramSnapshotReader.getAttributes(localInodeRef);
-		int i = FileTypeResolver.getFileType(localInode);
+		Inode inode = reader.getAttributes(inodeRef);
+		int i = FileTypeResolver.getFileType(inode);
 		boolean k = true;
-		if ((i == 16384) && (this.visitedPaths.contains(paramString2))) {
-			java.util.Map localMap = paramSnapshotReader.getDirectory(
-					localInode).getEntries();
-			java.util.Set localSet = localMap.keySet();
-			Iterator localIterator = localSet.iterator();
-			while (localIterator.hasNext()) {
-				String str = (String) localIterator.next();
+		if ((i == 16384) && (this.visitedPaths.contains(fullPath))) {
+			java.util.Map entries = reader.getDirectory(
+					inode).getEntries();
+			java.util.Set names = entries.keySet();
+			Iterator it = names.iterator();
+			while (it.hasNext()) {
+				String str = (String) it.next();
 				if ((str.equals("")) || (str.equals(strings[17])))
 					continue;
-				String childPath = paramString1.equals("") ? str : paramString1
+				String childPath = relativePath.equals("") ? str : relativePath
 						+ "" + str;
-				String childArchivePath = paramString2 + "" + str;
+				String childArchivePath = fullPath + "" + str;
 				this.visitedPaths.add(childArchivePath);
-				archivePath(childPath, childArchivePath, paramSnapshotReader);
+				archivePath(childPath, childArchivePath, reader);
 				this.visitedPaths.remove(childArchivePath);
 				if (j != 0)
 					break;
@@ -362,13 +362,13 @@ public class PartitionArchiveWorker extends TaskWorker {
 		}
 		checkInterrupt();
 		if ((i != 16384) || (k)) {
-			FileContentRef localFileContentRef = null;
+			FileContentRef contentRef = null;
 			if (i == 32768)
-				localFileContentRef = paramSnapshotReader
-						.getContentRef(localInode);
-			FsEntry localFsEntry = createEntry(localInode, paramSnapshotReader);
-			this.archiveStream.write(paramString2, localInode, localFsEntry,
-					localFileContentRef);
+				contentRef = reader
+						.getContentRef(inode);
+			FsEntry entry = createEntry(inode, reader);
+			this.archiveStream.write(fullPath, inode, entry,
+					contentRef);
 		}
 	}
 
@@ -376,64 +376,64 @@ public class PartitionArchiveWorker extends TaskWorker {
 		int i = TaskWorker.flag;
 		if (this.partitionDepths == null)
 			this.partitionDepths = new HashMap();
-		Records localRecords = null;
+		Records records = null;
 		try {
-			localRecords = PeerClientFactory.getPeerClientFactory()
+			records = PeerClientFactory.getPeerClientFactory()
 					.getPartitionPeerClient()
 					.doGetAllHost(this.host, 0, Integer.MAX_VALUE);
-		} catch (OMException localOMException) {
-			throw new ServerException(strings[3], localOMException);
+		} catch (OMException e) {
+			throw new ServerException(strings[3], e);
 		}
-		catch(OMNotFoundException localException){
+		catch(OMNotFoundException e){
 			throw new ServerException(strings[1]);
 		}
 		this.partitionDepths = new HashMap();
-		Iterator localIterator = ((Iterable<Partition>) localRecords).iterator();
-		while (localIterator.hasNext()) {
-			Partition localPartition = (Partition) localIterator.next();
-			String str = localPartition.getDeviceMountPoint().replaceAll(
+		Iterator it = ((Iterable<Partition>) records).iterator();
+		while (it.hasNext()) {
+			Partition partition = (Partition) it.next();
+			String str = partition.getDeviceMountPoint().replaceAll(
 					strings[2], "");
 			if (str.equals(""))
 				continue;
 			if (str.endsWith(""))
 				str = str.substring(0, str.length() - 1);
-			this.partitionDepths.put(localPartition, str.split(""));
+			this.partitionDepths.put(partition, str.split(""));
 			if (i != 0)
 				break;
 		}
 	}
 
-	protected Partition findPartitionForPath(String paramString) {
+	protected Partition findPartitionForPath(String path) {
 		int i = TaskWorker.flag;
-		Partition localPartition = null;
+		Partition bestMatch = null;
 		int j = 0;
-		Iterator localIterator = this.partitionDepths.keySet().iterator();
-		while (localIterator.hasNext()) {
-			Partition localPartition2 = (Partition) localIterator.next();
-			String[] arrayOfString = (String[]) this.partitionDepths
-					.get(localPartition2);
-			String str = localPartition2.getDeviceMountPoint().replaceAll(
+		Iterator it = this.partitionDepths.keySet().iterator();
+		while (it.hasNext()) {
+			Partition partition = (Partition) it.next();
+			String[] segments = (String[]) this.partitionDepths
+					.get(partition);
+			String str = partition.getDeviceMountPoint().replaceAll(
 					strings[2], "");
-			if ((paramString.startsWith(str))
-					&& (arrayOfString.length > j)) {
-				j = arrayOfString.length;
-				localPartition = localPartition2;
+			if ((path.startsWith(str))
+					&& (segments.length > j)) {
+				j = segments.length;
+				bestMatch = partition;
 			}
 			if (i != 0) {
-				return localPartition;
+				return bestMatch;
 			}
 		}
-		return localPartition;
+		return bestMatch;
 	}
 
-	protected void assignPath(String paramString) throws ServerException {
-		Partition localPartition = findPartitionForPath(paramString);
-		if (localPartition == null) {
-			throw new ServerException(strings[8] + paramString);
+	protected void assignPath(String path) throws ServerException {
+		Partition partition = findPartitionForPath(path);
+		if (partition == null) {
+			throw new ServerException(strings[8] + path);
 		}
-		if (this.partitionPaths.get(localPartition) == null)
-			this.partitionPaths.put(localPartition, new ArrayList());
-		((List) this.partitionPaths.get(localPartition)).add(paramString);
+		if (this.partitionPaths.get(partition) == null)
+			this.partitionPaths.put(partition, new ArrayList());
+		((List) this.partitionPaths.get(partition)).add(path);
 	}
 
 	protected void collectPaths() throws ServerException {
@@ -443,29 +443,29 @@ public class PartitionArchiveWorker extends TaskWorker {
 			this.partitionPaths = new HashMap();
 		if (this.visitedPaths == null)
 			this.visitedPaths = new ArrayList();
-		String str2;
-		Iterator localIterator = this.includedPaths.iterator();
-		while (localIterator.hasNext()) {
-			str2 = (String) localIterator.next();
+		String path;
+		Iterator it = this.includedPaths.iterator();
+		while (it.hasNext()) {
+			path = (String) it.next();
 
-			assignPath(str2);
-			this.visitedPaths.add(trimPath(str2));
+			assignPath(path);
+			this.visitedPaths.add(trimPath(path));
 			if (i != 0)
 				break;
 		}
-		localIterator = this.excludedPaths.iterator();
-		while (localIterator.hasNext()) {
-			str2 = (String) localIterator.next();
+		it = this.excludedPaths.iterator();
+		while (it.hasNext()) {
+			path = (String) it.next();
 
-			assignPath(str2);
+			assignPath(path);
 			if (i != 0)
 				break;
 		}
-		localIterator = this.forcedPaths.iterator();
-		while (localIterator.hasNext()) {
-			str2 = (String) localIterator.next();
+		it = this.forcedPaths.iterator();
+		while (it.hasNext()) {
+			path = (String) it.next();
 
-			assignPath(str2);
+			assignPath(path);
 			if (i != 0)
 				break;
 		}
@@ -473,49 +473,49 @@ public class PartitionArchiveWorker extends TaskWorker {
 
 	protected void loadIncrementals() throws ServerException {
 		int i = TaskWorker.flag;
-		Iterator localIterator = this.partitionPaths.keySet().iterator();
-		while (localIterator.hasNext()) {
-			Partition localPartition = (Partition) localIterator.next();
-			Incremental localIncremental = resolveIncremental(localPartition);
-			this.partitionIncrementals.put(localPartition, localIncremental);
+		Iterator it = this.partitionPaths.keySet().iterator();
+		while (it.hasNext()) {
+			Partition partition = (Partition) it.next();
+			Incremental partitionIncremental = resolveIncremental(partition);
+			this.partitionIncrementals.put(partition, partitionIncremental);
 			if (i != 0)
 				break;
 		}
 	}
 
-	protected Incremental getLastIncremental(Partition paramPartition)
+	protected Incremental getLastIncremental(Partition partition)
 			throws ServerException {
-		Incremental localIncremental = null;
+		Incremental lastIncremental = null;
 		try {
-            localIncremental = PeerClientFactory.getPeerClientFactory()
+            lastIncremental = PeerClientFactory.getPeerClientFactory()
 				.getIncrementalPeerClient()
-				.doGetLastFinishedSetPartition(this.backupSet, paramPartition);
-        } catch (OMException localOMException) {
-            throw new ServerException(strings[13] + paramPartition.getDevicePath() + "", localOMException);
+				.doGetLastFinishedSetPartition(this.backupSet, partition);
+        } catch (OMException e) {
+            throw new ServerException(strings[13] + partition.getDevicePath() + "", e);
         } catch (OMNotFoundException e) {
-            throw new ServerException(strings[15] + paramPartition.getDevicePath() + strings[14]);
+            throw new ServerException(strings[15] + partition.getDevicePath() + strings[14]);
         }
-		return localIncremental;
+		return lastIncremental;
 	}
 
-	protected Incremental findBaseIncremental(Partition paramPartition,
-			Incremental paramIncremental) throws ServerException {
-		if (paramIncremental.getDevice().equals(paramPartition)) {
-			return paramIncremental;
+	protected Incremental findBaseIncremental(Partition partition,
+			Incremental selectedIncremental) throws ServerException {
+		if (selectedIncremental.getDevice().equals(partition)) {
+			return selectedIncremental;
 		}
-		Incremental localIncremental = null;
+		Incremental partitionIncremental = null;
 		try {
-			localIncremental = PeerClientFactory
+			partitionIncremental = PeerClientFactory
 					.getPeerClientFactory()
 					.getIncrementalPeerClient()
 					.doGetBySetBaseDeviceIncrementalID(this.backupSet,
-							paramPartition, paramIncremental.getIncrementalID());
-		} catch (OMException localOMException) {
-			throw new ServerException(strings[10], localOMException);
+							partition, selectedIncremental.getIncrementalID());
+		} catch (OMException e) {
+			throw new ServerException(strings[10], e);
 		} catch (OMNotFoundException e){
-		    throw new ServerException(strings[9]+paramIncremental.getIncrementalID()+strings[11]+paramPartition.getDevicePath()+"");
+		    throw new ServerException(strings[9]+selectedIncremental.getIncrementalID()+strings[11]+partition.getDevicePath()+"");
 		}
-		return localIncremental;
+		return partitionIncremental;
 	}
 
 	// Decodes the message table: each character is XORed with a five-value key.
