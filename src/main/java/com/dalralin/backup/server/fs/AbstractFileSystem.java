@@ -203,7 +203,7 @@ public abstract class AbstractFileSystem
         log.warn(strings[0]);
       }
       if ((entry instanceof Directory)) {
-        Directory dir = (Directory)Directory.class.cast(entry);
+        Directory dir = Directory.class.cast(entry);
         if (dir == null) {
           log.warn(strings[3]);
         }

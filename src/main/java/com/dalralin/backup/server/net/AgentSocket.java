@@ -1677,7 +1677,7 @@ public class AgentSocket {
 			expectCommand(3790071285L);
 
 			long result = 0;
-			int len = (int) readSecure(dataBuf, dataBuffer);
+			int len = readSecure(dataBuf, dataBuffer);
 			if (len != 4) {
 				throw new ServerException(strings[47]);
 			}

@@ -184,8 +184,8 @@ public class IncrementalPeer extends Peer {
 		stmt.setInt(2,  iobj.getFlags());
 		stmt.setLong(3, iobj.getDirtyBytes());
 		if(iobj.getScheduledTaskID() != null){
-			stmt.setLong(4,(long)iobj.getScheduledTaskID().getMostSignificantBits());
-			stmt.setLong(5,(long)iobj.getScheduledTaskID().getLeastSignificantBits());
+			stmt.setLong(4,iobj.getScheduledTaskID().getMostSignificantBits());
+			stmt.setLong(5,iobj.getScheduledTaskID().getLeastSignificantBits());
 		}else{
 			stmt.setNull(4,Types.BIGINT);
 			stmt.setNull(5,Types.BIGINT);
@@ -193,8 +193,8 @@ public class IncrementalPeer extends Peer {
 		stmt.setLong(6, iobj.getIncrementalID());
 		stmt.setLong(7, iobj.getSet().getSetID());  
 		stmt.setString(8,iobj.getDevice().getDevicePath());
-		stmt.setLong(9,(long)iobj.getSet().getHost().getHostID().getMostSignificantBits());
-		stmt.setLong(10,(long)iobj.getSet().getHost().getHostID().getLeastSignificantBits());
+		stmt.setLong(9,iobj.getSet().getHost().getHostID().getMostSignificantBits());
+		stmt.setLong(10,iobj.getSet().getHost().getHostID().getLeastSignificantBits());
 	}	
 	/**
 	 * Sets the object values  based on the resultset.  This
@@ -247,8 +247,8 @@ public class IncrementalPeer extends Peer {
 		stmt.setLong(1, iobj.getIncrementalID());
 		stmt.setLong(2, iobj.getSet().getSetID());
 		stmt.setString(3, iobj.getDevice().getDevicePath());
-		stmt.setLong(4,(long)iobj.getSet().getHost().getHostID().getMostSignificantBits());
-		stmt.setLong(5,(long)iobj.getSet().getHost().getHostID().getLeastSignificantBits());
+		stmt.setLong(4,iobj.getSet().getHost().getHostID().getMostSignificantBits());
+		stmt.setLong(5,iobj.getSet().getHost().getHostID().getLeastSignificantBits());
 	}
 	
 	
@@ -917,8 +917,8 @@ public class IncrementalPeer extends Peer {
 		try {
 			ps = Peer.prepareSelectStatement(conn,SELECT_ALL_BY_SET_ID_STATEMENT);
 			ps.setLong(1, set.getSetID());
-			ps.setLong(2,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(3,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(2,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getLeastSignificantBits());
 			return _doMultipleSelect(peer,ps,start,end);
 	
 		} catch (SQLException e) {
@@ -949,8 +949,8 @@ public class IncrementalPeer extends Peer {
 			ps = Peer.prepareSelectStatement(conn,SELECT_ALL_PARTITION_SET_ID_STATEMENT);
 			ps.setLong(1, set.getSetID());
 			ps.setString(2, device.getDevicePath());
-			ps.setLong(3,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(4,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getLeastSignificantBits());
 			return _doMultipleSelect(peer,ps,start,end);
 	
 		} catch (SQLException e) {
@@ -981,10 +981,10 @@ public class IncrementalPeer extends Peer {
 			ps = Peer.prepareSelectStatement(conn,SELECT_ALL_PARTITION_SET_ID_SCHEDULED_TASK_STATEMENT);
 			ps.setLong(1, set.getSetID());
 			ps.setString(2, device.getDevicePath());
-			ps.setLong(3,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(4,(long)set.getHost().getHostID().getLeastSignificantBits());
-			ps.setLong(5,(long)task.getScheduledTaskID().getMostSignificantBits());
-			ps.setLong(6,(long)task.getScheduledTaskID().getLeastSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(5,task.getScheduledTaskID().getMostSignificantBits());
+			ps.setLong(6,task.getScheduledTaskID().getLeastSignificantBits());
 	
 			return _doMultipleSelect(peer,ps,start,end);
 	
@@ -1025,8 +1025,8 @@ public class IncrementalPeer extends Peer {
 			//All backups associated with this partition
 			ps = Peer.prepareSelectStatement(conn,SELECT_ALL_BY_PARTITION_STATEMENT);
 			ps.setString(1, device.getDevicePath());
-			ps.setLong(2,(long)device.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(3,(long)device.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(2,device.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(3,device.getHost().getHostID().getLeastSignificantBits());
 			
 			return _doMultipleSelect(peer,ps,start,end);
 	
@@ -1070,8 +1070,8 @@ public class IncrementalPeer extends Peer {
 			ps.setLong(1, incrementalID);
 			ps.setLong(2, set.getSetID());
 			ps.setString(3, device.getDevicePath());
-			ps.setLong(4,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(5,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(5,set.getHost().getHostID().getLeastSignificantBits());
 			_doSelect(ret,ps);
 		} catch (SQLException e) {
 			throw new OMException(stringTable[69],e);
@@ -1088,12 +1088,12 @@ public class IncrementalPeer extends Peer {
 			ps = Peer.prepareSelectStatement(conn,SELECT_LAST_PARTITION_SET_ID_STATEMENT);
 			ps.setLong(1, set.getSetID());
 			ps.setString(2, device.getDevicePath());
-			ps.setLong(3,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(4,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getLeastSignificantBits());
 			ps.setLong(5, set.getSetID());
 			ps.setString(6,device.getDevicePath());
-			ps.setLong(7,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(8,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(7,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(8,set.getHost().getHostID().getLeastSignificantBits());
 			_doSelect(ret,ps);
 			return ret;
 		} catch (SQLException e) {
@@ -1131,8 +1131,8 @@ public class IncrementalPeer extends Peer {
 		try {
 			ps = Peer.prepareSelectStatement(conn,SELECT_LAST_SET_ID_STATEMENT);
 			ps.setLong(1, set.getSetID());
-			ps.setLong(2,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(3,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(2,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getLeastSignificantBits());
 			ps.setMaxRows(1);
 			rs = ps.executeQuery();
 			if(rs.next()){
@@ -1169,8 +1169,8 @@ public class IncrementalPeer extends Peer {
 			ps = Peer.prepareSelectStatement(conn,SELECT_GROUP_STATEMENT);
 			ps.setLong(1, set.getSetID());
 			ps.setLong(2, setid);
-			ps.setLong(3,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(4,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getLeastSignificantBits());
 			return _doMultipleSelect(new IncrementalPeer(),ps,limit);
 		} catch (SQLException e) {
 			throw new OMException(stringTable[30],e);
@@ -1198,12 +1198,12 @@ public class IncrementalPeer extends Peer {
 			ps = Peer.prepareSelectStatement(conn,SELECT_LAST_FINISHED_PARTITION_SET_ID_STATEMENT);
 			ps.setLong(1, set.getSetID());
 			ps.setString(2, device.getDevicePath());
-			ps.setLong(3,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(4,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getLeastSignificantBits());
 			ps.setLong(5, set.getSetID());
 			ps.setString(6,device.getDevicePath());
-			ps.setLong(7,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(8,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(7,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(8,set.getHost().getHostID().getLeastSignificantBits());
 			_doSelect(ret,ps);
 		} catch (SQLException e) {
 			throw new OMException(stringTable[7],e);
@@ -1232,12 +1232,12 @@ public class IncrementalPeer extends Peer {
 			ps = Peer.prepareSelectStatement(conn,SELECT_FIRST_PARTITION_SET_ID_STATEMENT);
 			ps.setLong(1, set.getSetID());
 			ps.setString(2, device.getDevicePath());
-			ps.setLong(3,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(4,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getLeastSignificantBits());
 			ps.setLong(5, set.getSetID());
 			ps.setString(6,device.getDevicePath());
-			ps.setLong(7,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(8,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(7,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(8,set.getHost().getHostID().getLeastSignificantBits());
 			_doSelect(ret,ps);
 		} catch (SQLException e) {
 			throw new OMException(stringTable[24],e);
@@ -1279,12 +1279,12 @@ public class IncrementalPeer extends Peer {
 			ps.setLong(1, incremental.getIncrementalID());
 			ps.setLong(2, set.getSetID());
 			ps.setString(3, device.getDevicePath());
-			ps.setLong(4,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(5,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(5,set.getHost().getHostID().getLeastSignificantBits());
 			ps.setLong(6, set.getSetID());
 			ps.setString(7,device.getDevicePath());
-			ps.setLong(8,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(9,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(8,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(9,set.getHost().getHostID().getLeastSignificantBits());
 			_doSelect(ret,ps);
 		} catch (SQLException e) {
 			throw new OMException(stringTable[5],e);
@@ -1328,12 +1328,12 @@ public class IncrementalPeer extends Peer {
 			ps.setLong(1, incremental.getIncrementalID());
 			ps.setLong(2, set.getSetID());
 			ps.setString(3, device.getDevicePath());
-			ps.setLong(4,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(5,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(5,set.getHost().getHostID().getLeastSignificantBits());
 			ps.setLong(6, set.getSetID());
 			ps.setString(7,device.getDevicePath());
-			ps.setLong(8,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(9,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(8,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(9,set.getHost().getHostID().getLeastSignificantBits());
 			_doSelect(ret,ps);
 		} catch (SQLException e) {
 			throw new OMException(stringTable[25],e);
@@ -1360,8 +1360,8 @@ public class IncrementalPeer extends Peer {
 		try {
 			ps = Peer.prepareSelectStatement(conn,DELETE_ALL_SET_STATEMENT);
 			ps.setLong(1,set.getSetID());
-			ps.setLong(2,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(3,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(2,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getLeastSignificantBits());
 			return ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new OMException(stringTable[30],e);
@@ -1397,8 +1397,8 @@ public class IncrementalPeer extends Peer {
 			ps.setLong(2,incrementalID);
 			ps.setLong(3,s.getSetID());
 			ps.setString(4,device.getDevicePath());
-			ps.setLong(5,(long)s.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(6,(long)s.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(5,s.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(6,s.getHost().getHostID().getLeastSignificantBits());
 			if(ps.executeUpdate()<1 ){
 				throw Peer.getOMNFE();
 			}
@@ -1504,8 +1504,8 @@ public class IncrementalPeer extends Peer {
 			ps = Peer.prepareSelectStatement(conn,SELECT_COUNT_BY_PARTITION_STATEMENT);
 			ps.setLong(1, set.getSetID());
 			ps.setString(2, device.getDevicePath());
-			ps.setLong(3,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(4,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getLeastSignificantBits());
 			rs = ps.executeQuery();
 			if(rs.next()){
 				ret = rs.getLong(1);
@@ -1542,8 +1542,8 @@ public class IncrementalPeer extends Peer {
 			ps = Peer.prepareSelectStatement(conn,SELECT_COUNT_BY_PARTITION_STATEMENT_BY_INCREMENTAL);
 			ps.setLong(1, set.getSetID());
 			ps.setString(2, device.getDevicePath());
-			ps.setLong(3,(long)set.getHost().getHostID().getMostSignificantBits());
-			ps.setLong(4,(long)set.getHost().getHostID().getLeastSignificantBits());
+			ps.setLong(3,set.getHost().getHostID().getMostSignificantBits());
+			ps.setLong(4,set.getHost().getHostID().getLeastSignificantBits());
 			ps.setLong(5, incrementalID);
 			rs = ps.executeQuery();
 			if(rs.next()){

@@ -740,7 +740,7 @@ public class JournaledFileLayer extends AbstractDirtyFile
         throw new FileLayerException(STRINGS[22] + new Long(this.expectedLength).toString() + STRINGS[9] + new Long(this.currentMeta.getPageNumber()).toString() + STRINGS[0]);
       }
 
-      this.blockSize = (int)BinaryIO.readInt(this.headerBytes, 10);
+      this.blockSize = BinaryIO.readInt(this.headerBytes, 10);
 
       this.blockCount = BinaryIO.readShort(this.headerBytes, 14);
 

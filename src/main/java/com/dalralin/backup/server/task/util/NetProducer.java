@@ -310,7 +310,7 @@ public class NetProducer extends Thread {
 				offset += 1;
 				System.arraycopy(blockHeaderArray, offset, b.checksum, 0, 16);
 				offset += 16;
-				b.length = (int) BinaryIO.readInt(blockHeaderArray, offset);
+				b.length = BinaryIO.readInt(blockHeaderArray, offset);
 				offset += 4;
 			} catch (UtilException e) {
 				throw new ServerException(e);

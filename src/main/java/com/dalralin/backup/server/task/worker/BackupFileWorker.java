@@ -693,7 +693,7 @@ public class BackupFileWorker extends TaskWorker {
 
    private void handleAck() throws ServerException {
       long ackId = this.agentSocket.readLongValue();
-      String path = (String)this.pendingRequests.remove(Long.valueOf(ackId));
+      String path = this.pendingRequests.remove(Long.valueOf(ackId));
       if(path != null) {
          this.logEntry(path);
       }
@@ -703,7 +703,7 @@ public class BackupFileWorker extends TaskWorker {
    private long receiveAckId() throws ServerException {
       long ackId = this.agentSocket.readLongValue();
       String errorMessage = this.agentSocket.readString();
-      String path = (String)this.pendingRequests.remove(Long.valueOf(ackId));
+      String path = this.pendingRequests.remove(Long.valueOf(ackId));
       if(path != null) {
          logger.warn(new TaskLog4JMsg(this.run.getTaskRunID(), errorMessage));
       }

@@ -241,7 +241,7 @@ public class SupportBundleScreen extends BaseScreen
 					selectedFiles.add(firstFile);
 				if (secondFile.exists())
 					selectedFiles.add(secondFile);
-				files = (File[]) selectedFiles.toArray(new File[selectedFiles.size()]);
+				files = selectedFiles.toArray(new File[selectedFiles.size()]);
 			}
 			else
 			{
@@ -526,7 +526,7 @@ public class SupportBundleScreen extends BaseScreen
 			Exception e;
 			for (Iterator<Exception> iterator = errors.iterator(); iterator.hasNext(); e.printStackTrace(new PrintStream(
 			        out)))
-				e = (Exception) iterator.next();
+				e = iterator.next();
 
 			out.closeEntry();
         }

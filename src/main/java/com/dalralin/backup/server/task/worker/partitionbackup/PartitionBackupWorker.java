@@ -1023,7 +1023,7 @@ public class PartitionBackupWorker extends TaskWorker {
 				startBytes = agentSocket.getBytesRead();
 				netProducer.start();
 
-				double progressBeforeTransfer = progressBase + (double) (partitionShare * TRANSFER_PROGRESS_FRACTION);
+				double progressBeforeTransfer = progressBase + partitionShare * TRANSFER_PROGRESS_FRACTION;
 				updateProgress((int)progressBeforeTransfer);
 				blocksSinceReport = 0;
 				lastReportedBlock = 0;
@@ -1062,7 +1062,7 @@ public class PartitionBackupWorker extends TaskWorker {
 								lastReportedBlock = block.getPosition();
 								int completed = (int) (progressBeforeTransfer + lastReportedBlock
 										/ (double) blockCount
-										* (partitionShare - (double) (partitionShare
+										* (partitionShare - (partitionShare
 												* (SETUP_PROGRESS_FRACTION + TRANSFER_PROGRESS_FRACTION))));
 								updateProgress(completed);
 								blocksSinceReport = 0;

@@ -80,7 +80,7 @@ public class CheckedPathCollector {
 		List<String> fullDirList = new ArrayList<String>();
 		List<String> partialDirList = new ArrayList<String>();
 		List<String> partialFileList = new ArrayList<String>();
-		String mountPoint = ((Partition)Partition.class.cast(incremental.getDevice()))
+		String mountPoint = Partition.class.cast(incremental.getDevice())
 			.getDeviceMountPoint();
 		
 		mountPoint = mountPoint.replaceAll(separatorPattern, "/");

@@ -233,7 +233,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 	}
 	
 	public void setTask(Task task){
-		this.task = (ArchiveFilesTask)ArchiveFilesTask.class.cast(task);
+		this.task = ArchiveFilesTask.class.cast(task);
 	}
 	
 	protected boolean isDefaultSave(){

@@ -303,14 +303,14 @@ public class RestoreDBTaskUtil extends TaskUtil implements TaskUtilHook
 	protected void setInstanceState(String UUID)
 	{
 		Document document = doc;
-		Element tmpNode = (Element) document.getDocumentElement();
+		Element tmpNode = document.getDocumentElement();
 		tmpNode.setAttribute(messages[2], UUID);
 	}
 
 	protected void setDBState(int dbIndex, String UUID)
 	{
 		Document document = doc;
-		Node tmpNode = (Node) document.getElementsByTagName(
+		Node tmpNode = document.getElementsByTagName(
 				messages[14]).item(
 				dbIndex);
 		if (tmpNode != null && tmpNode.getNodeType() == Node.ELEMENT_NODE)
@@ -329,12 +329,12 @@ public class RestoreDBTaskUtil extends TaskUtil implements TaskUtilHook
 	protected void setTableState(int dbIndex, int tableIndex, String UUID)
 	{
 		Document document = doc;
-		Node tmpNode = (Node) document.getElementsByTagName(
+		Node tmpNode = document.getElementsByTagName(
 				messages[14]).item(
 				dbIndex);
 		if (tmpNode != null && tmpNode.getNodeType() == Node.ELEMENT_NODE)
 		{
-			Node tmpTable = (Node) ((Element) tmpNode).getElementsByTagName(
+			Node tmpTable = ((Element) tmpNode).getElementsByTagName(
 					messages[30]).item(
 					tableIndex);
 			if (tmpTable == null || tmpTable.getNodeType() != Node.ELEMENT_NODE)
