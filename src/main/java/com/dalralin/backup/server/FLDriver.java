@@ -455,7 +455,7 @@ public class FLDriver {
 	      FileOutputStream writeStream = null;
 	      File cryptFile = null;
 	      File plainFile = null;
-	      byte[] decryptedBytes = null;
+	      byte[] encryptedBytes = null;
 	      KeyPair pair = null;
 	      String fileContent = null;
 
@@ -486,22 +486,21 @@ public class FLDriver {
 	         }
 
 	         try {
-	            byte[] buff = new byte[readStream.available()];
-	            readStream.read(buff);
-	            fileContent = new String(buff);
+	            encryptedBytes = new byte[readStream.available()];
+	            readStream.read(encryptedBytes);
 	         } catch (IOException e) {
 	            throw new ServerException(strings[6] + encryptedContentFile + strings[4], e);
 	         }
 
 	         try {
-	            pair = CryptoUtil.decodeKeyPair(fileContent);
-	            decryptedBytes = CryptoUtil.encryptPrivateKey(pair.getPrivate(), passPhrase.toCharArray());
+	            pair = CryptoUtil.decryptKeyPair(encryptedBytes, passPhrase.toCharArray());
+	            fileContent = CryptoUtil.encodePrivateKey(pair.getPrivate());
 	         } catch (CryptoException e) {
 	            throw new ServerException(e);
 	         }
 
 	         try {
-	            writeStream.write(decryptedBytes);
+	            writeStream.write(fileContent.getBytes());
 	         } catch (IOException e) {
 	            throw new ServerException(strings[5] + decryptedContentFile + strings[4], e);
 	         }
@@ -554,14 +553,15 @@ public class FLDriver {
 	         }
 
 	         try {
-	            pair = CryptoUtil.decryptKeyPair(contentBytes, passPhrase.toCharArray());
-	            privateKeyString = CryptoUtil.encodePrivateKey(pair.getPrivate());
+	            privateKeyString = new String(contentBytes);
+	            pair = CryptoUtil.decodeKeyPair(privateKeyString);
+	            contentBytes = CryptoUtil.encryptPrivateKey(pair.getPrivate(), passPhrase.toCharArray());
 	         } catch (CryptoException e) {
 	            throw new ServerException(e);
 	         }
 
 	         try {
-	            writeStream.write(privateKeyString.getBytes());
+	            writeStream.write(contentBytes);
 	         } catch (IOException e) {
 	            throw new ServerException(strings[69] + encryptedContentFile + strings[4], e);
 	         }

@@ -100,11 +100,10 @@ class FLDriverTest {
 		String key = dir.resolve("key").toString(), locked = dir.resolve("locked").toString(), unlocked = dir.resolve("unlocked").toString();
 		fl.generateKeyFile(key, 1024);
 		KeyPair pair = CryptoUtil.decodeKeyPair(Files.readString(Path.of(key)));
-		// "decrypt" locks the private key under the passphrase, "encrypt" unlocks it (the names are the other way round)
-		fl.decryptFile(key, locked, "pass");
-		fl.encryptFile(locked, unlocked, "pass");
+		fl.encryptFile(key, locked, "pass");
+		fl.decryptFile(locked, unlocked, "pass");
 		assertEquals(Files.readString(Path.of(key)), Files.readString(Path.of(unlocked)));
-		assertThrows(ServerException.class, () -> fl.encryptFile(locked, unlocked, "other"));
+		assertThrows(ServerException.class, () -> fl.decryptFile(locked, unlocked, "other"));
 
 		// exportPublicKey, writeEncodedPublicKey and printKey name the key file in a blank-named property; these are their calls on the file's key pair
 		KeyPair loaded = CryptoUtil.decodeKeyPair(Files.readString(Path.of(key)));

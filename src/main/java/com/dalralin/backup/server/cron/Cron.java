@@ -136,7 +136,10 @@ public class Cron extends Thread {
 										throw new InterruptedException();
 									}
 								}
-								active = true;
+								else {
+									active = true;
+									throw new InterruptedException();
+								}
 							}							
 						}
 						catch( InterruptedException ex ) {

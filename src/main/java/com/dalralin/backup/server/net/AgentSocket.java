@@ -1164,7 +1164,7 @@ public class AgentSocket {
 	}
 
 	/**
-	 * Write a String to the socket. The string's length in characters is sent first,
+	 * Write a String to the socket. The length of the encoded string in bytes is sent first,
 	 * followed by the string encoded with the protocol's character encoding.
 	 * 
 	 * @param value
@@ -1174,11 +1174,11 @@ public class AgentSocket {
 	 */
 	public void writeString(String value) throws ServerException,
 			UnsupportedEncodingException {
-		/* Do the write of the length */
-		writeInt(value.length());
-
 		/* Put the string into a bytebuffer for wrapping */
 		byte[] bytes = value.getBytes(strings[13]);
+
+		/* Do the write of the length */
+		writeInt(bytes.length);
 
 		/* Write the bytebuffer */
 		writeBuffer(ByteBuffer.wrap(bytes));

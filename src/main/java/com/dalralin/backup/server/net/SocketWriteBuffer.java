@@ -76,7 +76,7 @@ public class SocketWriteBuffer {
 		if (streamed) {
 			if (logger.isDebugEnabled()) logger.debug(strings[0]);
 			protocolStream.clearBuffer();
-			protocolStream.write(buffer);
+			protocolStream.write(buffer, 0, bytesWritten);
 
 			protocolStream.sendBuffered();
 

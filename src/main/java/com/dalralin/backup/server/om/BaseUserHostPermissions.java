@@ -54,7 +54,7 @@ public class BaseUserHostPermissions extends BaseObject
       user=u;
       host=h;
       permissions=NO_PERMISSIONS;
-      setAdmin(true);
+      setAdmin(false);
     }
     public BaseUserHostPermissions( User u , Host h ,int perm){
       this(u, h);
@@ -125,10 +125,10 @@ public class BaseUserHostPermissions extends BaseObject
     }
 
     public void setFullControl(boolean val) {
-    	setAdmin(true);
-    	setRestore(true);
-    	setBackup(true);
-    	setCanChangeQuota(true);
+    	setAdmin(val);
+    	setRestore(val);
+    	setBackup(val);
+    	setCanChangeQuota(val);
     	setModified(true);
     }
     public void setRestore(boolean val) {

@@ -273,6 +273,8 @@ public class User extends com.dalralin.backup.server.om.BaseUser implements WebU
 	}
 	public boolean hasPermissionsOnHost(UUID hostID, int massConstant) {
 		
+	    if(!isEnabled()) return false;
+	    
 		if(massConstant == 0) {
 			// an empty permission mask always passes
 			return true;
@@ -305,6 +307,8 @@ public class User extends com.dalralin.backup.server.om.BaseUser implements WebU
 	}
 	public boolean hasAnyOfThesePermissionsOnHost(UUID hostID, int massConstants[]) {
 		
+	    if(!isEnabled()) return false;
+	    
 		if(massConstants == null) {
 			if(logger.isDebugEnabled()) {
 				logger.debug(messages[8]);

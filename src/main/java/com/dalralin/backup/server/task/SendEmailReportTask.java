@@ -133,7 +133,10 @@ public class SendEmailReportTask extends Task {
 
 		String scheduledTaskName = null;
 		try {
-			scheduledTaskName = this.run.getScheduledTask().getScheduledTaskName();
+			ScheduledTask scheduledTask = this.run.getScheduledTask();
+			if (scheduledTask != null) {
+				scheduledTaskName = scheduledTask.getScheduledTaskName();
+			}
 		}
 		catch (OMException e) {
 			scheduledTaskName = null;

@@ -297,6 +297,7 @@ public class ServerWebConfig {
         l.setKeystore( SslKeyStores.getPath() );
         l.setKeystoreType( strings[38] );
         l.setPassword( strings[40] );
+        l.setCipherSuites( sslCipherSuites );
 	}	
 
 	protected void updateHttpTimeouts() {

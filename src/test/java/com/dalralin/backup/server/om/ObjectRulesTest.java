@@ -94,6 +94,9 @@ class ObjectRulesTest {
 		off.setCanAddHost(true);
 		assertFalse(off.getCanAddHost() || off.canAdminHost(h) || off.canBrowseHost(h));
 		assertFalse(off.isValidUser());
+		User offAdmin = user(false, true, null);
+		assertFalse(offAdmin.hasPermissionsOnHost(h, BaseUserHostPermissions.ADMIN) || offAdmin.hasPermissionsOnHost(h, 0));
+		assertFalse(offAdmin.hasAnyOfThesePermissionsOnHost(h, new int[] { BaseUserHostPermissions.BACKUP }));
 	}
 
 	@Test
@@ -116,5 +119,12 @@ class ObjectRulesTest {
 		assertTrue(admin.hasPermissionsOnHost(h, BaseUserHostPermissions.ADMIN));
 		assertFalse(admin.hasPermissionsOnHost(h, BaseUserHostPermissions.ADMIN | BaseUserHostPermissions.BACKUP));
 		assertTrue(admin.hasAnyOfThesePermissionsOnHost(h, new int[] { BaseUserHostPermissions.BACKUP, BaseUserHostPermissions.ADMIN }));
+
+		UserHostPermissions fresh = new UserHostPermissions(none, h);
+		assertFalse(fresh.hasPermissions());
+		fresh.setFullControl(true);
+		assertTrue(fresh.getFullControl() && fresh.getBackup());
+		fresh.setFullControl(false);
+		assertFalse(fresh.hasPermissions());
 	}
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalralin.backup.server.om.TaskRun;
+import com.dalralin.util.DateFormats;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
@@ -111,5 +112,12 @@ class TaskTest {
 		assertTrue(c.isHtmlEmail());
 		assertNull(c.getTaskRun());
 		assertFalse(c.isAlive());
+	}
+
+	@Test
+	void aReportRunWithoutAScheduledTaskHasASubject() {
+		SendEmailReportTask t = new SendEmailReportTask();
+		run(t, 43);
+		assertTrue(t.generateEmailSubject().endsWith(DateFormats.getDateFormat().format(t.getTaskRun().getTimeStarted())));
 	}
 }

@@ -198,9 +198,9 @@ public class ControlServerClientImpl implements ControlServerClient {
 			ProtocolStream stream = new ProtocolStream(agent);
 			stream.clearBuffer();
 			stream.writeInt(3790074094L);
-			stream.writeInt(username.length());
+			stream.writeInt(username.getBytes().length);
 			stream.write(username.getBytes());
-			stream.writeInt(password.length());
+			stream.writeInt(password.getBytes().length);
 			stream.write(password.getBytes());
 			stream.sendBuffered();
 			stream.receive();

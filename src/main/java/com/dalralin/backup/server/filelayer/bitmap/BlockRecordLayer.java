@@ -489,8 +489,10 @@ public class BlockRecordLayer extends BaseRecordLayer {
             writeMarker(3991270388L, getDataStart() + this.pageMap.getByteSize());
 
             // Writing the last byte extends the file to hold every entry.
-            ByteBuffer dummyBuffer = ByteBuffer.wrap(new byte[1]);
-            this.archive.write(dummyBuffer, getEntryOffset(entryCountValue) - 1L);
+            if (entryCountValue > 0L) {
+                ByteBuffer dummyBuffer = ByteBuffer.wrap(new byte[1]);
+                this.archive.write(dummyBuffer, getEntryOffset(entryCountValue) - 1L);
+            }
         } catch (IOException e) {
             throw new FileLayerException(strings[39], e);
         } catch (UtilException e) {

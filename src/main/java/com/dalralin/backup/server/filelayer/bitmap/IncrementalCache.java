@@ -47,7 +47,7 @@ public class IncrementalCache {
             } finally {
                 if (!ok) {
                     try {
-                        handle.saveAndClose();
+                        releaseHandle(handle, true);
                     } catch (FileLayerException e) {
                         log.error(strings[6] + layer.getPartitionKey() + strings[2] + incremental.getIncrementalID() + "", e);
                     }

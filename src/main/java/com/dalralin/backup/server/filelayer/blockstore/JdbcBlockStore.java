@@ -96,7 +96,7 @@ public abstract class JdbcBlockStore extends BlockStore {
     }
   }
 
-  public void deleteBlock(long inodeNumber, long blockId, long version) throws BlockStoreException {
+  public synchronized void deleteBlock(long inodeNumber, long blockId, long version) throws BlockStoreException {
     try {
       deleteBlockStatement.setLong(1, inodeNumber);
       deleteBlockStatement.setLong(2, blockId);

@@ -38,8 +38,8 @@ public class BlockEntry {
 		try {
 			flags = BinaryIO.readUnsignedByte(b, 0);
 			long v = BinaryIO.readUnsignedInt(b, 1);
-			next = isInUse() ? (int) v : 0xFFFF;
-			id = isInUse() ? 0 : v;
+			next = isInUse() ? 0xFFFF : (int) v;
+			id = isInUse() ? v : 0;
 			owner = BinaryIO.readUnsignedInt(b, 5);
 			length = BinaryIO.readUnsignedShort(b, 9);
 			System.arraycopy(b, 11, checksum, 0, 16);
@@ -54,7 +54,7 @@ public class BlockEntry {
 	public void encodeTo(byte[] b) throws FileLayerException {
 		try {
 			BinaryIO.writeUnsignedByte(b, 0, flags);
-			BinaryIO.writeUnsignedInt(b, 1, isInUse() ? next : id);
+			BinaryIO.writeUnsignedInt(b, 1, isInUse() ? id : next);
 			BinaryIO.writeUnsignedInt(b, 5, owner);
 			BinaryIO.writeUnsignedShort(b, 9, length);
 			System.arraycopy(checksum, 0, b, 11, 16);
@@ -70,21 +70,21 @@ public class BlockEntry {
 		return (flags & ~(MARKED | COMPRESSED)) != 0;
 	}
 
-	/** The mark a released slot carries. */
+	/** False for a released slot, which carries the mark. */
 	public boolean isInUse() {
-		return (flags & MARKED) != 0;
+		return (flags & MARKED) == 0;
 	}
 
 	public boolean isDeleted() {
-		return isInUse();
+		return !isInUse();
 	}
 
 	public boolean isValid() {
-		return !isCorrupt() && !isInUse();
+		return !isCorrupt() && isInUse();
 	}
 
 	public void setInUse(boolean b) {
-		flags = b ? flags | MARKED : flags & ~MARKED;
+		flags = b ? flags & ~MARKED : flags | MARKED;
 	}
 
 	public void setNext(int next) {

@@ -212,7 +212,7 @@ public class ChainedRecordFile extends AbstractDirtyFile {
 				throw new FileLayerException(strings[11] + new Long(identity.getId()).toString() + strings[13] + new Long(handler.owner).toString() + strings[0]);
 			setDirty(true);
 			scratchEntry.reset();
-			scratchEntry.setInUse(true);
+			scratchEntry.setInUse(false);
 			scratchEntry.setNext(freeTail);
 			freeTail = handler.index;
 			scratchEntry.writeTo(entryBytes);

@@ -722,8 +722,9 @@ public class JournaledFileLayer extends AbstractDirtyFile
     try {
       readBuffer(this.headerBuffer, this.fileOffset);
 
+      this.magic = BinaryIO.readUnsignedInt(this.headerBytes, 0);
       if (!this.skipChecks) {
-        verifyMagic(4041733108L, BinaryIO.readInt(this.headerBytes, 0));
+        verifyMagic(4041733108L, this.magic);
       }
 
       extendTo(BinaryIO.readByte(this.headerBytes, 4));

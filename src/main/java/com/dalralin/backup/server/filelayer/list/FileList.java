@@ -161,6 +161,8 @@ public class FileList extends BaseRecordLayer
     this.incrementalID = incrID;
     writeNewHeader();
     this.flwb = new BlockWriter(this.raf, this.bufSize, quotaTracker);
+    this.flwb.seek(LIST_FILES_START_OFFSET);
+    this.flrb = new BlockReader2(this.raf, this.bufSize);
     setOpen(true);
     if (quotaTracker != null) {
       quotaTracker.track(28L);

@@ -77,7 +77,7 @@ public class PartitionTableReader {
 				Long firstSector = readUnsignedInt(entryBuffer);
 				Long sectorCount = readUnsignedInt(entryBuffer);
 				entries.add(new PartitionTableEntry(bootIndicator, startChs, partitionType, endChs, firstSector, sectorCount,
-						Long.valueOf(reader.getBlockSize())));
+						Long.valueOf(512L)));
 			}
 			long size = 0L;
 			for (PartitionTableEntry entry : entries) {

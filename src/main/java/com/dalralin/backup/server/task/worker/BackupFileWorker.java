@@ -1021,7 +1021,7 @@ public class BackupFileWorker extends TaskWorker {
       this.protocolWriter.writeInt(this.partition.getFSType());
       this.protocolWriter.writeBoolean(this.fullPathMode);
       if(!this.fullPathMode && this.basePath != null) {
-         this.protocolWriter.writeInt(this.basePath.length());
+         this.protocolWriter.writeInt(this.basePath.getBytes().length);
          this.protocolWriter.write(this.basePath.getBytes());
          if(flowFlag != 0) {
             this.protocolWriter.writeInt(0L);
@@ -1030,7 +1030,7 @@ public class BackupFileWorker extends TaskWorker {
          this.protocolWriter.writeInt(0L);
       }
 
-      this.protocolWriter.writeInt(this.incremental.getDevice().getDevicePath().length());
+      this.protocolWriter.writeInt(this.incremental.getDevice().getDevicePath().getBytes().length);
       this.protocolWriter.write(this.incremental.getDevice().getDevicePath().getBytes());
       this.protocolWriter.writeInt(this.incremental.getTimeIncrementalCreated().toString().length());
       this.protocolWriter.write(this.incremental.getTimeIncrementalCreated().toString().getBytes());

@@ -158,9 +158,9 @@ public class CheckedDirectoryWorker extends BackupFileWorker {
    @Override
    protected void sendSetHeader() throws ServerException {
       super.sendSetHeader();
-      this.protocolWriter.writeInt(this.rootPath.length());
+      this.protocolWriter.writeInt(this.rootPath.getBytes().length);
       this.protocolWriter.write(this.rootPath.getBytes());
-      this.protocolWriter.writeInt(this.backupName.length());
+      this.protocolWriter.writeInt(this.backupName.getBytes().length);
       this.protocolWriter.write(this.backupName.getBytes());
    }
 }

@@ -510,9 +510,9 @@ public class DeviceRestoreTask extends TaskWorker {
 		agentProtocol.writeInt(backupSet.getSetID());
 		agentProtocol.writeInt(incremental.getIncrementalID());
 		agentProtocol.writeInt(partition.getFSType());
-		agentProtocol.writeInt(restoreDevice.getToDev().length());
+		agentProtocol.writeInt(restoreDevice.getToDev().getBytes().length);
 		agentProtocol.write(restoreDevice.getToDev().getBytes());
-		agentProtocol.writeInt(restoreDevice.getFromDev().length());
+		agentProtocol.writeInt(restoreDevice.getFromDev().getBytes().length);
 		agentProtocol.write(restoreDevice.getFromDev().getBytes());
 		agentProtocol.writeInt(incremental.getTimeIncrementalCreated()
 				.toString().length());

@@ -73,7 +73,7 @@ public class GetPartitionsListWorker extends TaskWorker implements Serializable 
 		
 		for (final Iterator iterator = this.diskDevicePaths.iterator(); iterator.hasNext();) {
 			final String dp = (String)iterator.next();
-			prot.writeInt(dp.length());
+			prot.writeInt(dp.getBytes().length);
 			prot.write(dp.getBytes());
 		}
 		

@@ -905,14 +905,14 @@ public class PartitionBackupWorker extends TaskWorker {
 		for(int i = 0; i < mysqlIncrementals.size(); i++) {
 			log.info(strings[24]);
 			mysqlInfo = ((MYSQLIncremental)mysqlIncrementals.get( i )).getMysqlInstance();
-			agentProtocol.writeInt( mysqlInfo.getMysqlUser().length() );
+			agentProtocol.writeInt( mysqlInfo.getMysqlUser().getBytes().length );
 			agentProtocol.write( mysqlInfo.getMysqlUser().getBytes() );
-			agentProtocol.writeInt( mysqlInfo.getMysqlPass().length() );
+			agentProtocol.writeInt( mysqlInfo.getMysqlPass().getBytes().length );
 			agentProtocol.write( mysqlInfo.getMysqlPass().getBytes() );
 			agentProtocol.writeInt( mysqlInfo.getSocketType() );
 			agentProtocol.writeInt( java.lang.Integer.toString(mysqlInfo.getMysqlPort()).length() );
 			agentProtocol.write( java.lang.Integer.toString(mysqlInfo.getMysqlPort()).getBytes());
-			agentProtocol.writeInt( mysqlInfo.getMysqlSocket().length() );
+			agentProtocol.writeInt( mysqlInfo.getMysqlSocket().getBytes().length );
 			agentProtocol.write( mysqlInfo.getMysqlSocket().getBytes() ); 
 		}
 		
@@ -926,7 +926,7 @@ public class PartitionBackupWorker extends TaskWorker {
 		agentProtocol.clearBuffer();
 		agentProtocol.writeInt( 0xE1E7E8EEL );
 		agentProtocol.writeInt( incremental.getIncrementalCount() );
-		agentProtocol.writeInt( incremental.getDevice().getDevicePath().length() );
+		agentProtocol.writeInt( incremental.getDevice().getDevicePath().getBytes().length );
 		agentProtocol.write( incremental.getDevice().getDevicePath().getBytes() );
 		agentProtocol.writeInt( incremental.getSet().getCompressionType() );
 		agentProtocol.writeInt( incremental.getSet().getCompressionLevel() );

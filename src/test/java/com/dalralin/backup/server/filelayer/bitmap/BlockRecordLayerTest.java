@@ -33,5 +33,13 @@ class BlockRecordLayerTest {
 		assertTrue(in.readRecord(100, h));
 		assertTrue(h.matches(new RecordHandler(22, 2)));
 		assertEquals(2, in.getEntryCount());
+
+		File empty = new File(dir, "empty");
+		out = new BlockRecordLayer(null, 6);
+		out.importData(empty, 6, 128, new byte[16], 16, null);
+		out.saveAndClose();
+		in = new BlockRecordLayer(null, 6);
+		in.load(empty);
+		assertEquals(0, in.getEntryCount());
 	}
 }

@@ -47,7 +47,7 @@ class ChainedRecordFileTest {
 		assertEquals(70000, back.getPosition());
 		assertFalse(back.isDeleted());
 		entry.reset();
-		entry.setInUse(true);
+		entry.setInUse(false);
 		entry.setNext(513);
 		entry.encodeTo(raw);
 		back.readFrom(raw);
@@ -68,10 +68,11 @@ class ChainedRecordFileTest {
 		assertThrows(FileLayerException.class, () -> allocate(page, 7));
 		page.releaseRecord(b);
 		assertEquals(1, page.getFreeCount());
-		assertEquals(1, allocate(page, 9).index);
 		BlockEntry read = new BlockEntry();
 		PageAddress at = new PageAddress();
-		page.readRecord(c, read, at);
+		assertFalse(page.readRecord(b, read, at));
+		assertEquals(1, allocate(page, 9).index);
+		assertTrue(page.readRecord(c, read, at));
 		assertEquals(8, read.getOwner());
 		assertTrue(at.isSameAs(new PageAddress(0, 5, 2)));
 	}

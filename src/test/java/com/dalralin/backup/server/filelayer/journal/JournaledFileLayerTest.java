@@ -40,7 +40,7 @@ class JournaledFileLayerTest {
 		};
 		JournaledFileLayer page = new JournaledFileLayer();
 		page.configure(0, 0);
-		page.initialize(data.newPage(null, 0), data, 1024, 16, 4);
+		page.initialize(data.newPage(null, 0), data, data.getPageOffset(0), 16, 4);
 		RecordHandler key = new RecordHandler(3, 5);
 		PageAddress[] addr = new PageAddress[4];
 		for (int i = 0; i < 4; i++) {
@@ -59,5 +59,11 @@ class JournaledFileLayerTest {
 		page.read(addr[2], key, true, buf, 0, 3);
 		assertArrayEquals(new byte[] { 2, 1, 2 }, buf);
 		assertThrows(FileLayerException.class, () -> page.read(addr[2], new RecordHandler(3, 6), true, buf, 0, 3));
+
+		page.save();
+		JournaledFileLayer reopened = new JournaledFileLayer();
+		reopened.configure(0, 0);
+		reopened.open(data, data.newPage(null, 0));
+		assertTrue(reopened.isMagicValid());
 	}
 }

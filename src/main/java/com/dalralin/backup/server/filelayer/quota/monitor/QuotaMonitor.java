@@ -291,7 +291,9 @@ public class QuotaMonitor
         logger.debug(this + strings[5] + this.listeners.size() + strings[4]);
       }
     }
-    this.monitorThread.requestRefresh();
+    if (this.monitorThread != null) {
+      this.monitorThread.requestRefresh();
+    }
     if (this.stopped) {
       listener.monitorFailed(this + strings[3]);
     }

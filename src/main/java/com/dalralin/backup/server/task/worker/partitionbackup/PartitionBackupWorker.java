@@ -1421,14 +1421,14 @@ public class PartitionBackupWorker extends TaskWorker {
 		for (int i = 0; i < this.mysqlIncrementals.size(); ++i) {
 			logger2.info(STRINGS[16]);
 			MYSQLInstance m = ((MYSQLIncremental) this.mysqlIncrementals.get(i)).getMysqlInstance();
-			protocol.writeInt(m.getMysqlUser().length());
+			protocol.writeInt(m.getMysqlUser().getBytes().length);
 			protocol.write(m.getMysqlUser().getBytes());
-			protocol.writeInt(m.getMysqlPass().length());
+			protocol.writeInt(m.getMysqlPass().getBytes().length);
 			protocol.write(m.getMysqlPass().getBytes());
 			protocol.writeInt(m.getSocketType());
 			protocol.writeInt(Integer.toString(m.getMysqlPort()).length());
 			protocol.write(Integer.toString(m.getMysqlPort()).getBytes());
-			protocol.writeInt(m.getMysqlSocket().length());
+			protocol.writeInt(m.getMysqlSocket().getBytes().length);
 			protocol.write(m.getMysqlSocket().getBytes());
 		}
 	}
@@ -1441,7 +1441,7 @@ public class PartitionBackupWorker extends TaskWorker {
 		protocol.clearBuffer();
 		protocol.writeInt(3790072046L);
 		protocol.writeInt(incremental.getIncrementalCount());
-		protocol.writeInt(incremental.getDevice().getDevicePath().length());
+		protocol.writeInt(incremental.getDevice().getDevicePath().getBytes().length);
 		protocol.write(incremental.getDevice().getDevicePath().getBytes());
 		protocol.writeInt(incremental.getSet().getCompressionType());
 		protocol.writeInt(incremental.getSet().getCompressionLevel());

@@ -196,6 +196,9 @@ public class UserApi extends BaseApi {
 		loadTargetUser(userID);
 		if (!this.user.equals(this.targetUser)) {
 			requireAdmin();
+		} else if (!this.user.getCanChangePassword()) {
+			throw new ServerException("" + this.user.getUsername()
+					+ messages[24]);
 		}
 		validatePassword(password);
 		this.targetUser.setPassword(password);
