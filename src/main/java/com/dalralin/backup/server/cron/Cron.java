@@ -131,12 +131,9 @@ public class Cron extends Thread {
 										logger.debug( MESSAGES[7] + timeToSleepMillis );
 									}
 									wait( timeToSleepMillis );
-									if( active == false ) {
-										active = true;
-										throw new InterruptedException();
-									}
 								}
-								else {
+								// woken during the wait or before it: reload
+								if( active == false ) {
 									active = true;
 									throw new InterruptedException();
 								}
