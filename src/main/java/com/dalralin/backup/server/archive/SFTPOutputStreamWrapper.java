@@ -9,6 +9,8 @@ import com.jcraft.jsch.SftpException;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.util.ServerException;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 
@@ -71,19 +73,39 @@ public class SFTPOutputStreamWrapper implements DestinationOutputStreamWrapper {
 		JSch jsch = new JSch();
 		OutputStream os;
 		String o_archiveName = FilenameTemplateUtil.format(sftpArchiveName, sourceDate);
+		Session session = null;
 		try {
-			Session session = jsch.getSession(sftpUsername, sftpRemoteHost,sftpRemotePort);
+			session = jsch.getSession(sftpUsername, sftpRemoteHost,sftpRemotePort);
 			session.setPassword(sftpPassword);
 			session.setConfig(STRINGS[3], STRINGS[2]);
 			session.connect();
 			Channel channel = session.openChannel(STRINGS[0]);
 			channel.connect();
 
-			os = ChannelSftp.class.cast(channel).put(sftpRemotePath+ "" + o_archiveName);
+			final Session openSession = session;
+			os = new FilterOutputStream(ChannelSftp.class.cast(channel).put(sftpRemotePath+ "" + o_archiveName)) {
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					out.write(b, off, len);
+				}
+
+				// the upload ends with the stream: its channel and session go with it
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						channel.disconnect();
+						openSession.disconnect();
+					}
+				}
+			};
 
 		} catch (JSchException e) {
+			if (session != null) session.disconnect();
 			throw new ServerException(STRINGS[1], e);
 		} catch (SftpException e) {
+			session.disconnect();
 			throw new ServerException(STRINGS[1], e);
 		}
 

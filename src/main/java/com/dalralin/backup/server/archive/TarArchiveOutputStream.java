@@ -84,7 +84,8 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 			return;
 		}
 		if (inodeType == 40960) {
-			ze = new TarEntry(SpecialFile.class.cast(entry).getLinkTarget(), linkFlag.byteValue());
+			ze = new TarEntry(entryName, linkFlag.byteValue());
+			ze.setLinkName(SpecialFile.class.cast(entry).getLinkTarget());
 		} else {
 			ze = new TarEntry(entryName, linkFlag.byteValue());
 		}

@@ -1360,7 +1360,7 @@ public class TaskScheduler implements TaskManager {
 
    public long runScheduledTaskAs(ScheduledTask scheduledTask, String runBy) throws CronException {
       try {
-         return this.submit(scheduledTask.getHost(), scheduledTask.getClonedTask(), scheduledTask, false, scheduledTask.getLastEditedBy());
+         return this.submit(scheduledTask.getHost(), scheduledTask.getClonedTask(), scheduledTask, false, runBy);
       } catch (OMException e) {
          throw new CronException(MESSAGES[13], e);
       }

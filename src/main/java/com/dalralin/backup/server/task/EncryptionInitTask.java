@@ -136,15 +136,18 @@ public class EncryptionInitTask extends RetryingTask implements
 					.getMessage()));
 		} catch (IOException e) {
 			setStateError();
+			hasError = true;
 			logger.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 		} catch (FileLayerException e) {
 			setStateError();
+			hasError = true;
 			logger.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 		} catch (CryptoException e) {
 			setStateError();
 			logger.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 		} catch (ServerException e) {
 			setStateError();
+			hasError = true;
 			logger.error(new TaskLog4JMsg(run.getTaskRunID(), e.getMessage()));
 		} finally {
 			if (socket != null) {

@@ -88,7 +88,7 @@ public class FilenameTemplateUtil {
         result = m.replaceAll(formatField(cal.get(Calendar.YEAR)));
 
         m = year2Pattern.matcher(result);
-        String year2 = Integer.valueOf(cal.get(Calendar.YEAR)).toString().substring(3, 4);
+        String year2 = Integer.valueOf(cal.get(Calendar.YEAR)).toString().substring(2, 4);
         result = m.replaceAll(formatField(Integer.valueOf(year2)));
 
         m = hourPattern.matcher(result);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dalralin.backup.server.fs.FileSource;
 import com.dalralin.backup.server.fs.Inode;
+import com.dalralin.backup.server.fs.SpecialFile;
 import com.dalralin.backup.server.web.option.UIInputOption;
 
 import java.io.ByteArrayInputStream;
@@ -53,6 +54,18 @@ class ArchiveTest {
 		assertEquals("d/a.txt", e.getName());
 		assertArrayEquals(DATA, in.readAllBytes());
 		assertNull(in.getNextEntry());
+	}
+
+	@Test
+	void tarWriterKeepsALinksNameAndTarget() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FileArchiveOutputStreamWrapper w = (FileArchiveOutputStreamWrapper) create(FileArchiveType.TAR.getOutputStreamClass(), FileArchiveType.TAR.getInputOptions(), "false");
+		w.open(out);
+		w.write("d/link", new Inode(13, 0120777, 5, 0, 0, 1700000000L), (SpecialFile) () -> "a.txt", null);
+		w.close();
+		TarEntry e = new TarInputStream(new ByteArrayInputStream(out.toByteArray())).getNextEntry();
+		assertEquals("d/link", e.getName());
+		assertEquals("a.txt", e.getLinkName());
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class NulTerminatedText
     try {
       this.text = new String(lOut.toByteArray(), charsetName);
       int lEndPos = this.text.indexOf('\000');
-      if (lEndPos > 0)
+      if (lEndPos >= 0)
         this.text = this.text.substring(0, lEndPos);
     } catch (Exception e) {
       FsException f = new FsException(e.getMessage());

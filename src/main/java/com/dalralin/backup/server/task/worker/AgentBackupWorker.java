@@ -292,7 +292,7 @@ public class AgentBackupWorker extends TaskWorker
           dataLength = nRead;
         }
 
-        if (nRead > 0)
+        if (dataLength > 0)
         {
           int sendBufferLen = dataLength;
           byte[] sendBuffer = buffer;

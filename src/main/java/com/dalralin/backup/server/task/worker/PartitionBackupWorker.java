@@ -685,8 +685,10 @@ public class PartitionBackupWorker extends TaskWorker {
 			agentSocket.writeInt( mapIndex );
 			while(!digestMatch && retry < RETRY_COUNT ) {
 				retry++;
+				dataByteBuffer.rewind();
 				agentSocket.writeBuffer( dataByteBuffer );
 				agentSocket.writeInt( 0xE1E7E941L );
+				digestBuffer.rewind();
 				agentSocket.writeBuffer( digestBuffer );
 				
 				long cmd = agentSocket.readCommand();

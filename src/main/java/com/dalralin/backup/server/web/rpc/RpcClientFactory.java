@@ -180,7 +180,9 @@ public class RpcClientFactory {
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(decode(""));
 			KeyStore ks = KeyStore.getInstance(decode(""));
 			File file = new File(path);
-			ks.load(new FileInputStream(file), password.toCharArray());
+			try (FileInputStream in = new FileInputStream(file)) {
+				ks.load(in, password.toCharArray());
+			}
 			kmf.init(ks, password.toCharArray());
 			return kmf;
 		} catch (Exception e) {

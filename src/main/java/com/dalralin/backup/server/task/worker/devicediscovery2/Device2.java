@@ -159,7 +159,7 @@ public class Device2 implements Serializable {
 	}
 
 	public Boolean isMounted() {
-		if ((!(this.unixFSMountPoints.isEmpty())) || (!(this.windowsFSMountPoints.isEmpty()))) {
+		if ((this.unixFSMountPoints != null && !(this.unixFSMountPoints.isEmpty())) || (this.windowsFSMountPoints != null && !(this.windowsFSMountPoints.isEmpty()))) {
 			return Boolean.valueOf(true);
 		}
 		return Boolean.valueOf(false);

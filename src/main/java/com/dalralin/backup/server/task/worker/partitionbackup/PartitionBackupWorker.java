@@ -1204,6 +1204,7 @@ public class PartitionBackupWorker extends TaskWorker {
 			++i;
 			this.agentSocket.writeBuffer(ByteBuffer.wrap(data));
 			this.agentSocket.writeInt(3790072129L);
+			this.digestBuffer.rewind();
 			this.agentSocket.writeBuffer(this.digestBuffer);
 			response = this.agentSocket.readCommand();
 			if (response == 3790072130L) {

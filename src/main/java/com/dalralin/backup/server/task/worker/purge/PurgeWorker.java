@@ -219,6 +219,7 @@ public class PurgeWorker extends TaskWorker
                 finally {
                     if (this.fileLayer != null) {
                         FileLayerManager.getInstance().release(this.fileLayer);
+                        this.fileLayer = null;
                     }
                 }
                 if (unsupported) {

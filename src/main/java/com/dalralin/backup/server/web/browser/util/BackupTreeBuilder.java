@@ -525,7 +525,7 @@ public class BackupTreeBuilder extends BrowserBase {
 
 		boolean hasIncrementalChild = false;
 		if (inc != null) {
-			if (!optionset.containsAny(descendOptions) && !optionset.contains(FileBrowserTreeOption.HIDE_PARTITION_TABLE_BACKUPS)) {
+			if (!optionset.containsAny(descendOptions) && (!dev.isDisk() || !optionset.contains(FileBrowserTreeOption.HIDE_PARTITION_TABLE_BACKUPS))) {
 				addIncremental(item, set, dev, inc, optionset, date);
 				hasIncrementalChild = true;
 			}

@@ -122,7 +122,7 @@ public class CheckedPathCollector {
 						
 					if(entry instanceof CheckedDirectory && checkedFiles.isDirCheckedFull(entry.getInodePtr().getPointer())){
 						fullDirList.add(mountPoint + "/" + entry.getPath());
-						lastPath = entry.getPath();
+						lastPath = entry.getPath().length() == 0 ? "" : entry.getPath() + "/";
 					}else{
 						if( entry instanceof CheckedDirectory){
 						    partialDirList.add(mountPoint + "/" + entry.getPath());

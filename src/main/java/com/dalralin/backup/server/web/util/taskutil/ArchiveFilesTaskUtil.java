@@ -192,7 +192,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
     	        loadSet();
     	        validatePassphrase();
             } catch (WebException e){
-            	
+            	throw e;
             }
 		}
 		

@@ -213,8 +213,8 @@ public class RestoreDBTaskUtil extends TaskUtil implements TaskUtilHook
 	 */
 	protected void loadStateIDs()
 	{
-		oneStateIDs = StringUtils.split(oneStateList, "");
-		twoStateIDs = StringUtils.split(twoStateList, "");
+		oneStateIDs = StringUtils.split(StringUtils.defaultString(oneStateList), "");
+		twoStateIDs = StringUtils.split(StringUtils.defaultString(twoStateList), "");
 	}
 
 	protected void prepDoc() throws WebException, WebDisplayErrorException
