@@ -83,11 +83,9 @@ public class TarArchiveOutputStream implements FileArchiveOutputStreamWrapper {
 		if (linkFlag == null) {
 			return;
 		}
+		ze = new TarEntry(entryName, linkFlag.byteValue());
 		if (inodeType == 40960) {
-			ze = new TarEntry(entryName, linkFlag.byteValue());
 			ze.setLinkName(SpecialFile.class.cast(entry).getLinkTarget());
-		} else {
-			ze = new TarEntry(entryName, linkFlag.byteValue());
 		}
 		ze.setUserId(uid);
 		ze.setGroupId(gid);

@@ -188,12 +188,8 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 		if( errors.isEmpty() == false ){
 			throw new WebDisplayErrorException(stringTable[8]);
 		}else{
-            try {
     	        loadSet();
     	        validatePassphrase();
-            } catch (WebException e){
-            	throw e;
-            }
 		}
 		
 		if( onTaskInit ){
