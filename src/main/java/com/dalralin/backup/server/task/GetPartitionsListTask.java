@@ -112,6 +112,7 @@ public class GetPartitionsListTask extends Task implements Serializable
 			throw e;
 		} catch ( ServerException e ){
 			taskError(e);
+			return run;
 		}
 
 		getSignal().checkInterrupt();
@@ -309,7 +310,8 @@ public class GetPartitionsListTask extends Task implements Serializable
 		try
 		{
 			Partition partition = PeerClientFactory.getPeerClientFactory().getPartitionPeerClient().doGetByPK(devicePath, host);
-			if( !partition.getDeviceMountPoint().equals(mountPoint) ) {
+			if( partition.getDeviceMountPoint() == null ||
+				!partition.getDeviceMountPoint().equals(mountPoint) ) {
 				partition.setDeviceMountPoint(mountPoint);
 			}
 			if( partition.getFSType() != fsType ) {

@@ -102,6 +102,7 @@ public class RestoreTask extends Task implements Serializable, TaskForSet {
 				restorePartitions();
 			} catch(ServerException e) {
 				fatalError(e);
+				return run;
 			}
 		}else {
 			logger.info(new TaskLog4JMsg(run.getTaskRunID(),RestoreTask.restoreMessages[8]));

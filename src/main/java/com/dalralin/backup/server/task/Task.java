@@ -273,6 +273,8 @@ public abstract class Task extends Thread implements Serializable, Cloneable {
 			if(key!=null) {
 				TaskScheduler.getInstance().submit(run.getHost(), new RepairDiskSafeTask(key.getLocation(), key.getId()), run.getScheduledTask(), true, run.getRunBy() );
 				executeTask();
+			} else {
+				throw e;
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalralin.backup.server.filelayer.DirtyException;
 import com.dalralin.backup.server.om.TaskRun;
 import com.dalralin.util.DateFormats;
 
@@ -78,6 +79,20 @@ class TaskTest {
 		stopped.join(5000);
 		assertFalse(stopped.isAlive());
 		assertTrue(stopped.cleaned);
+	}
+
+	@Test
+	void aDirtyLayerWithoutADiskSafeFailsTheRun() throws Exception {
+		SendEmailReportTask t = new SendEmailReportTask() {
+			@Override
+			protected TaskRun executeTask() throws DirtyException {
+				throw new DirtyException("dirty");
+			}
+		};
+		TaskRun r = run(t, ids.incrementAndGet());
+		t.start();
+		t.join(5000);
+		assertTrue(r.isError());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.concurrent.locks.Lock;
 
@@ -121,11 +122,15 @@ public abstract class JdbcBlockStore extends BlockStore {
 
       PreparedStatement stmt = connection.prepareStatement(getCreateBlockSql());
       Date blockCreationTime = new Date();
-      stmt.setInt(1, newId);
-      stmt.setLong(2, inodeNumber);
-      stmt.setInt(3, compressionType.getValue());
-      stmt.setLong(4, blockCreationTime.getTime());
-      stmt.executeUpdate();
+      try {
+        stmt.setInt(1, newId);
+        stmt.setLong(2, inodeNumber);
+        stmt.setInt(3, compressionType.getValue());
+        stmt.setLong(4, blockCreationTime.getTime());
+        stmt.executeUpdate();
+      } finally {
+        stmt.close();
+      }
 
       return new StoreBlock(this, newId, inodeNumber, compressionType, blockCreationTime);
     } catch (Exception e) {
@@ -136,7 +141,8 @@ public abstract class JdbcBlockStore extends BlockStore {
 
   protected synchronized int getLastId() throws BlockStoreException {
     try {
-      ResultSet result = connection.createStatement().executeQuery(getLastIdSql());
+      Statement statement = connection.createStatement();
+      ResultSet result = statement.executeQuery(getLastIdSql());
       try {
         if (!result.next()) {
           return -1;
@@ -144,6 +150,7 @@ public abstract class JdbcBlockStore extends BlockStore {
         return result.getInt(1);
       } finally {
         result.close();
+        statement.close();
       }
     } catch (SQLException e) {
       throw new BlockStoreException(lookupStrings[10]);
@@ -162,6 +169,7 @@ public abstract class JdbcBlockStore extends BlockStore {
         return result.getInt(1);
       } finally {
         result.close();
+        statement.close();
       }
     } catch (SQLException e) {
       throw new BlockStoreException(lookupStrings[9] + inodeNumber);
@@ -180,6 +188,7 @@ public abstract class JdbcBlockStore extends BlockStore {
         return result.getInt(1);
       } finally {
         result.close();
+        statement.close();
       }
     } catch (SQLException e) {
       throw new BlockStoreException(lookupStrings[9] + blockId);
@@ -212,6 +221,7 @@ public abstract class JdbcBlockStore extends BlockStore {
         return blockInfo;
       } finally {
         result.close();
+        stmt.close();
       }
     } catch (SQLException e) {
       throw new BlockStoreException(lookupStrings[3] + id);

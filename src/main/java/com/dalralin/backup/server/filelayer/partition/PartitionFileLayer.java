@@ -1387,6 +1387,7 @@ public class PartitionFileLayer {
 			stateFile.markDiscard();
 		} catch (OMNotFoundException onfe) {
 		} catch (OMException ex) {
+			throw new FileLayerException(ex);
 		}
 	}
 

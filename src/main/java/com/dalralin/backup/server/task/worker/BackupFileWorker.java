@@ -810,8 +810,11 @@ public class BackupFileWorker extends TaskWorker {
             long pollInterval = 3200L;
             if(remaining > 0L) {
                this.startKeepAlive();
-               desc = this.fileSystem.openContent(attributes);
-               this.stopKeepAlive();
+               try {
+                  desc = this.fileSystem.openContent(attributes);
+               } finally {
+                  this.stopKeepAlive();
+               }
             }
 
             while(true) {

@@ -303,8 +303,8 @@ public class PartitionBackupWorker extends TaskWorker {
 	}
 	
 	private void processBlock(Partition partition, Block block, RecordHandler record, ChainHandler chain, BlockRecordLayer current, BlockRecordLayer previous) throws ServerException {
-		if( !previous.readRecord(block.getNumber(), record )) {
-			if( partition.getFSType() != 4 ) {
+		if( previous == null || !previous.readRecord(block.getNumber(), record )) {
+			if( previous != null && partition.getFSType() != 4 ) {
 				if( missingBlockWarnings < 100L  ) {
 					log.warn(new TaskLog4JMsg(run.getTaskRunID(), strings[83] + block.getNumber() + strings[81]).toString());
 					missingBlockWarnings++;

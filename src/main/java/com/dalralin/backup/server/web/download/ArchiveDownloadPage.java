@@ -172,6 +172,7 @@ public class ArchiveDownloadPage extends BackupScreen{
 		}
 		checkErrors();
 		loadArchiveType();
+		checkErrors();
 		loadInputOptions();
 		validateDestination();
 		try
@@ -230,7 +231,7 @@ public class ArchiveDownloadPage extends BackupScreen{
 	}
 	
 	protected void loadArchiveType(){
-		Integer destinationType = parameters.getInteger(strings[9]);
+		Integer destinationType = parameters.getInt(strings[9], -1);
 		try {
 			archiveType = DestinationTypes.fileArchiveTypeOf(destinationType);
 		} catch (ServerException e) {
@@ -289,8 +290,8 @@ public class ArchiveDownloadPage extends BackupScreen{
 	}
 	
 	protected void splitPaths(){
-		includedPathArray = StringUtils.split(includedPaths,"");
-		excludedPathArray = StringUtils.split(excludedPaths,"");
+		includedPathArray = StringUtils.split(StringUtils.defaultString(includedPaths),"");
+		excludedPathArray = StringUtils.split(StringUtils.defaultString(excludedPaths),"");
 	}
 
     

@@ -209,7 +209,7 @@ public class FileGridBuilder extends BrowserBase{
 						logger.warn(strings[16] + dirEntryName + strings[28]+ curInode.getPointer() + strings[27]+ strings[14] + inode.getPointer() + strings[26] + e.getMessage()); 
 					}
 					ListFile f = null;
-					if(!dirEntryName.equals("") && !dirEntryName.equals(strings[25])){
+					if(inodeKey != null && !dirEntryName.equals("") && !dirEntryName.equals(strings[25])){
 						// 16384 is the directory file type
 						if(FileTypeResolver.getFileType(inodeKey) == 16384){
 							try{
@@ -222,7 +222,7 @@ public class FileGridBuilder extends BrowserBase{
 								curEntry = null;
 							}
 							f = new ListDirectory();
-							((ListDirectory)f).copyFromInode(dirEntryName, inodeKey,curInode,((Directory)curEntry).getEntries().size());
+							((ListDirectory)f).copyFromInode(dirEntryName, inodeKey,curInode,curEntry == null ? 0 : ((Directory)curEntry).getEntries().size());
 						}else{
 							f = new ListFile();
 							f.copyFromInode(inodeKey.getNumber(),dirEntryName, inodeKey, curInode);

@@ -310,7 +310,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 	}
 	
 	protected void validateArchiveType() throws WebException{
-		Integer type = params.getInteger(stringTable[17]);
+		Integer type = params.getInt(stringTable[17], -1);
 		try {
 			this.archiveType = DestinationTypes.fileArchiveTypeOf(type);
 		} catch (ServerException e) {
@@ -320,12 +320,14 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 	
 	protected void validateArchiveOptions(){
 		this.archiveInputOptions = new HashMap();
-		validateInputOptions( archiveType.getInputOptions(), this.archiveInputOptions );
+		if( archiveType != null )
+			validateInputOptions( archiveType.getInputOptions(), this.archiveInputOptions );
 	}
 	
 	protected void validateDestinationOptions(){
 		this.destinationInputOptions = new HashMap();
-		validateInputOptions( destinationType.getInputOptions(), this.destinationInputOptions );
+		if( destinationType != null )
+			validateInputOptions( destinationType.getInputOptions(), this.destinationInputOptions );
 	}
 	
 	protected void validateInputOptions(List options, Map values){
@@ -341,7 +343,7 @@ public class ArchiveFilesTaskUtil extends CheckedFileListTaskUtil {
 	}
 	
 	protected void validateDestinationType() throws WebException{
-		Integer type = params.getInteger(stringTable[13]);
+		Integer type = params.getInt(stringTable[13], -1);
 		try {
 			this.destinationType = DestinationTypes.destinationTypeOf(type);
 		} catch (ServerException e) {

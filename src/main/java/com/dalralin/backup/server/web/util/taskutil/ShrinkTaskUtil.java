@@ -39,7 +39,7 @@ public class ShrinkTaskUtil extends TaskUtil {
 
 	@Override
 	public Task getTask() throws WebException, WebDisplayErrorException {
-		if(this.task == null) {
+		if(this.task == null || this.task.getSetID() != set.getSetID()) {
 			this.task = new ShrinkTask(set.getSetID());
 		}
 		return this.task;

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalralin.backup.server.om.Set;
 import com.dalralin.backup.server.task.SendEmailReportTask;
+import com.dalralin.backup.server.task.ShrinkTask;
 import com.dalralin.backup.server.web.WebRequestContext;
 import com.dalralin.backup.server.web.browser.BrowserRequest;
 import com.dalralin.backup.server.web.option.IntegerUIInputOption;
@@ -43,6 +45,28 @@ class TaskFormTest {
 		WebRequestContext bad = new WebRequestContext(null, null, new Parameters(Collections.singletonMap("set", "seven")), null);
 		new ShrinkTaskUtil("", null, null, null, bad).validateTask(true);
 		assertTrue(bad.getErrors().getError("set") != null);
+	}
+
+	@Test
+	void editedShrinkTaskTakesTheNewSet() throws Exception {
+		ShrinkTaskUtil util = new ShrinkTaskUtil("", null, null, null, form(null));
+		util.setTask(new ShrinkTask(1));
+		util.set = new Set(2) {
+		};
+		assertEquals(2, ((ShrinkTask) util.getTask()).getSetID());
+	}
+
+	@Test
+	void archiveFormWithoutOrWithAnUnknownTypeShowsAnError() throws Exception {
+		for (String type : new String[] { null, "99" }) {
+			WebRequestContext bad = form(type);
+			ArchiveFilesTaskUtil util = new ArchiveFilesTaskUtil("", null, null, null, bad);
+			util.validateArchiveType();
+			util.validateArchiveOptions();
+			util.validateDestinationType();
+			util.validateDestinationOptions();
+			assertFalse(bad.getErrors().isEmpty());
+		}
 	}
 
 	@Test
