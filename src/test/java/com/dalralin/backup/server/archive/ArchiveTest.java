@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalralin.backup.server.fs.FileSource;
 import com.dalralin.backup.server.fs.Inode;
@@ -15,6 +16,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
@@ -22,6 +26,14 @@ import java.util.zip.ZipInputStream;
 import org.apache.tools.tar.TarEntry;
 import org.apache.tools.tar.TarInputStream;
 import org.junit.jupiter.api.Test;
+import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.session.Session;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.command.QuitCommandHandler;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 class ArchiveTest {
 	private static final byte[] DATA = "file content\n".getBytes(UTF_8);
@@ -66,6 +78,38 @@ class ArchiveTest {
 		TarEntry e = new TarInputStream(new ByteArrayInputStream(out.toByteArray())).getNextEntry();
 		assertEquals("d/link", e.getName());
 		assertEquals("a.txt", e.getLinkName());
+	}
+
+	@Test
+	void ftpUploadEndsWithItsStream() throws Exception {
+		FakeFtpServer server = new FakeFtpServer();
+		server.setServerControlPort(0);
+		server.addUserAccount(new UserAccount("u", "pw", "/"));
+		UnixFakeFileSystem fs = new UnixFakeFileSystem();
+		fs.add(new DirectoryEntry("/"));
+		server.setFileSystem(fs);
+		CountDownLatch quit = new CountDownLatch(1);
+		server.setCommandHandler("QUIT", new QuitCommandHandler() {
+			@Override
+			protected void handle(Command command, Session session) {
+				quit.countDown();
+				super.handle(command, session);
+			}
+		});
+		server.start();
+		try {
+			DestinationOutputStreamWrapper w = (DestinationOutputStreamWrapper) create(DestinationType.FTP.getOutputStreamClass(), DestinationType.FTP.getInputOptions(),
+					"localhost", String.valueOf(server.getServerControlPort()), "u", "pw", "/", "a.tar");
+			w.setSourceDate(new Date());
+			OutputStream out = w.open();
+			out.write(DATA);
+			out.close();
+			assertTrue(quit.await(5, TimeUnit.SECONDS));
+			FileEntry stored = (FileEntry) fs.listFiles("/").get(0);
+			assertArrayEquals(DATA, stored.createInputStream().readAllBytes());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalralin.backup.server.om.User;
 import com.dalralin.backup.server.web.WebRequestContext;
+import com.dalralin.backup.server.web.browser.BrowserRequest;
 import com.dalralin.backup.server.web.download.ArchiveDownloadPage;
 import com.dalralin.backup.server.web.screens.SupportBundleScreen;
 import com.dalralin.backup.server.web.support.BackupScreenOps;
@@ -90,6 +91,21 @@ class ScreenRulesTest {
 		assertTrue(second.isDisplayError());
 		assertFalse(second.isRender());
 		assertTrue(second.getErrors().toString().contains(BackupScreenOps.HOST));
+	}
+
+	@Test
+	void archiveDownloadTakesIncludedPathsWithoutExcludedOnes() throws Exception {
+		BrowserRequest dir = new BrowserRequest();
+		dir.setPath(3, "/dev/sda1", 4, 42, 7);
+		new ArchiveDownloadPage() {
+			{
+				includedPaths = dir.toKey();
+				splitPaths();
+				parseDirIds();
+				assertEquals(42L, includedDirStates[0]);
+				assertEquals(0, excludedDirStates.length);
+			}
+		};
 	}
 
 	/** The support bundle is for super users; another user gets an error and no output (this request has no response). */
