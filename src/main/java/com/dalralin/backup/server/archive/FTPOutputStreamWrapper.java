@@ -3,7 +3,6 @@ package com.dalralin.backup.server.archive;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.util.ServerException;
 
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
@@ -93,25 +92,16 @@ public class FTPOutputStreamWrapper implements DestinationOutputStreamWrapper
         throw new ServerException(stringTable[0] + this.ftpRemotePath + "" + generatedArchiveName + stringTable[3]);
       }
       // the upload ends with the stream: the transfer is completed and the connection closed
-      return new FilterOutputStream(output) {
-        @Override
-        public void write(byte[] b, int off, int len) throws IOException {
-          out.write(b, off, len);
-        }
-
-        @Override
-        public void close() throws IOException {
-          try {
-            super.close();
-            if (!ftpClient.completePendingCommand()) {
-              throw new IOException(ftpClient.getReplyString());
-            }
-            ftpClient.logout();
-          } finally {
-            ftpClient.disconnect();
+      return new UploadOutputStream(output, () -> {
+        try {
+          if (!ftpClient.completePendingCommand()) {
+            throw new IOException(ftpClient.getReplyString());
           }
+          ftpClient.logout();
+        } finally {
+          ftpClient.disconnect();
         }
-      };
+      });
     } catch (IOException e) {
       throw new ServerException(stringTable[2], e);
     }

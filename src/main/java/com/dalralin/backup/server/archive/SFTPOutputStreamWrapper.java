@@ -9,8 +9,6 @@ import com.jcraft.jsch.SftpException;
 import com.dalralin.backup.server.util.FilenameTemplateUtil;
 import com.dalralin.util.ServerException;
 
-import java.io.FilterOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
 
@@ -83,23 +81,11 @@ public class SFTPOutputStreamWrapper implements DestinationOutputStreamWrapper {
 			channel.connect();
 
 			final Session openSession = session;
-			os = new FilterOutputStream(ChannelSftp.class.cast(channel).put(sftpRemotePath+ "" + o_archiveName)) {
-				@Override
-				public void write(byte[] b, int off, int len) throws IOException {
-					out.write(b, off, len);
-				}
-
-				// the upload ends with the stream: its channel and session go with it
-				@Override
-				public void close() throws IOException {
-					try {
-						super.close();
-					} finally {
-						channel.disconnect();
-						openSession.disconnect();
-					}
-				}
-			};
+			// the upload ends with the stream: its channel and session go with it
+			os = new UploadOutputStream(ChannelSftp.class.cast(channel).put(sftpRemotePath+ "" + o_archiveName), () -> {
+				channel.disconnect();
+				openSession.disconnect();
+			});
 
 		} catch (JSchException e) {
 			if (session != null) session.disconnect();
