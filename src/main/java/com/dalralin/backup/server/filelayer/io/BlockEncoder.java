@@ -9,6 +9,8 @@ import com.dalralin.util.crypto.CipherKey;
 /**
  * The writing side of {@link BlockCodec}, the mirror of {@link BlockDecoder}: each block a reader cuts
  * is checksummed, compressed when that makes it smaller (compress 1), encrypted in mode 1, then kept.
+ * BlockCodec's step names are reversed for a codec that is not {@code writing}, as this one: there
+ * {@code inflateZlib} deflates and {@code decryptBlock} runs the cipher in encrypt mode.
  */
 public class BlockEncoder extends BlockCodec {
 	private static final int LEVEL = 6;

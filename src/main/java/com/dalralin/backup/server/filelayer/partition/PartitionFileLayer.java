@@ -957,7 +957,7 @@ public class PartitionFileLayer {
 				                                     incFile.getAbsolutePath() + STRINGS[31], se);
 			}
 			try {
-				if (fis.available() > HEADER_SIZE)
+				if (fis.available() != HEADER_SIZE)
 					throw new FileLayerException(STRINGS[51] +
 					                                     (fis.available()) + STRINGS[52] +
 					                                     incFile.getAbsolutePath() + STRINGS[45] +
@@ -1518,6 +1518,7 @@ public class PartitionFileLayer {
 				if (ssm) break;
 			}
 		} catch (InvalidArgumentException iae) {
+			throw new FileLayerException(iae);
 		} catch (DirtyException de) {
 			assert false;
 			log.fatal(STRINGS[2]);

@@ -252,6 +252,11 @@ public class PartitionArchiveWorker extends TaskWorker {
 
 		Incremental partitionIncremental = (Incremental) this.partitionIncrementals
 				.get(partition);
+		if (partitionIncremental == null) {
+			// a path crossed into this partition after the incrementals were loaded
+			partitionIncremental = resolveIncremental(partition);
+			this.partitionIncrementals.put(partition, partitionIncremental);
+		}
 		checkInterrupt();
 		SnapshotReader reader;
 		try {
